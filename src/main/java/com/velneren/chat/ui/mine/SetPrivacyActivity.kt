@@ -1,0 +1,250 @@
+package com.velneren.chat.ui.mine
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.databinding.ViewDataBinding
+import androidx.lifecycle.lifecycleScope
+
+import com.blankj.utilcode.util.ToastUtils
+import com.mivivex.base.base.BaseActivity
+import com.mivivex.base.base.NoViewModel
+import com.mivivex.base.event.EventCenter
+import com.mivivex.login.UserManager
+import com.velneren.chat.R
+import com.velneren.chat.entity.MyConfigInfo
+import com.velneren.chat.http.ApiService
+import com.win.lib_net.net.RetrofitClient
+
+/**
+ * Privacy settings screen. Each row opens SetPrivacySwitchActivity with its current status and a
+ * type key, and the choice comes back through event 12290.
+ */
+class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
+    /**
+     * Set only when getConfig gets code 200. Tapping a row before that throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var conf: MyConfigInfo
+    private lateinit var apiClient: ApiService
+    /**
+     * Key of the row opened last. onEventComing uses it to pick which label to update, so an event
+     * before any tap changes nothing.
+     */
+    private var type = ""
+
+    override fun onBundle(bundle: Bundle) {}
+
+    override fun initView() {
+        apiClient = RetrofitClient.getInstance().create(ApiService::class.java)
+        val toolbar_title: TextView = findViewById(R.id.toolbar_title)
+        toolbar_title.text = "隐私设置"
+        getConfig()
+
+        val ckContactSwitch: CheckBox = findViewById(R.id.ck_contact_switch)
+        // This listener also fires when getConfig changes isChecked, which sends an edit request
+        // and shows a toast.
+        ckContactSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
+            setConfig(isChecked)
+        }
+        //谁可以查看我的动态
+        findViewById<TextView>(R.id.tv_look_public).setOnClickListener {
+            var bundle = Bundle()
+            bundle.putInt("status", conf.release)
+            type = "release"
+            bundle.putString("type", type)
+            val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
+            intent.putExtras(bundle)
+            startActivity(intent)
+            // Replaces this activity's own intent, so getIntent afterwards returns the one sent to
+            // the switch screen.
+            setIntent(intent)
+
+        }
+        //谁可以查看我的点赞
+        findViewById<TextView>(R.id.tv_look_praise).setOnClickListener {
+            var bundle = Bundle()
+            bundle.putInt("status", conf.praise)
+            type = "praise"
+            bundle.putString("type", type)
+            val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
+            intent.putExtras(bundle)
+            startActivity(intent)
+            setIntent(intent)
+        }
+        //谁可以搜索到我的id
+        findViewById<TextView>(R.id.tv_can_search_me).setOnClickListener {
+            var bundle = Bundle()
+            bundle.putInt("status", conf.search)
+            type = "search"
+            bundle.putString("type", type)
+            val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
+            intent.putExtras(bundle)
+            startActivity(intent)
+            setIntent(intent)
+        }
+        //谁可以主动给我发临时会话
+        findViewById<TextView>(R.id.tv_temporary_session).setOnClickListener {
+            var bundle = Bundle()
+            bundle.putInt("status", conf.temporary_chat)
+            type = "temporary_chat"
+            bundle.putString("type", type)
+            val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
+            intent.putExtras(bundle)
+            startActivity(intent)
+            setIntent(intent)
+        }
+        //谁可以将我的名片转发给他人
+        findViewById<TextView>(R.id.tv_can_forward_card).setOnClickListener {
+            var bundle = Bundle()
+            bundle.putInt("status", conf.forward_card)
+            type = "forward_card"
+            bundle.putString("type", type)
+            val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
+            intent.putExtras(bundle)
+            startActivity(intent)
+            setIntent(intent)
+        }
+        findViewById<LinearLayout>(R.id.ll_back).setOnClickListener { finish() }
+    }
+
+    override fun onEventComing(center: EventCenter<*>?) {
+        // A null event throws here.
+        when (center!!.eventCode) {
+            12290 -> {
+                // The payload must be an Int, otherwise the cast throws ClassCastException.
+                val data: Int = center.data as Int
+                when (type) {
+                    "temporary_chat" -> session(data)
+                    "praise" -> praise(data)
+                    "search" -> search(data)
+                    "forward_card" -> card(data)
+                    "release" -> publicStatus(data)
+                }
+            }
+        }
+    }
+
+    private fun getConfig() {
+        lifecycleScope.launchWhenCreated {
+            // Throws if no login info is stored.
+            val result = apiClient.getConfig(UserManager.getLoginInfo()!!.token)
+            if (result.code == 200) {
+                conf = result.data
+                val ckContactSwitch: CheckBox = findViewById(R.id.ck_contact_switch)
+                // recommend 1 means checked; any other value leaves the box unchecked.
+                ckContactSwitch.isChecked = conf.recommend == 1
+                publicStatus(conf.release)
+                praise(conf.praise)
+                search(conf.search)
+                session(conf.temporary_chat)
+                card(conf.forward_card)
+
+            } else {
+                ToastUtils.showShort(result.msg)
+            }
+
+        }
+    }
+
+    private fun setConfig(isCheck: Boolean) {
+        lifecycleScope.launchWhenCreated {
+            val map: MutableMap<String, String> = HashMap(2)
+            // The server takes "1" for on and "2" for off, not "0".
+            val isCheckNum = if (isCheck) {
+                "1"
+            } else {
+                "2"
+            }
+            map["is_recommend"] = isCheckNum
+            val result = apiClient.editConfig(UserManager.getLoginInfo()!!.token, map)
+            // The server message is shown whether or not the edit succeeded.
+            ToastUtils.showShort(result.msg)
+        }
+    }
+
+    //谁可以查看我的动态(1-所有；2-仅关注的人；3-相互关注的人；)4自己
+    private fun publicStatus(releases: Int) {
+        findViewById<TextView>(R.id.tv_look_public_status).run {
+            // Values outside 1 to 4 leave the label's existing text unchanged.
+            when (releases) {
+                1 -> text = "所有人"
+                2 -> text = "仅关注的人"
+                3 -> text = "相互关注的人"
+                4 -> text = "自己"
+                else -> {
+                }
+            }
+        }
+    }
+
+    //谁可以查看我的点赞
+    private fun praise(praises: Int) {
+        findViewById<TextView>(R.id.tv_look_praise_status).run {
+            when (praises) {
+                1 -> text = "所有人"
+                2 -> text = "仅关注的人"
+                3 -> text = "相互关注的人"
+                4 -> text = "自己"
+                else -> {
+                }
+            }
+        }
+    }
+
+    //谁可以搜索到我的id
+    private fun search(searchs: Int) {
+        findViewById<TextView>(R.id.tv_can_search_me_status).run {
+            when (searchs) {
+                1 -> text = "所有人"
+                2 -> text = "仅关注的人"
+                3 -> text = "相互关注的人"
+                4 -> text = "自己"
+                else -> {
+                }
+            }
+        }
+    }
+
+    //谁可以主动给我发临时会话
+    private fun session(sessions: Int) {
+        findViewById<TextView>(R.id.tv_temporary_session_status).run {
+            when (sessions) {
+                1 -> text = "所有人"
+                2 -> text = "仅关注的人"
+                3 -> text = "相互关注的人"
+                4 -> text = "自己"
+                else -> {
+                }
+            }
+        }
+    }
+
+    //谁可以将我的名片转发给他人
+    private fun card(cards: Int) {
+        findViewById<TextView>(R.id.tv_can_forward_card_status).run {
+            when (cards) {
+                1 -> text = "所有人"
+                2 -> text = "仅关注的人"
+                3 -> text = "相互关注的人"
+                4 -> text = "自己"
+                else -> {
+                }
+            }
+        }
+    }
+
+
+    override fun getLayoutResId(): Int {
+        return R.layout.activity_set_privacy
+
+    }
+
+    override fun initData() {
+    }
+
+
+}
