@@ -60,7 +60,7 @@ abstract class BaseActivity<VM : BaseViewModel, DB : ViewDataBinding> : AppCompa
      * 接收EventBus事件
      */
     @Subscribe
-    fun onEventMainThread(center: EventCenter<*>?) {
+    open fun onEventMainThread(center: EventCenter<*>?) {
         if (center != null)
             onEventComing(center)
     }

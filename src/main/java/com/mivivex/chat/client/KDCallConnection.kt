@@ -45,7 +45,7 @@ class KDCallConnection {
     ) {
         Constant.ROOM_DESC = roomDesc
         this.roomDescInfo = GsonUtils.fromJson(roomDesc, RoomDescInfo::class.java)
-        KDClient.getInstance().setVideo(true)
+        KDClient.instance.isVideo = true
         // Peer id and role are kept from the first call until release(), so calling setViews again
         // only rewires the views.
         if (mPeerId == null) {
@@ -66,20 +66,20 @@ class KDCallConnection {
         }
         localView?.let {
             localView.setAspectRatio(KDVideoTextureView.MODE_OUTSIDE, 11 / 16.toDouble())
-            localView.listener = object : KDVideoTextureView.OnSurfaceTextureListener {
-                override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
+            localView.setListener(object : KDVideoTextureView.OnSurfaceTextureListener {
+                override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                     localSurfaceTexture = surface
                     LogUtils.e(
                         TAG, "localView: width:" + width + "     height:" + height + "  " +
                                 localSurfaceTexture.toString() + " =====  " + surface
                     )
                 }
-            }
+            })
         }
         // 3 / 4.0 = 0.75.
         remoteView!!.setAspectRatio(KDVideoTextureView.MODE_OUTSIDE, 3 / 4.toDouble())
-        remoteView.listener = object : KDVideoTextureView.OnSurfaceTextureListener {
-            override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
+        remoteView.setListener(object : KDVideoTextureView.OnSurfaceTextureListener {
+            override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                 // The view is turned by -90 degrees, so the scales are swapped to fill it. For
                 // example, width 720 and height 1280 give scaleX of about 1.78 and scaleY of
                 // 0.5625.
@@ -105,7 +105,7 @@ class KDCallConnection {
                             remoteSurfaceTexture.toString() + " ====== " + surface
                 )
             }
-        }
+        })
         LogUtils.e(TAG, "  peerId" + peerId)
         // The room is created or joined only once per call. release() clears isInit for the next
         // call.
@@ -119,7 +119,7 @@ class KDCallConnection {
     }
 
     private fun setServerRoomCallBackListener() {
-        KDSepClientManager.getInstance()
+        KDSepClientManager.instance
             .addServerRoomCallBackConnectListener("type_call",
                 object : KDSepClientManager.ServerRoomCallBackListener {
 
@@ -400,7 +400,7 @@ class KDCallConnection {
      */
     fun release() {
         try {
-            KDClient.getInstance().setVideo(false)
+            KDClient.instance.isVideo = false
             if (callRole == "call_inviter") {
                 hbsCallSepClient.DeleteRoom()
             } else if (callRole == "call_answer") {
@@ -426,7 +426,7 @@ class KDCallConnection {
      */
     fun stopVideo() {
         hbsCallSepClient.StopPlayAllPeer()
-        AudioTrackHelper.getInstance().stopAllAudioThread()
+        AudioTrackHelper.instance.stopAllAudioThread()
         remoteSurfaceTexture?.let {
             it.release()
             remoteSurfaceTexture = null

@@ -33,7 +33,7 @@ class KDConferenceConnection {
 
     fun initConference(localView: KDGroupVideoTextureView, conferenceRole: String, roomId: Int = -1, roomDesc: String = Constant.ROOM_DESC,
                        member: ArrayList<String>? = null) {
-        KDClient.instance.setVideo(true)
+        KDClient.instance.isVideo = true
         this.conferenceRole = conferenceRole
         mRoomId = roomId
         // Appends rather than replaces, so invitees pile up across calls until release() clears
@@ -65,7 +65,7 @@ class KDConferenceConnection {
 
     private fun setServerRoomCallBackListener() {
         KDSepClientManager.instance.addServerRoomCallBackConnectListener("type_conference", object : KDSepClientManager.ServerRoomCallBackListener {
-            override fun onRoomPeerList(peerList: ArrayList<HbsCallSepClient.Peer>) {
+            override fun onRoomPeerList(peerList: ArrayList<HbsCallSepClient.Peer>?) {
                 conferenceEventListener?.onConferenceMemberList(peerList)
             }
 
@@ -73,7 +73,7 @@ class KDConferenceConnection {
                 conferenceEventListener?.onConferenceEnd()
             }
 
-            override fun onRoomPeerJoinInfo(isQuit: Boolean, peerId: String) {}
+            override fun onRoomPeerJoinInfo(isQuit: Boolean, peerId: String?) {}
 
             override fun onFromPeerSetVideo(friendPeerId: String?, isVideoDisable: Boolean, setVideoBitrate: Int) {}
 
@@ -91,7 +91,7 @@ class KDConferenceConnection {
                 Log.e(TAG, "OnRoomPeerPublish: isStop:${isStop}   peerId:${peerId}")
             }
 
-            override fun onJoinRoomResult(errCode: Int, errMsg: String?, roomId: Int, roomType: Int, roomOwnerPeerId: String) {
+            override fun onJoinRoomResult(errCode: Int, errMsg: String?, roomId: Int, roomType: Int, roomOwnerPeerId: String?) {
                 // A nonzero errCode is only logged: no listener call, no invites and no publish.
                 if (errCode == 0) {
                     conferenceEventListener?.onJoinConferenceResult(errCode, errMsg, roomId, roomOwnerPeerId)
@@ -244,7 +244,7 @@ class KDConferenceConnection {
      */
     fun release() {
         try {
-            KDClient.instance.setVideo(false)
+            KDClient.instance.isVideo = false
             memberList.clear()
             AudioTrackHelper.instance.stopAllAudioThread()
             if ("conference_owner" == conferenceRole) {
@@ -268,8 +268,8 @@ class KDConferenceConnection {
     }
 
     interface ConferenceClientListener {
-        fun onJoinConferenceResult(errCode: Int, errMsg: String?, roomId: Int, roomOwnerPeerId: String)
-        fun onConferenceMemberList(peerList: ArrayList<HbsCallSepClient.Peer>)
+        fun onJoinConferenceResult(errCode: Int, errMsg: String?, roomId: Int, roomOwnerPeerId: String?)
+        fun onConferenceMemberList(peerList: ArrayList<HbsCallSepClient.Peer>?)
         fun onEnterMember(peerId: String?)
         fun onExitMember(peerId: String?)
         fun onConferenceEnd()

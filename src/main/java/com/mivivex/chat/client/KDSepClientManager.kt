@@ -1,6 +1,9 @@
 package com.mivivex.chat.client
 
+import android.app.Application
+import com.win.lib_net.net.RetrofitClient
 import android.content.Context
+import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.Utils
 import com.aldavia.HbsCallSepClient
 import com.mivivex.chat.Constant
@@ -34,7 +37,7 @@ class KDSepClientManager {
     }
     interface ServerConnectListener {
         fun onServerConnect(isConnect: Int)
-        fun onInviteResult(errCode: Int, errMsg: String?, roomId: Int, friendPeerId: String?, roomDesc: String)
+        fun onInviteResult(errCode: Int, errMsg: String?, roomId: Int, friendPeerId: String?, roomDesc: String?)
         fun onBeingInvited(roomId: Int, roomDesc: String, friendPeerId: String?)
     }
     interface ServerRoomCallBackListener {
@@ -87,7 +90,7 @@ class KDSepClientManager {
      * 初始化SDK，保存appId并创建HbsCallSepClient
      */
     fun init(context: Context, appId:String) {
-        Utils.init(context)
+        Utils.init(context.applicationContext as Application)
         // Keeps only appId; peerId and isAsyncCheck go back to LoginInfo defaults.
         loginInfo = LoginInfo().apply {
             this.appId = appId
@@ -108,10 +111,10 @@ class KDSepClientManager {
             try {
                 // Async check starts on the caller's thread; sync check starts on a new thread.
                 if (isAsyncCheck){
-                    hbsCallSepClient!!.Start(loginInfo.appId,selfPeerId, "http://vedio.example/api/project/check", isAsyncCheck)
+                    hbsCallSepClient!!.Start(loginInfo.appId,selfPeerId, RetrofitClient.serverUrl("http://vedio.example/api/project/check"), isAsyncCheck)
                 }else{
                     val connectThread = Thread {
-                        hbsCallSepClient!!.Start(loginInfo.appId, selfPeerId, "http://vedio.example/api/project/check", isAsyncCheck)
+                        hbsCallSepClient!!.Start(loginInfo.appId, selfPeerId, RetrofitClient.serverUrl("http://vedio.example/api/project/check"), isAsyncCheck)
                     }
                     connectThread.start()
                 }
@@ -159,9 +162,9 @@ class KDSepClientManager {
                         if (Constant.MAX_CONNECT>0){
                             // The 2 s sleep runs on the executor; the login itself runs on the UI
                             // thread and reads loginInfo at that moment.
-                            KDClient.getInstance().execute {
+                            KDClient.instance.execute {
                                 Thread.sleep(2000)
-                                Utils.runOnUiThread {
+                                ThreadUtils.runOnUiThread {
                                     loginServer(loginInfo.peerId,loginInfo.isAsyncCheck,null)
                                 }
                             }

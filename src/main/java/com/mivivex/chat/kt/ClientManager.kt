@@ -9,8 +9,8 @@ import com.mivivex.chat.client.KDSepClientManager
  * Top-level values are created when this file's class first loads, then shared.
  */
 val hbsCallSepClient =
-    KDSepClientManager.getInstance().hbsCallSepClient()
+    KDSepClientManager.instance.hbsCallSepClient()
 
-val callConnection = KDCallConnection.getInstance()
+val callConnection = KDCallConnection.instance
 
-val conferenceConnection = KDConferenceConnection.getInstance()
+val conferenceConnection = KDConferenceConnection.instance

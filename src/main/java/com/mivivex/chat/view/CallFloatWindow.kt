@@ -145,7 +145,7 @@ class CallFloatWindow(val context: Context) {
     }
 
     fun showFloat() {
-        KDClient.getInstance().callManager().stopVideo()
+        KDClient.instance.callManager().stopVideo()
         prepareTextureView()
     }
 
@@ -168,7 +168,7 @@ class CallFloatWindow(val context: Context) {
                 // Resets any earlier texture transform to identity.
                 transform.setScale(1f, 1f)
                 textureView!!.setTransform(transform)
-                KDClient.getInstance().callManager().startFloatVideo(surface)
+                KDClient.instance.callManager().startFloatVideo(surface)
                 Log.e(
                     "CallFloatWindow",
                     "remoteView: width:" + width + "     height:" + height + "   " + videoView.surfaceTexture + " ====== " + surface
@@ -190,7 +190,7 @@ class CallFloatWindow(val context: Context) {
         // Video is stopped only if a float texture was prepared, so a repeat call skips it.
         if (textureView != null) {
             textureView = null
-            KDClient.getInstance().callManager().stopVideo()
+            KDClient.instance.callManager().stopVideo()
         }
 
         if (floatView != null) {

@@ -32,7 +32,6 @@ class LoginServiceImpl : LoginService {
         return UserManager.start(context)
     }
 
-    override fun getLiveData(): LiveData<LoginInfo> {
-        return UserManager.getLoginLiveData()
-    }
+    override val liveData: LiveData<LoginInfo>
+        get() = UserManager.loginLiveData
 }

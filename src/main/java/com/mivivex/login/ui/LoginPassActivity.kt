@@ -88,7 +88,7 @@ class LoginPassActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
                     ToastUtils.showShort(".")
                     // LoginActivity's back handler never closes it, so it is removed here before
                     // this screen finishes and leaves no login screen behind.
-                    ActivityManager.getInstance().killActivity(LoginActivity::class.java)
+                    ActivityManager.instance.killActivity(LoginActivity::class.java)
                     this@LoginPassActivity.finish()
                 } else ToastUtils.showShort(it + ".")
             })

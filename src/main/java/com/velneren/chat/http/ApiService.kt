@@ -35,7 +35,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("other/complaintAdd")
     suspend fun complaintAdd(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("title") page: String,
         @Field("content") content: String
     ): BaseModel<List<*>>
@@ -46,9 +46,9 @@ interface ApiService {
     @FormUrlEncoded
     @POST("friend/uploadMail")
     suspend fun uploadContact(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("arr") json: String
-    ): BaseModel<List<*>>
+    ): BaseModel<List<FriendListInfo>>
 
     /**
      * 关注
@@ -56,7 +56,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle/attention")
     suspend fun followUser(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("friend_id") friend_id: Int
     ): BaseModel<*>
 
@@ -66,7 +66,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle/attention")
     suspend fun attentionUser(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("friend_id") friend_id: Int
     ): BaseModel<*>
 
@@ -76,7 +76,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("chat/top")
     suspend fun chatTop(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("friend_id") friend_id: Int
     ): BaseModel<*>
 
@@ -87,7 +87,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("friend/sendSession")
     suspend fun sendSession(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("friend_id") friend_id: Int
     ): BaseModel<SessionInfo>
 
@@ -97,7 +97,7 @@ interface ApiService {
     @Multipart
     @POST("other/uploadAudio")
     suspend fun uploadAudio(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Part file: MultipartBody.Part
     ): BaseModel<UploadVideoInfo>
 
@@ -106,7 +106,7 @@ interface ApiService {
      */
     @POST("circle/uploadRadio")
     suspend fun uploadVideo(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Body body: RequestBody
     ): BaseModel<UploadVideoInfo>
 
@@ -116,7 +116,7 @@ interface ApiService {
     @Multipart
     @POST("other/uploadImg")
     suspend fun uploadVideoCover(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Part file: MultipartBody.Part
     ): BaseModel<UploadVideoInfo>
 
@@ -126,8 +126,8 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle/comment")
     suspend fun comment(
-        @Query("token") token: String,
-        @FieldMap map: Map<String, @JvmSuppressWildcards Any>
+        @Query("token") token: String?,
+        @FieldMap map: Map<String, @JvmSuppressWildcards Any>?
     ): BaseModel<*>
 
 
@@ -136,7 +136,7 @@ interface ApiService {
      */
     @POST("my/myConf")
     suspend fun getConfig(
-        @Query("token") token: String
+        @Query("token") token: String?
     ): BaseModel<MyConfigInfo>
 
     /**
@@ -145,8 +145,8 @@ interface ApiService {
     @FormUrlEncoded
     @POST("my/editUser")
     suspend fun editConfig(
-        @Query("token") token: String,
-        @FieldMap fields: Map<String, String>
+        @Query("token") token: String?,
+        @FieldMap fields: Map<String, String>?
     ): BaseModel<*>
 
     /**
@@ -155,7 +155,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("other/getNotice")
     suspend fun getNoticeMessage(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("friend_id") friend_id: Int,
         @Query("page") page: Int,
         @Query("limit") limit: Int
@@ -167,7 +167,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle/add")
     suspend fun spaceAVideoPublish(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("radio") radio: String,
         @Field("cover") cover: String,
         @Field("content") content: String,
@@ -181,7 +181,7 @@ interface ApiService {
      */
     @POST("circle/index")
     suspend fun getHotVideo(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Query("page") page: Int,
         @Query("limit") limit: Int
     ): BaseModel<List<SpaceVideoInfo>>
@@ -191,7 +191,7 @@ interface ApiService {
      */
     @POST("circle/circleReload")
     suspend fun getHotReload(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Query("page") page: Int,
         @Query("limit") limit: Int
     ): BaseModel<List<SpaceVideoInfo>>
@@ -201,7 +201,7 @@ interface ApiService {
      */
     @POST("circle/attentionCircle")
     suspend fun getFollowVideo(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Query("page") page: Int,
         @Query("limit") limit: Int
     ): BaseModel<List<SpaceVideoInfo>>
@@ -211,7 +211,7 @@ interface ApiService {
      */
     @POST("circle/acquaintance")
     suspend fun getFamiliarVideo(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Query("page") page: Int,
         @Query("limit") limit: Int
     ): BaseModel<List<SpaceVideoInfo>>
@@ -221,7 +221,7 @@ interface ApiService {
      */
     @POST("my/card")
     suspend fun getUserSelfInfo(
-        @Query("token") token: String
+        @Query("token") token: String?
     ): BaseModel<UserCardInfo>
 
     /**
@@ -230,7 +230,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle/praise")
     suspend fun praiseVideo(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("circle_id") circle_id: Int
     ): BaseModel<*>
 
@@ -240,7 +240,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle/commentList")
     suspend fun queryComment(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("circle_id") circle_id: Int,
         @Query("page") page: Int,
         @Query("limit") limit: Int
@@ -251,7 +251,7 @@ interface ApiService {
      */
     @POST("friend/choice")
     suspend fun queryFriend(
-        @Query("token") token: String
+        @Query("token") token: String?
     ): BaseModel<List<FriendInfo>>
 
     /**
@@ -259,7 +259,7 @@ interface ApiService {
      */
     @POST("friend/seeRequest")
     suspend fun queryFriendRequest(
-        @Query("token") token: String
+        @Query("token") token: String?
     ): BaseModel<List<FriendNewListInfo>>
 
     /**
@@ -268,7 +268,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("friend/search")
     suspend fun searchUser(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("keyword") keyword: String
     ): BaseModel<List<FriendNewListInfo>>
 
@@ -278,7 +278,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("friend/sendRequest")
     suspend fun sendFriendRequest(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("friend_id") friend_id: Int,
         @Field("type") type: String,
     ): BaseModel<*>
@@ -290,7 +290,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("friend/handle")
     suspend fun handleFriendRequest(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("friend_id") friend_id: Int,
         @Field("status") status: Int
     ): BaseModel<*>
@@ -300,7 +300,7 @@ interface ApiService {
      */
     @POST("friend/friendList")
     suspend fun getFriendList(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Query("page") page: Int
     ): BaseModel<List<FriendListInfo>>
 
@@ -309,7 +309,7 @@ interface ApiService {
      */
     @POST("friend/mailList")
     suspend fun getMailList(
-        @Query("token") token: String
+        @Query("token") token: String?
     ): BaseModel<List<FriendListInfo>>
 
     /**
@@ -318,9 +318,9 @@ interface ApiService {
     @FormUrlEncoded
     @POST("chat/groupRecord")
     suspend fun getGroupChatRecord(
-        @Query("token") token: String,
-        @FieldMap fields: Map<String, Int>
-    ): BaseModel<List<ChatWordInfo>>
+        @Query("token") token: String?,
+        @FieldMap fields: Map<String, Int>?
+    ): BaseModel<MutableList<ChatWordInfo>>
 
     /**
      * 私聊聊天记录
@@ -328,9 +328,9 @@ interface ApiService {
     @FormUrlEncoded
     @POST("chat/privateRecord")
     suspend fun getPrivateChatRecord(
-        @Query("token") token: String,
-        @FieldMap fields: Map<String, Int>
-    ): BaseModel<List<ChatWordInfo>>
+        @Query("token") token: String?,
+        @FieldMap fields: Map<String, Int>?
+    ): BaseModel<MutableList<ChatWordInfo>>
 
     /**
      * 用户空间
@@ -338,7 +338,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle_other/circleData")
     suspend fun getUserCardInfo(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("user_id") user_id: Int
     ): BaseModel<UserCardInfo>
 
@@ -347,7 +347,7 @@ interface ApiService {
      */
     @POST("other/delToken")
     suspend fun exitLogin(
-        @Query("token") token: String
+        @Query("token") token: String?
     ): BaseModel<*>
 
     /**
@@ -356,8 +356,8 @@ interface ApiService {
     @FormUrlEncoded
     @POST("group/create")
     suspend fun createGroup(
-        @Query("token") token: String,
-        @FieldMap map: Map<String, String>
+        @Query("token") token: String?,
+        @FieldMap map: Map<String, String>?
     ): BaseModel<*>
 
     /**
@@ -366,8 +366,8 @@ interface ApiService {
     @FormUrlEncoded
     @POST("group/invitation")
     suspend fun groupInviteMember(
-        @Query("token") token: String,
-        @FieldMap map: Map<String, @JvmSuppressWildcards Any>
+        @Query("token") token: String?,
+        @FieldMap map: Map<String, @JvmSuppressWildcards Any>?
     ): BaseModel<*>
 
     /**
@@ -376,9 +376,9 @@ interface ApiService {
     @FormUrlEncoded
     @POST("group/groupFriend")
     suspend fun groupNotMemberList(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("group_id") group_id: Int
-    ): BaseModel<List<FriendInfo>>
+    ): BaseModel<MutableList<FriendInfo>>
 
     /**
      * 查询群成员
@@ -386,9 +386,9 @@ interface ApiService {
     @FormUrlEncoded
     @POST("group/seeMember")
     suspend fun queryGroupMember(
-        @Query("token") token: String,
-        @FieldMap map: Map<String, Int>
-    ): BaseModel<List<FriendInfo>>
+        @Query("token") token: String?,
+        @FieldMap map: Map<String, Int>?
+    ): BaseModel<MutableList<FriendInfo>>
 
     /**
      * 退出群聊
@@ -396,7 +396,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("group/out")
     suspend fun exitGroup(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("group_id") group_id: Int
     ): BaseModel<*>
 
@@ -406,7 +406,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("chat/outGroup")
     suspend fun exitGroupRoom(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("group_id") group_id: Int
     ): BaseModel<*>
 
@@ -416,7 +416,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("chat/outRoom")
     suspend fun exitRoom(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("friend_id") friend_id: Int
     ): BaseModel<*>
 
@@ -426,7 +426,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("group/top")
     suspend fun groupTop(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("group_id") group_id: Int
     ): BaseModel<*>
 
@@ -436,7 +436,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle_other/attentionList")
     suspend fun mineFollowList(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("user_id") user_id: Int,
         @Query("page") page: Int,
         @Query("limit") limit: Int
@@ -449,7 +449,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle_other/fansList")
     suspend fun mineFanList(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("user_id") user_id: Int,
         @Query("page") page: Int,
         @Query("limit") limit: Int
@@ -461,7 +461,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle_other/praiseList")
     suspend fun praiseVideoList(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("user_id") user_id: Int,
         @Query("page") page: Int,
         @Query("limit") limit: Int
@@ -474,7 +474,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle_other/circle")
     suspend fun publicVideoList(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("user_id") user_id: Int,
         @Query("page") page: Int,
         @Query("limit") limit: Int
@@ -486,7 +486,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle_other/details")
     suspend fun publicOrPraiseVideoList(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("circle_id") circle_id: Int,
         @Field("user_id") user_id: Int,
         @Field("type") type: Int,
@@ -500,7 +500,7 @@ interface ApiService {
     @FormUrlEncoded
     @POST("circle_other/del")
     suspend fun deleteSpace(
-        @Query("token") token: String,
+        @Query("token") token: String?,
         @Field("circle_id") circle_id: Int
     ): BaseModel<*>
 

@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.mivivex.base.service.login.LoginServiceImplWrap;
 import com.mivivex.login.UserManager;
 import com.velneren.chat.base.Constant;
+import com.win.lib_net.net.RetrofitClient;
 import com.velneren.chat.base.MyApplication;
 import com.velneren.chat.entity.FriendListInfo;
 import com.velneren.chat.http.ServerData;
@@ -146,7 +147,7 @@ public class JWebSocketClientService extends Service {
      * 初始化websocket连接
      */
     public void initSocketClient() {
-        String finalUrl = "ws://203.0.113.11:9511?token=" + UserManager.getToken() + "&platform=android&rom="+ RomUtils.getRomInfo().getName();
+        String finalUrl = RetrofitClient.serverUrl("ws://203.0.113.11:9511?token=" + UserManager.getToken() + "&platform=android&rom="+ RomUtils.getRomInfo().getName());
         URI uri = URI.create(finalUrl);
         LogUtils.eTag("JWebSocketClientService", "init: " + uri.getHost() + ":" + uri.getPort());
         client = new JavaWebSocketClient(uri) {

@@ -65,10 +65,10 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     }
 
     private val homeFragment by lazy {
-        HomeFragment.getInstance()
+        HomeFragment.instance
     }
     private val spaceFragment by lazy {
-        SpaceFragment.getInstance()
+        SpaceFragment.instance
     }
     private val myFragment: MineFragment by lazy {
         MineFragment()
@@ -105,7 +105,7 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         })
 
         //监听服务器能否连上
-        KDSepClientManager.getInstance().addServerConnectListener(object: KDSepClientManager.ServerConnectListener {
+        KDSepClientManager.instance.addServerConnectListener(object: KDSepClientManager.ServerConnectListener {
             override fun onServerConnect(isConnect: Int) {
                 LogUtils.dTag(TAG,"onServerConnect : isConnect:" + isConnect)
             }
@@ -186,7 +186,7 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                 R.id.navigation_my -> {
                     item?.isChecked =false
                     findViewById<ViewPager2>(R.id.viewpager2).setCurrentItem(2,false)
-                    menuView?.findViewById<View>(R.id.navigation_space).setOnLongClickListener {
+                    menuView?.findViewById<View>(R.id.navigation_space)?.setOnLongClickListener {
                         false
                     }
                 }
@@ -215,7 +215,7 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         // With no login info, user_id is null and toString() passes the text "null".
         val loginInfo = LoginServiceImplWrap.getLoginInfo()
         val user_id = loginInfo?.user_id
-        KDSepClientManager.getInstance().loginServer(
+        KDSepClientManager.instance.loginServer(
             user_id.toString(),
             true,
             object : KDSepClientManager.ServerLoginAsyncCheckListener {
@@ -273,7 +273,7 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         val currentTime = System.currentTimeMillis()
         //两秒内连续点击返回键，则退出应用
         if (currentTime - onClickTime < 2000) {
-            ActivityManager.getInstance().exitApp(this)
+            ActivityManager.instance.exitApp(this)
         } else {
             onClickTime = System.currentTimeMillis()
             ToastUtils.showShort("再次点击退出")

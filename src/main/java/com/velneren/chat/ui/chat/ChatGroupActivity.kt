@@ -73,16 +73,16 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
 
 
-        KDClient.getInstance().conferenceManager().addConferenceListener(object :
+        KDClient.instance.conferenceManager().addConferenceListener(object :
             KDConferenceConnection.ConferenceClientListener {
             override fun onJoinConferenceResult(
                 errCode: Int,
-                errMsg: String,
+                errMsg: String?,
                 roomId: Int,
-                roomOwnerPeerId: String
+                roomOwnerPeerId: String?
             ) {
                 if (type == 1) { // 自己发起的会议 里面包含自己
-                    streamList.add(roomOwnerPeerId)
+                    streamList.add(roomOwnerPeerId!!)
                 }
             }
 
@@ -169,14 +169,14 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         findViewById<KDVideoRootView>(R.id.video_root_view).addView(localTextureView)
 
         if (type == 1) { // 发起会议
-            KDClient.getInstance().conferenceManager().setLocalTextureView(
+            KDClient.instance.conferenceManager().setLocalTextureView(
                 localTextureView,
                 roomDesc,
                 this.invitePeerList
             )
         } else {
             // Joining passes the conference id instead of a room description and invite list.
-            KDClient.getInstance().conferenceManager().setLocalTextureView(localTextureView, conferenceId)
+            KDClient.instance.conferenceManager().setLocalTextureView(localTextureView, conferenceId)
         }
 
     }
@@ -203,7 +203,7 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             }
         }
 
-        KDClient.getInstance().conferenceManager().subscribe(streamId, remoteTextureView, eventListen)
+        KDClient.instance.conferenceManager().subscribe(streamId, remoteTextureView, eventListen)
     }
 
 
@@ -217,7 +217,7 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         findViewById<KDVideoRootView>(R.id.video_root_view).removeView(
             findViewById<KDVideoRootView>(R.id.video_root_view).getChildAt(index)
         )
-        KDClient.getInstance().conferenceManager().unsubscribe(streamId)
+        KDClient.instance.conferenceManager().unsubscribe(streamId)
         ToastUtils.showShort("$streamId 用户离开会议")
     }
 
@@ -249,7 +249,7 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         // or subscribed after release.
         myHandler.removeCallbacksAndMessages(null)
 
-        KDClient.getInstance().conferenceManager().release()
+        KDClient.instance.conferenceManager().release()
         DeviceBandwidthSampler.getInstance()!!.stopSampling()
 
         super.onDestroy()

@@ -144,6 +144,7 @@ class ChatGroupDetailsActivity : BaseActivity<ChatViewModel, ViewDataBinding>() 
                         is NetResult.Error -> {
                             ToastUtils.showShort(result.exception.getMsg())
                         }
+                        null -> {}
                     }
                 }
             })

@@ -150,7 +150,7 @@ class ChatGroupMemberActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
 
     private fun queryGroupMember() {
         // There is only one entry, so the capacity is 1. groupId stays 0 if onBundle never set it.
-        val params = HashMap<String, Any>(1)
+        val params = HashMap<String, Int>(1)
         params["group_id"] = groupId
         mViewModel.queryGroupMember(params)
     }

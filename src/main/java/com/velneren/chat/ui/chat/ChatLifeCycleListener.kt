@@ -89,7 +89,7 @@ class ChatLifeCycleListener(private val context: AppCompatActivity, private val 
         super.onCreate(owner)
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         //设置状态改变监听
-        KDClient.getInstance().callManager()
+        KDClient.instance.callManager()
             .addCallStateChangeListener(object : KDCallConnection.KDCallStateChangeListener {
                 override fun onCallStateChanged(callState: KDCallConnection.CallState) {
                     when (callState) {
@@ -174,14 +174,14 @@ class ChatLifeCycleListener(private val context: AppCompatActivity, private val 
             mHandler.postDelayed(Runnable {
                 streamID = playMakeCallSounds() //延迟播放铃声
             }, 300)
-            KDClient.getInstance().callManager()
+            KDClient.instance.callManager()
                 .setTextureView(texturePush, texturePlay, friendId, if (callType == "1") roomDesc1 else roomDesc2)
         } else {
             val uri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             audioManager.mode = AudioManager.MODE_RINGTONE
             ringTone = RingtoneManager.getRingtone(context, uri)
             ringTone.play()
-            KDClient.getInstance().callManager().setTextureView(texturePush, texturePlay, roomId, roomDesc)
+            KDClient.instance.callManager().setTextureView(texturePush, texturePlay, roomId, roomDesc)
         }
         // Remove before posting so that at most one timeout is ever pending.
         mHandler.removeCallbacks(timeoutHangup)
@@ -197,7 +197,7 @@ class ChatLifeCycleListener(private val context: AppCompatActivity, private val 
         // the audio call throws.
         isSpeaker =true
         openSpeakerOn(imgSpeaker)
-        KDClient.getInstance().callManager().answerCall()
+        KDClient.instance.callManager().answerCall()
         mHandler.removeCallbacks(timeoutHangup)
     }
 
@@ -356,8 +356,8 @@ class ChatLifeCycleListener(private val context: AppCompatActivity, private val 
         // fire after the call is torn down.
         mHandler.removeCallbacksAndMessages(null)
         CallFloatWindow.getInstance(MyApplication.getApplicationContext()!!)!!.dismiss()
-        KDClient.getInstance().callManager().release()
-        KDClient.getInstance().execute{
+        KDClient.instance.callManager().release()
+        KDClient.instance.execute{
             val finishIntent = Intent(context, MainAppActivity::class.java)
             context.startActivity(finishIntent)
             context.finish()

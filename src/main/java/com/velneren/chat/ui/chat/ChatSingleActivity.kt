@@ -176,7 +176,7 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         }
         val img_switch_voice = findViewById<ImageView>(R.id.img_switch_voice)
         img_switch_voice.setOnClickListener {
-            KDClient.getInstance().callManager().switchVoiceCall()
+            KDClient.instance.callManager().switchVoiceCall()
             val cons_chat_voice = findViewById<ConstraintLayout>(R.id.cons_chat_voice)
             cons_chat_voice.visibility = View.VISIBLE
             ToastUtils.showShort("已经切换为语音通话")
@@ -243,7 +243,7 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         val parent = texture_remote.getParent() as RelativeLayout
         parent.removeView(findViewById<KDVideoTextureView>(R.id.texture_remote))
         parent.addView(findViewById<KDVideoTextureView>(R.id.texture_remote))    //加载在最上层
-        KDClient.getInstance().callManager().setTextureView(null,findViewById<KDVideoTextureView>(R.id.texture_remote))
+        KDClient.instance.callManager().setTextureView(null,findViewById<KDVideoTextureView>(R.id.texture_remote))
 
         LogUtils.eTag(TAG,"onNewIntent")
 

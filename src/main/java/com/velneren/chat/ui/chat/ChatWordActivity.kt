@@ -45,7 +45,7 @@ import com.velneren.chat.http.ServerData
 import com.velneren.chat.socket.SocketUtil
 import com.velneren.chat.ui.chat.viewmodel.ChatViewModel
 import com.velneren.chat.ui.space.SpacePersonalInfoActivity
-import com.velneren.chat.view.ClickImageView
+import com.mivivex.base.widget.ClickImageView
 import com.velneren.chat.view.voicerecordview.EaseChatRowVoicePlayer
 import com.velneren.chat.view.voicerecordview.EaseVoiceRecorderView
 import com.win.lib_net.model.NetResult
@@ -91,7 +91,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
     //目标聊天对象id
     var id = 0
 
-    var userId = 0
+    @JvmField var userId = 0
 
     var page = 1
 
@@ -270,7 +270,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
     override fun initView() {
         val swipeRefresh = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         //控制下拉刷新被识别的距离
-        swipeRefresh.distanceToTriggerSync = 300
+        swipeRefresh.setDistanceToTriggerSync(300)
         // The spinner is cleared only in the chatRecord observer, after a successful load.
         swipeRefresh.isRefreshing = true
         //设置下拉刷新监听
@@ -581,7 +581,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
             .fromBottom()
             .setOnClickListener(R.id.tv_audio_chat, View.OnClickListener {
                 // While a call is already active, the choice only closes the dialog.
-                if (!KDClient.getInstance().isVideo()) {
+                if (!KDClient.instance.isVideo) {
                     when(type) {
                         1 -> {
                             val bundle = Bundle();
@@ -614,7 +614,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                 videoDialog.dismiss()
             })
             .setOnClickListener(R.id.tv_video_chat, View.OnClickListener {
-                if (!KDClient.getInstance().isVideo()) {
+                if (!KDClient.instance.isVideo) {
                     when(type) {
                         1 -> {
                             val bundle = Bundle();

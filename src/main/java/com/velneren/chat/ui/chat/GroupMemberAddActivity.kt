@@ -121,7 +121,7 @@ class GroupMemberAddActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
             if (it == "success") {
                 // The event is posted before finish() so subscribers can refresh while this screen
                 // closes.
-                EventBus.getDefault().post(EventCenter(4101))
+                EventBus.getDefault().post(EventCenter<Any>(4101))
                 ToastUtils.showShort("添加成功")
                 finish()
             } else {

@@ -82,7 +82,7 @@ class NoticeActivity : UmengNotifyClickActivity() {
     private fun loginServer() {
         val loginInfo = LoginServiceImplWrap.getLoginInfo()
         val userId = loginInfo?.user_id.toString()
-        KDSepClientManager.getInstance().loginServer(
+        KDSepClientManager.instance.loginServer(
             userId, true,
             object : KDSepClientManager.ServerLoginAsyncCheckListener {
                 override fun onSyncOrAsync(async: Boolean) {}

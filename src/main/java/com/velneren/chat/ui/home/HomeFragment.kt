@@ -118,7 +118,7 @@ class HomeFragment : BaseKotlinFragment() {
             val bean = friendList[position]
             if (bean.type == 1) {
                 //若正在video
-                if (!KDClient.getInstance().isVideo) {
+                if (!KDClient.instance.isVideo) {
                     checkPermission(friendList[position])
                 }
             }

@@ -109,7 +109,7 @@ class HomeMakeGroupActivity
         // On success, HomeFragment is flagged to reload and this screen closes.
         mViewModel.createGroupLiveData.observe(this) {
             if (it is NetResult.Success) {
-                HomeFragment.getInstance().refreshData.value = true
+                HomeFragment.instance.refreshData.value = true
                 ToastUtils.showShort(it.msg)
                 finish()
             } else if (it is NetResult.Error) {

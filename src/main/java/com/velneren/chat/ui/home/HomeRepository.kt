@@ -24,43 +24,43 @@ class HomeRepository(
         return callRequest {
             // The token is read inside the callRequest block rather than once per repository, so
             // it is never a stale copy.
-            val token: String = UserManager.getLoginInfo()!!.token
+            val token: String? = UserManager.getLoginInfo()!!.token
             handleResponse(response.getFriendList(token, page))
         }
     }
 
     suspend fun getMailList(): NetResult<List<FriendListInfo>?> {
         return callRequest {
-            val token: String = UserManager.getLoginInfo()!!.token
+            val token: String? = UserManager.getLoginInfo()!!.token
             handleResponse(response.getMailList(token))
         }
     }
 
     suspend fun uploadContact(json: String): NetResult<List<FriendListInfo>?> {
         return callRequest {
-            val token: String = UserManager.getLoginInfo()!!.token
+            val token: String? = UserManager.getLoginInfo()!!.token
             handleResponse(response.uploadContact(token, json))
         }
     }
 
 
-    suspend fun searchUser(keyword: String): NetResult<List<FriendNewListInfo>?> {
+    suspend fun searchUser(keyword: String): NetResult<List<FriendNewListInfo>> {
         return callRequest {
-            val token: String = UserManager.getLoginInfo()!!.token
+            val token: String? = UserManager.getLoginInfo()!!.token
             handleResponse(response.searchUser(token, keyword))
         }
     }
 
-    suspend fun sendFriendRequest(friend_id: Int, type: String): NetResult<MutableList<*>?> {
+    suspend fun sendFriendRequest(friend_id: Int, type: String): NetResult<*> {
         return callRequest {
-            val token: String = UserManager.getLoginInfo()!!.token
+            val token: String? = UserManager.getLoginInfo()!!.token
             handleResponse(response.sendFriendRequest(token, friend_id, type))
         }
     }
 
-    suspend fun handleFriendRequest(friend_id: Int, status: Int): NetResult<MutableList<*>?> {
+    suspend fun handleFriendRequest(friend_id: Int, status: Int): NetResult<*> {
         return callRequest {
-            val token: String = UserManager.getLoginInfo()!!.token
+            val token: String? = UserManager.getLoginInfo()!!.token
             handleResponse(response.handleFriendRequest(token, friend_id, status))
         }
     }

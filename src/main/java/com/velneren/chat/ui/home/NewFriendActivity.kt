@@ -127,7 +127,7 @@ class NewFriendActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
             deleteItem.width = RclViewHelp.dp2px(this@NewFriendActivity, 95f)
             deleteItem.setBackground(R.drawable.shape_global_bg_delete)
             deleteItem.text = "同意"
-            deleteItem.textColor = resources.getColor(R.color.white)
+            deleteItem.setTextColor(resources.getColor(R.color.white))
             deleteItem.textSize = 18
             rightMenu.addMenuItem(deleteItem)
 
@@ -136,7 +136,7 @@ class NewFriendActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
             deleteItem2.width = RclViewHelp.dp2px(this@NewFriendActivity, 95f)
             deleteItem2.setBackground(R.color.bg_friend_reject_color)
             deleteItem2.text = "删除"
-            deleteItem2.textColor = resources.getColor(R.color.white)
+            deleteItem2.setTextColor(resources.getColor(R.color.white))
             deleteItem2.textSize = 18
             leftMenu.addMenuItem(deleteItem2)
         }
@@ -217,7 +217,7 @@ class NewFriendActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
             // the refresh can be posted from any thread. The server message is shown as a toast in
             // every case.
             if (result.code == 200) {
-                HomeFragment.getInstance().refreshData.postValue(true)
+                HomeFragment.instance.refreshData.postValue(true)
                 finish()
             }
             ToastUtils.showShort(result.msg)
@@ -228,7 +228,7 @@ class NewFriendActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
         // When ActivityManager reports no MainAppActivity, it is started here so that closing this
         // screen does not leave the app without its main screen. This runs before
         // super.onDestroy(), and setIntent replaces this activity's own intent with the same one.
-        if (!ActivityManager.getInstance().getActivity(MainAppActivity::class.java)) {
+        if (!ActivityManager.instance.getActivity(MainAppActivity::class.java)) {
             val main = Intent(this, MainAppActivity::class.java)
             startActivity(main)
             setIntent(main)

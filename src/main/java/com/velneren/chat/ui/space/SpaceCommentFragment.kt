@@ -88,7 +88,7 @@ class SpaceCommentFragment : DialogFragment() {
                 // The page number is raised before the request, so the result has page > 1 and is
                 // appended.
                 page++
-                SpaceFragment.getInstance().getViewModel().commitList(circleId, page)
+                SpaceFragment.instance.viewModel.commitList(circleId, page)
             }
         }, requireView().findViewById(R.id.rv_comment))
 
@@ -103,8 +103,8 @@ class SpaceCommentFragment : DialogFragment() {
         // The LiveData belongs to SpaceFragment's shared view model, so an observer is added only
         // when none is attached. It is tied to viewLifecycleOwner and is dropped when this view is
         // destroyed, which lets the next dialog attach its own.
-        if (!SpaceFragment.getInstance().getViewModel().commitListLivaData.hasObservers()) {
-                SpaceFragment.getInstance().getViewModel().commitListLivaData.observe(viewLifecycleOwner, object : Observer<NetResult<out  List<QoneCommentInfo>>> {
+        if (!SpaceFragment.instance.viewModel.commitListLivaData.hasObservers()) {
+                SpaceFragment.instance.viewModel.commitListLivaData.observe(viewLifecycleOwner, object : Observer<NetResult<out  List<QoneCommentInfo>>> {
                     override fun onChanged(it: NetResult<out  List<QoneCommentInfo>>?) {
                         if (it is NetResult.Success) {
                             val data: List<QoneCommentInfo> = it.data
@@ -139,7 +139,7 @@ class SpaceCommentFragment : DialogFragment() {
                     }
                 })
             }
-        SpaceFragment.getInstance().getViewModel().commitList(circleId, page)
+        SpaceFragment.instance.viewModel.commitList(circleId, page)
     }
 
     @Subscribe
@@ -147,7 +147,7 @@ class SpaceCommentFragment : DialogFragment() {
         // Event code 8196 reloads from the first page, and the observer then clears the old list.
         if (event != null && event.eventCode == 8196) {
             page = 1
-            SpaceFragment.getInstance().getViewModel().commitList(circleId, page)
+            SpaceFragment.instance.viewModel.commitList(circleId, page)
         }
 
     }

@@ -97,7 +97,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
                     val circleId = listInfoList[position].id
                     praiseVideo(circleId)
                 }
-                R.id.iv_head -> {
+                R.id.img_head -> {
                     val bundleGz = Bundle()
                     bundleGz.putInt("id", listInfoList[position].user_id)
                     activity?.let {
@@ -200,7 +200,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
                 val ivPraise: LikeButton =
                     adapter!!.getViewByPosition(itemPosition, R.id.img_dz) as LikeButton
                 val tvPraiseNum: TextView =
-                    adapter!!.getViewByPosition(itemPosition, R.id.tv_dz) as TextView
+                    adapter!!.getViewByPosition(itemPosition, R.id.tv_dz_num) as TextView
                 when (it) {
                     PRAISE_SUCCESS -> {
                         EventBus.getDefault().post(EventCenter<String>(12289))
@@ -270,7 +270,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
             8196 -> {
                 if (-1 != itemPosition) {
                     val tv_dz: TextView =
-                        adapter!!.getViewByPosition(itemPosition, R.id.tv_dz) as TextView
+                        adapter!!.getViewByPosition(itemPosition, R.id.tv_dz_num) as TextView
                     // Event code 8196 adds one to the count of the last clicked row.
                     listInfoList[itemPosition].praise_num = listInfoList[itemPosition].praise_num + 1
                     tv_dz.text = listInfoList[itemPosition].praise_num_Str

@@ -134,7 +134,7 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
     }
     
     override fun observer() {
-        mViewModel.getUserCardInfo().observe(this, { it ->
+        mViewModel.userCardInfo.observe(this, { it ->
             if (it.head == null) {
                 return@observe
             }
@@ -226,7 +226,7 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
         
         // The Boolean result is ignored, and every emission toggles is_attention. A value of -1,
         // before any card has loaded, becomes 1.
-        mViewModel.isAttention().observe(this, object : Observer<Boolean> {
+        mViewModel.isAttention.observe(this, object : Observer<Boolean> {
             override fun onChanged(result: Boolean?) {
                 if (is_attention == 1) {
                     is_attention = 0
@@ -245,11 +245,11 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
         
         // Both observers are private singletons that hold no activity reference. They only toast,
         // and a null or any other NetResult subtype is ignored.
-        mViewModel.getRequestLiveData().observe(this, RequestObserver)
-        mViewModel.getChatTopLiveData().observe(this, ChatTopObserver)
+        mViewModel.requestLiveData.observe(this, RequestObserver)
+        mViewModel.chatTopLiveData.observe(this, ChatTopObserver)
         // This runs after makeSession, and the emitted value is used as room_id in place of the
         // one from the card.
-        mViewModel.getSessionLivaData().observe(this) {
+        mViewModel.sessionLivaData.observe(this) {
             val bundle = Bundle()
             bundle.putInt("id", userId)
             bundle.putString("nickname", nickName)
@@ -267,7 +267,7 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
         }
     
     }
-    var userId: Int = -1
+    @JvmField var userId: Int = -1
     var nickName = ""
     private fun initOnClick() {
         findViewById<EaseImageView>(R.id.img_info).setOnClickListener {
@@ -314,8 +314,8 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
     }
     
     
-    private object RequestObserver : Observer<NetResult> {
-        override fun onChanged(value: NetResult?) {
+    private object RequestObserver : Observer<NetResult<*>> {
+        override fun onChanged(value: NetResult<*>?) {
             when (value) {
                 is NetResult.Success -> {
                     ToastUtils.showShort(value.msg)
@@ -323,23 +323,25 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 is NetResult.Error -> {
                     ToastUtils.showShort(value.exception.msg)
                 }
+                null -> {}
             }
         }
     
     }
     
-    private object ChatTopObserver : Observer<NetResult> {
-        override fun onChanged(value: NetResult?) {
+    private object ChatTopObserver : Observer<NetResult<*>> {
+        override fun onChanged(value: NetResult<*>?) {
             when (value) {
                 is NetResult.Success -> {
                     // A successful top change asks the home list to refresh; postValue lets this
                     // work from any thread.
-                    HomeFragment.getInstance().refreshData.postValue(true)
+                    HomeFragment.instance.refreshData.postValue(true)
                     ToastUtils.showShort(value.msg)
                 }
                 is NetResult.Error -> {
                     ToastUtils.showShort(value.exception.msg)
                 }
+                null -> {}
             }
         }
     

@@ -35,7 +35,7 @@ class ChatViewModel(private val repository: ChatRepository) : BaseViewModel() {
             type: Int,
             roomType: Int
     ) {
-        val map = HashMap<String, Any>(1)
+        val map = HashMap<String, Int>(1)
         // Only type 1 is a friend chat, keyed by friend_id and room_type. Any other type is
         // treated as a group, and roomType is then not sent.
         if (type == 1) {
@@ -105,7 +105,7 @@ class ChatViewModel(private val repository: ChatRepository) : BaseViewModel() {
             if (result is NetResult.Success) {
                 // Only a success asks the home screen to reload. A failure is dropped without any
                 // message.
-                HomeFragment.getInstance().refreshData.value = true
+                HomeFragment.instance.refreshData.value = true
             }
         }
     }
@@ -114,7 +114,7 @@ class ChatViewModel(private val repository: ChatRepository) : BaseViewModel() {
         viewModelScope.launch {
             val result = repository.chatTop(friend_id)
             if (result is NetResult.Success) {
-                HomeFragment.getInstance().refreshData.value = true
+                HomeFragment.instance.refreshData.value = true
             }
         }
 

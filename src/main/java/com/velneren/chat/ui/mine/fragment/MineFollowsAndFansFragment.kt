@@ -99,7 +99,7 @@ class MineFollowsAndFansFragment : BaseKotlinFragment() {
                 followsAndFansList.addAll(it)
                 mineFollowsAndFansAdapter.notifyDataSetChanged()
             })
-            viewModel.isAttention().observe(this, Observer {
+            viewModel.isAttention.observe(this, Observer {
                 // A completed attention toggle drops the clicked row, then posts event 12289 even
                 // when no row was removed.
                 if (itemPosition != -1) {
@@ -118,7 +118,7 @@ class MineFollowsAndFansFragment : BaseKotlinFragment() {
                 followsAndFansList.addAll(it)
                 mineFollowsAndFansAdapter.notifyDataSetChanged()
             })
-            viewModel.isAttention().observe(this, Observer {
+            viewModel.isAttention.observe(this, Observer {
                 // Here the row stays and is marked attention = 1 instead of being removed.
                 if (position != -1) {
                     EventBus.getDefault().post(EventCenter<Any>(12289))

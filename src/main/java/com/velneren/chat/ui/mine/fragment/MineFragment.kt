@@ -190,7 +190,7 @@ class MineFragment : BaseKotlinFragment() {
     override fun observer() {
         // Fires after a login, building the tabs that initData skipped and filling the header from
         // the new login info.
-        LoginServiceImplWrap.getLiveData().observe(this) {
+        LoginServiceImplWrap.liveData.observe(this) {
             initFragment()
             showUserInfo(it)
         }

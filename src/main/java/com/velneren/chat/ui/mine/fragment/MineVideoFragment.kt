@@ -78,7 +78,7 @@ class MineVideoFragment : BaseKotlinFragment() {
         rv_mine_video.setHasFixedSize(true)
         RclViewHelp.initRcLmGrid(context,rv_mine_video,2,screenRecordingAdapter)
 
-        screenRecordingAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener<Any, BaseViewHolder> {
+        screenRecordingAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
 
             override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View, position: Int) {
 

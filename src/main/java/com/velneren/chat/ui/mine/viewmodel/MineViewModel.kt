@@ -20,8 +20,8 @@ class MineViewModel(private val repository: MineRepository) : BaseViewModel() {
     val userCardInfo = MutableLiveData<UserCardInfo>()
     val mineFollowOrFanList = MutableLiveData<List<MineFollowsAndFansInfo>>()
     val publicOrPraiseList = MutableLiveData<List<MinePublicPraiseList>>()
-    val requestLiveData = MutableLiveData<NetResult>()
-    val chatTopLiveData = MutableLiveData<NetResult>()
+    val requestLiveData = MutableLiveData<NetResult<*>>()
+    val chatTopLiveData = MutableLiveData<NetResult<*>>()
     val saveInfoLiveData = MutableLiveData<Boolean>()
     val messageLiveData = MutableLiveData<List<MessageEntity>>()
     fun getUserCardInfo(userId:Int) {

@@ -1,0 +1,7 @@
+package com.win.lib_net.interfaces
+
+interface UploadCallbacks {
+    fun onProgressUpdate(percentage: Int)
+    fun onError()
+    fun onFinish()
+}
