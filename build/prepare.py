@@ -170,7 +170,9 @@ def main():
     if os.path.isdir('src/main/assets'):
         cmd += ['-A', 'src/main/assets']
     cmd += ['-I', FW, '-J', GEN, '--output-text-symbols', T, '-F', T + '/app.ap_']
-    subprocess.run(cmd, check=True)
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    if r.returncode:
+        raise SystemExit(r.stdout + r.stderr)
     table = read_rtxt(T + '/R.txt')
     for pkg, names in pkgs.items():
         if pkg != APP:

@@ -26,6 +26,7 @@ public class LitePal {
 
     public static void initialize(Context context) {
         LitePal.context = context;
+        database = null;
     }
 
     public static FluentQuery where(String... conditions) {

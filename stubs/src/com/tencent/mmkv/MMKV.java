@@ -1,20 +1,26 @@
-// Stand-in for MMKV (com.tencent.mmkv): an in-process key-value store of the members UserManager
-// and Preferences call; Parcelables are kept as marshalled Parcel bytes.
+// Stand-in for MMKV (com.tencent.mmkv): a key-value file under the app's files dir, with the members
+// UserManager and Preferences call; Parcelables are kept as marshalled Parcel bytes.
 package com.tencent.mmkv;
 
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Base64;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
 
 public class MMKV {
+    private static String rootDir;
     private static MMKV defaultInstance;
-    private final Map<String, Object> values = new HashMap<>();
 
     public static String initialize(Context context) {
-        return context.getFilesDir().getAbsolutePath() + "/mmkv";
+        rootDir = context.getFilesDir().getAbsolutePath() + "/mmkv";
+        new File(rootDir).mkdirs();
+        return rootDir;
     }
 
     public static synchronized MMKV defaultMMKV() {
@@ -22,29 +28,55 @@ public class MMKV {
         return defaultInstance;
     }
 
+    private File file() {
+        return new File(rootDir, "mmkv.default");
+    }
+
+    private Properties load() {
+        Properties values = new Properties();
+        if (file().exists()) {
+            try (FileInputStream in = new FileInputStream(file())) {
+                values.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return values;
+    }
+
+    private boolean put(String key, String value) {
+        Properties values = load();
+        values.setProperty(key, value);
+        try (FileOutputStream out = new FileOutputStream(file())) {
+            values.store(out, null);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public synchronized boolean encode(String key, String value) {
-        values.put(key, value);
-        return true;
+        return put(key, "s:" + value);
     }
 
     public synchronized boolean encode(String key, Parcelable value) {
         Parcel parcel = Parcel.obtain();
         value.writeToParcel(parcel, value.describeContents());
-        values.put(key, parcel.marshall());
+        String bytes = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP);
         parcel.recycle();
-        return true;
+        return put(key, "p:" + bytes);
     }
 
     public synchronized String decodeString(String key) {
-        Object value = values.get(key);
-        return value instanceof String ? (String) value : null;
+        String value = load().getProperty(key);
+        return value != null && value.startsWith("s:") ? value.substring(2) : null;
     }
 
     @SuppressWarnings("unchecked")
     public synchronized <T extends Parcelable> T decodeParcelable(String key, Class<T> tClass) {
-        Object value = values.get(key);
-        if (!(value instanceof byte[])) return null;
-        byte[] bytes = (byte[]) value;
+        String value = load().getProperty(key);
+        if (value == null || !value.startsWith("p:")) return null;
+        byte[] bytes = Base64.decode(value.substring(2), Base64.NO_WRAP);
         Parcel parcel = Parcel.obtain();
         parcel.unmarshall(bytes, 0, bytes.length);
         parcel.setDataPosition(0);

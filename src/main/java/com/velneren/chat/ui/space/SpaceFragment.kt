@@ -61,6 +61,7 @@ class SpaceFragment : BaseKotlinFragment() {
         // Assumes the host is MainAppActivity; any other host throws ClassCastException here.
         mainViewPager = (activity as MainAppActivity).getMainViewPager()
         // Each page gets its own position, 0 to 2, as its argument.
+        fragmentList.clear()
         fragmentList.add(SpaceHotFragment.newInstance(0))
         fragmentList.add(SpaceHotFragment.newInstance(1))
         fragmentList.add(SpaceHotFragment.newInstance(2))

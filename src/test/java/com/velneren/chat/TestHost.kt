@@ -1,0 +1,117 @@
+package com.velneren.chat
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.mivivex.login.UserManager
+import com.velneren.chat.base.MyApplication
+import com.velneren.chat.socket.JWebSocketClientService
+import com.velneren.chat.ui.home.HomeFragment
+import com.velneren.chat.ui.space.SpaceFragment
+import org.junit.Assert.assertEquals
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubserver.ChatServer
+
+/**
+ * Does the host's part for the tests: the stub chat server on one loopback port (fresh state for each
+ * test), the activities and services the app starts, and the main looper.
+ */
+object TestHost {
+    private var port = 0
+    lateinit var server: ChatServer
+    private val controllers = mutableListOf<ActivityController<*>>()
+    private var socketService: JWebSocketClientService? = null
+
+    val app: MyApplication get() = RuntimeEnvironment.getApplication() as MyApplication
+
+    /** Starts the stub server and points the app's server setting at it; call before the app is touched. */
+    fun start() {
+        // The user answers the system permission dialogs with "allow".
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        server = ChatServer(port)
+        port = server.start()
+        System.setProperty("chat.server", "127.0.0.1:$port")
+        // The host creates the websocket service when the app binds it.
+        val controller = Robolectric.buildService(JWebSocketClientService::class.java).create()
+        socketService = controller.get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, JWebSocketClientService::class.java), controller.get().onBind(Intent()))
+    }
+
+    fun stop() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+        runCatching { socketService?.client?.closeBlocking() }
+        socketService = null
+        runCatching { UserManager.removeLoginInfo() }
+        stopKoin()
+        server.stop()
+        // Each test is a new app process: the main screen's singleton pages start anew.
+        newProcess(HomeFragment::class.java, SpaceFragment::class.java)
+    }
+
+    private fun newProcess(vararg classes: Class<*>) {
+        val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
+        val unsafe = unsafeField.get(null) as sun.misc.Unsafe
+        for (cls in classes) {
+            val field = cls.getDeclaredField("instance\$delegate")
+            @Suppress("DEPRECATION")
+            unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field),
+                lazy { cls.getDeclaredConstructor().newInstance() })
+        }
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers.add(controller)
+        services()
+        idle()
+        return controller.get()
+    }
+
+    /** Builds the activity the app started last, checking its class. */
+    fun <T : Activity> next(cls: Class<T>): T {
+        var intent: Intent? = null
+        while (true) {
+            val i = shadowOf(app).nextStartedActivity ?: break
+            intent = i
+            if (i.component?.className == cls.name) break
+        }
+        assertEquals(cls.name, intent?.component?.className)
+        return launch(cls, intent)
+    }
+
+    /** Runs the services the app started, as the host would. */
+    fun services() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            when (intent.component?.className) {
+                JWebSocketClientService::class.java.name -> socketService?.onStartCommand(intent, 0, 1)
+                else -> {
+                    val cls = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
+                    Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+                }
+            }
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the app's network and socket threads hand their results to the main looper until [done]. */
+    fun waitFor(what: String = "condition", seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            idle()
+            services()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+}
