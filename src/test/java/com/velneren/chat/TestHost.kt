@@ -5,7 +5,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import com.mivivex.base.model.LoginInfo
 import com.mivivex.login.UserManager
+import com.mivivex.login.ui.LoginPassActivity
+import com.mivivex.login.ui.RegisterActivity
 import com.velneren.chat.base.MyApplication
 import com.velneren.chat.socket.JWebSocketClientService
 import com.velneren.chat.ui.home.HomeFragment
@@ -99,6 +105,29 @@ object TestHost {
                 }
             }
         }
+    }
+
+    /** Registers [phone] through RegisterActivity with the code the server issued for it. */
+    fun register(phone: String, password: String = "pass1234") {
+        val screen = launch(RegisterActivity::class.java)
+        screen.findViewById<EditText>(R.id.et_phone).setText(phone)
+        screen.findViewById<Button>(R.id.btn_get_code).performClick()
+        waitFor("the SMS code") { server.lastCode(phone) != null }
+        screen.findViewById<EditText>(R.id.et_password).setText(password)
+        screen.findViewById<EditText>(R.id.et_code).setText(server.lastCode(phone))
+        screen.findViewById<CheckBox>(R.id.cb_check).isChecked = true
+        screen.findViewById<Button>(R.id.btn_register).performClick()
+        waitFor("registration") { screen.isFinishing }
+    }
+
+    /** Logs in through LoginPassActivity and returns the stored login. */
+    fun login(phone: String, password: String = "pass1234"): LoginInfo {
+        val screen = launch(LoginPassActivity::class.java)
+        screen.findViewById<EditText>(R.id.et_phone).setText(phone)
+        screen.findViewById<EditText>(R.id.et_password).setText(password)
+        screen.findViewById<Button>(R.id.btn_login).performClick()
+        waitFor("login") { screen.isFinishing }
+        return UserManager.getLoginInfo()!!
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
