@@ -328,7 +328,7 @@ public class ChatServer {
             u.password = r.s("password");
             return ok(null, "密码修改成功");
         });
-        open.put("my/editMobile", r -> { // the app sends no token here; a token, if given, names the user
+        open.put("my/editMobile", r -> { // the token names the user
             if (r.me == null) throw new Fail(401, "登录已失效,请重新登录");
             if (byPhone(r.s("phone")) != null) throw new Fail(400, "该手机号已注册");
             useCode(r.s("phone"), r.s("code"));

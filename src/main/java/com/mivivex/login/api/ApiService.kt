@@ -5,6 +5,7 @@ import com.win.lib_net.model.BaseModel
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 interface ApiService {
     @POST(ConstantApi.USER_PROTOCOL)
@@ -31,5 +32,5 @@ interface ApiService {
 
     @POST(ConstantApi.UPDATE_PHONE)
     @FormUrlEncoded
-    suspend fun updatePhone(@Field("phone") phone: String, @Field("code") code: String): BaseModel<Any>?
+    suspend fun updatePhone(@Field("phone") phone: String, @Field("code") code: String, @Query("token") token: String?): BaseModel<Any>?
 }

@@ -1,6 +1,7 @@
 package com.mivivex.login.ui
 
 import com.mivivex.base.model.LoginInfo
+import com.mivivex.login.UserManager
 import com.mivivex.login.api.ApiService
 import com.win.lib_net.model.NetResult
 import com.win.lib_net.net.BaseRepository
@@ -50,7 +51,7 @@ class LoginRepository(client: RetrofitClient) : BaseRepository() {
 
     suspend fun updatePhone(phone: String, code: String): NetResult<Any?> {
         return callRequest {
-            handleResponse(response.updatePhone(phone, code))
+            handleResponse(response.updatePhone(phone, code, UserManager.getToken()))
         }
     }
 }

@@ -28,8 +28,6 @@ class UpdatePhoneNextActivity : BaseActivity<LoginViewModel,ViewDataBinding>() {
         }
         findViewById<TextView>(R.id.tv_title).text = "更换手机号"
         val btnSubmit = findViewById<Button>(R.id.btn_submit)
-        // Starts disabled, and this class re-enables it only after a failed update.
-        btnSubmit.isEnabled = false
         btnSubmit.setOnClickListener {
             // The phone comes from the passed extra; only the code is typed on this screen.
             mViewModel.updatePhone(
