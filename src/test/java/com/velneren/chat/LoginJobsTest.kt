@@ -127,7 +127,7 @@ class LoginJobsTest {
         pass.type(R.id.et_password, "pass1234")
         pass.click(R.id.btn_login)
         TestHost.waitFor("login") { pass.isFinishing }
-        assertEquals("登录成功.", toast())
+        assertEquals(".", toast())
         assertTrue(login.isFinishing)
         assertTrue(24577 in events)
         assertEquals(phone, LoginServiceImplWrap.getLoginInfo()!!.phone)

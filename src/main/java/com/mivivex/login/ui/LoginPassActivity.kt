@@ -85,7 +85,7 @@ class LoginPassActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
                             24577
                         )
                     )
-                    ToastUtils.showShort("登录成功.")
+                    ToastUtils.showShort(".")
                     // LoginActivity's back handler never closes it, so it is removed here before
                     // this screen finishes and leaves no login screen behind.
                     ActivityManager.instance.killActivity(LoginActivity::class.java)
