@@ -94,6 +94,10 @@ public class SpaceVideoInfo {
         return comment_num;
     }
 
+    public void setComment_num(int comment_num) {
+        this.comment_num = comment_num;
+    }
+
     public int getIs_praise() {
         return is_praise;
     }

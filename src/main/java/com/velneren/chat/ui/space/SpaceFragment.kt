@@ -2,12 +2,14 @@ package com.velneren.chat.ui.space
 
 import android.Manifest
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 
 import androidx.cardview.widget.CardView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.viewpager2.adapter.FragmentStateAdapter
@@ -33,6 +35,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.koin.androidx.viewmodel.ext.android.getViewModel
+import java.io.File
 
 /**
  * Hosts three SpaceHotFragment pages and tracks one video upload through the progress card.
@@ -154,7 +157,19 @@ class SpaceFragment : BaseKotlinFragment() {
             .showFps(true)
             .backCamera(true)
             .setPreviewCaptureListener(object : OnPreviewCaptureListener {
-                override fun onMediaSelectedListener(url: String, mediaType: Int) {}
+                override fun onMediaSelectedListener(url: String, mediaType: Int) {
+                    // The recorded file goes to subscribePublish with its first frame as the cover.
+                    MediaMetadataRetriever().use {
+                        it.setDataSource(url)
+                        val frame = it.getFrameAtTime(0)!!
+                        val cover = File("$url.jpg")
+                        cover.outputStream().use { out -> frame.compress(Bitmap.CompressFormat.JPEG, 90, out) }
+                        val time = it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toFloat() / 1000
+                        EventBus.getDefault().post(EventCenter(20481, bundleOf("path" to url, "time" to time,
+                            "cover" to cover.path, "content" to "", "width" to frame.width,
+                            "height" to frame.height, "cover_bitmap" to frame)))
+                    }
+                }
             })
             .startPreview()
     }

@@ -269,11 +269,12 @@ class SpaceHotFragment : BaseKotlinFragment() {
             }
             8196 -> {
                 if (-1 != itemPosition) {
-                    val tv_dz: TextView =
-                        adapter!!.getViewByPosition(itemPosition, R.id.tv_dz_num) as TextView
-                    // Event code 8196 adds one to the count of the last clicked row.
-                    listInfoList[itemPosition].praise_num = listInfoList[itemPosition].praise_num + 1
-                    tv_dz.text = listInfoList[itemPosition].praise_num_Str
+                    val tv_xx: TextView =
+                        adapter!!.getViewByPosition(itemPosition, R.id.tv_xx_num) as TextView
+                    // Event code 8196 (a comment posted) adds one to the comment count of the last
+                    // clicked row.
+                    listInfoList[itemPosition].comment_num = listInfoList[itemPosition].comment_num + 1
+                    tv_xx.text = "" + listInfoList[itemPosition].comment_num
                 }
             }
             8195 -> {
