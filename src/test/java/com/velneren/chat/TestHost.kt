@@ -58,7 +58,8 @@ object TestHost {
         runCatching { UserManager.removeLoginInfo() }
         stopKoin()
         server.stop()
-        // Each test is a new app process: the main screen's singleton pages start anew.
+        // Each test is a new app process: the main screen's singleton pages start anew (surefire's argLine
+        // keeps the JIT from folding the old ones into their getters).
         newProcess(HomeFragment::class.java, SpaceFragment::class.java)
     }
 
