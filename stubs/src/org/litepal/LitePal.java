@@ -33,6 +33,11 @@ public class LitePal {
         return new FluentQuery(conditions);
     }
 
+    public static int deleteAll(Class<?> modelClass, String... conditions) {
+        return getDatabase().delete(table(modelClass), conditions.length > 0 ? conditions[0] : null,
+                conditions.length > 1 ? Arrays.copyOfRange(conditions, 1, conditions.length) : null);
+    }
+
     public static synchronized SQLiteDatabase getDatabase() {
         if (database != null) return database;
         String dbName = null;

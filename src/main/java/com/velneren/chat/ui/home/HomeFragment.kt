@@ -452,16 +452,24 @@ class HomeFragment : BaseKotlinFragment() {
 
     internal fun releaseFloatSource() {
         isCall = false
-        rl_contain.removeView(mFloatingLayout)
+        if (this::mFloatingLayout.isInitialized) {
+            rl_contain.removeView(mFloatingLayout)
+        }
         timer?.cancel()
         timer = null
         task?.cancel()
         task = null
-        consTop.animate().scaleX(1.0f).scaleY(1.0f).setDuration(400).start()
-        processView.stopAnim()
-        processView.setCurrentPogress(0)
-        processView.visibility = View.GONE
-        flCancel.visibility = View.GONE
+        if (this::consTop.isInitialized) {
+            consTop.animate().scaleX(1.0f).scaleY(1.0f).setDuration(400).start()
+        }
+        if (this::processView.isInitialized) {
+            processView.stopAnim()
+            processView.setCurrentPogress(0)
+            processView.visibility = View.GONE
+        }
+        if (this::flCancel.isInitialized) {
+            flCancel.visibility = View.GONE
+        }
         if (this::mediaPlayer.isInitialized) {
             mediaPlayer.stop()
             mediaPlayer.release()

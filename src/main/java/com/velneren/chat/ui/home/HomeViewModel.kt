@@ -11,6 +11,7 @@ import com.velneren.chat.entity.FriendListInfo
 import com.velneren.chat.entity.FriendNewListInfo
 import com.win.lib_net.model.NetResult
 import kotlinx.coroutines.launch
+import org.litepal.LitePal
 
 class HomeViewModel(private val repository: HomeRepository) : BaseViewModel() {
 
@@ -39,7 +40,7 @@ class HomeViewModel(private val repository: HomeRepository) : BaseViewModel() {
     }
 
     /**
-     * 读取手机通讯录并上传；服务器返回的联系人列表显示在首页
+     * 读取手机通讯录并上传，然后重新加载首页列表
      */
     fun queryLocalContact() {
         viewModelScope.launch {
@@ -55,9 +56,9 @@ class HomeViewModel(private val repository: HomeRepository) : BaseViewModel() {
                     contacts.add(mapOf("name" to it.getString(0), "phone" to it.getString(1)))
                 }
             }
-            val result = repository.uploadContact(GsonUtils.toJson(contacts))
-            if (result is NetResult.Success) {
-                contactLiveData.value = result.data
+            // The uploaded contacts come back in the contact list, after the friends and groups
+            if (repository.uploadContact(GsonUtils.toJson(contacts)) is NetResult.Success) {
+                getContactList()
             }
         }
     }
@@ -75,13 +76,14 @@ class HomeViewModel(private val repository: HomeRepository) : BaseViewModel() {
     }
 
     /**
-     * 处理好友申请：1同意，3拒绝；成功后刷新列表
+     * 处理好友申请：1同意，3拒绝；成功后删除本地的申请卡片并刷新列表
      */
     fun handleFriendRequest(friendId: Int, status: Int) {
         viewModelScope.launch {
             when (val result = repository.handleFriendRequest(friendId, status)) {
                 is NetResult.Success -> {
                     ToastUtils.showShort(result.msg)
+                    LitePal.deleteAll(FriendListInfo::class.java, "type = ? and idx = ?", "4", friendId.toString())
                     getContactList()
                 }
                 is NetResult.Error -> ToastUtils.showShort(result.exception.msg)

@@ -212,15 +212,22 @@ class NewFriendActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
      */
     private fun handleFriendRequest(friendId: Int, status: Int) {
         lifecycleScope.launch {
-            val result = apiClient.handleFriendRequest(UserManager.getLoginInfo()!!.token, friendId, status)
-            // Only code 200 refreshes HomeFragment and closes this screen. postValue is used so
-            // the refresh can be posted from any thread. The server message is shown as a toast in
-            // every case.
-            if (result.code == 200) {
-                HomeFragment.instance.refreshData.postValue(true)
-                finish()
+            when (val result = repository.callRequest {
+                repository.handleResponse(apiClient.handleFriendRequest(UserManager.getLoginInfo()!!.token, friendId, status))
+            }) {
+                // Only success refreshes HomeFragment and closes this screen. postValue is used so
+                // the refresh can be posted from any thread. The message is shown as a toast in
+                // every case.
+                is NetResult.Success<*> -> {
+                    HomeFragment.instance.refreshData.postValue(true)
+                    finish()
+                    ToastUtils.showShort(result.msg)
+                }
+
+                is NetResult.Error -> {
+                    ToastUtils.showShort(result.exception.msg)
+                }
             }
-            ToastUtils.showShort(result.msg)
         }
     }
 
