@@ -274,7 +274,7 @@ class KDCallConnection {
     }
 
     private fun answerCallVoice() {
-        hbsCallSepClient.SetPublishVideo(true, 0)
+        startVoice()
         startPlay()
     }
 
@@ -319,6 +319,7 @@ class KDCallConnection {
     }
 
     fun startVoice() {
+        startPublish()
         hbsCallSepClient.SetPublishVideo(true, 0)
     }
 
