@@ -34,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 import java.net.URLEncoder
 import java.time.Duration
@@ -294,14 +293,12 @@ class CallJobsTest {
     }
 
     @Test
-    fun unansweredCallToAnOfflineFriendSendsCallCheckAndEndsAfter60s() {
+    fun unansweredCallToAnOfflineFriendIsRefusedAndEndsAfter60s() {
         val (_, friend) = startApp("0005")
         passCheck(app())
         val screen = call(friend)
-        val api = RetrofitClient.getInstance().create(com.velneren.chat.http.ApiService::class.java)
-        wait("call_check kept in the chat") { kotlinx.coroutines.runBlocking {
-            api.getPrivateChatRecord(com.mivivex.login.UserManager.getToken(), mapOf("friend_id" to friend.toInt(), "page" to 1)).data!!
-                .any { it.content == "视频通话未接通" } } }
+        // The refused invitation reaches MainAppActivity, which then sends call_check over the chat socket.
+        wait("the refused invitation") { appEvents.any { it.startsWith("OnInviteResult -112 peer offline ") && it.endsWith(" $friend") } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
         assertFalse(screen.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -241,8 +241,8 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         // Removing and re-adding texture_remote makes it the last child, so it draws above its
         // siblings, and the remote stream is then bound to it again.
         val parent = texture_remote.getParent() as RelativeLayout
-        parent.removeView(findViewById<KDVideoTextureView>(R.id.texture_remote))
-        parent.addView(findViewById<KDVideoTextureView>(R.id.texture_remote))    //加载在最上层
+        parent.removeView(texture_remote)
+        parent.addView(texture_remote)    //加载在最上层
         KDClient.instance.callManager().setTextureView(null,findViewById<KDVideoTextureView>(R.id.texture_remote))
 
         LogUtils.eTag(TAG,"onNewIntent")
