@@ -34,7 +34,7 @@ class MineMessageDetailActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
     override fun initView() {
         findViewById<TextView>(R.id.toolbar_title).setText("消息详情")
-        findViewById<TextView>(R.id.tv_title).setText(messageEntity.content)
+        findViewById<TextView>(R.id.tv_title).setText(messageEntity.title)
         findViewById<TextView>(R.id.tv_content).setText(messageEntity.content)
         findViewById<TextView>(R.id.tv_time).setText(messageEntity.create_time)
         findViewById<LinearLayout>(R.id.ll_back).setOnClickListener {

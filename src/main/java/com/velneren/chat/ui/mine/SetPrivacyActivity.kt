@@ -44,12 +44,6 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         toolbar_title.text = "隐私设置"
         getConfig()
 
-        val ckContactSwitch: CheckBox = findViewById(R.id.ck_contact_switch)
-        // This listener also fires when getConfig changes isChecked, which sends an edit request
-        // and shows a toast.
-        ckContactSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
-            setConfig(isChecked)
-        }
         //谁可以查看我的动态
         findViewById<TextView>(R.id.tv_look_public).setOnClickListener {
             var bundle = Bundle()
@@ -112,17 +106,17 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     }
 
     override fun onEventComing(center: EventCenter<*>?) {
-        // A null event throws here.
+        // A null event throws here. The new value is kept in conf, so the row opens with it next time.
         when (center!!.eventCode) {
             12290 -> {
                 // The payload must be an Int, otherwise the cast throws ClassCastException.
                 val data: Int = center.data as Int
                 when (type) {
-                    "temporary_chat" -> session(data)
-                    "praise" -> praise(data)
-                    "search" -> search(data)
-                    "forward_card" -> card(data)
-                    "release" -> publicStatus(data)
+                    "temporary_chat" -> { conf.temporary_chat = data; session(data) }
+                    "praise" -> { conf.praise = data; praise(data) }
+                    "search" -> { conf.search = data; search(data) }
+                    "forward_card" -> { conf.forward_card = data; card(data) }
+                    "release" -> { conf.release = data; publicStatus(data) }
                 }
             }
         }
@@ -137,6 +131,10 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                 val ckContactSwitch: CheckBox = findViewById(R.id.ck_contact_switch)
                 // recommend 1 means checked; any other value leaves the box unchecked.
                 ckContactSwitch.isChecked = conf.recommend == 1
+                // Set after the loaded state, so only the user's own changes are sent.
+                ckContactSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
+                    setConfig(isChecked)
+                }
                 publicStatus(conf.release)
                 praise(conf.praise)
                 search(conf.search)

@@ -35,9 +35,16 @@ class SetPrivacySwitchActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
     override fun initView() {
         apiClient = RetrofitClient.instance.create(ApiService::class.java)
+        // The saved option is checked before the listener is set, so opening sends nothing.
+        when(status){
+            1 -> findViewById<RadioButton>(R.id.rb_all).isChecked = true
+            2 -> findViewById<RadioButton>(R.id.rb_only_focus).isChecked = true
+            3 -> findViewById<RadioButton>(R.id.rb_each_focus).isChecked = true
+            4 -> findViewById<RadioButton>(R.id.rb_only_self).isChecked = true
+        }
             findViewById<RadioGroup>(R.id.rg_status).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
-                    // rb_each_focus maps to 3 and rb_only_focus to 2. The restore block below must
+                    // rb_each_focus maps to 3 and rb_only_focus to 2. The restore block above must
                     // keep the same pairing.
                     when(checkedId){
                         R.id.rb_all -> status = 1
@@ -49,14 +56,6 @@ class SetPrivacySwitchActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                 }
 
             })
-        // The listener is already set, so checking the saved option here fires onCheckedChanged
-        // and sends the current status again.
-        when(status){
-            1 -> findViewById<RadioButton>(R.id.rb_all).isChecked = true
-            2 -> findViewById<RadioButton>(R.id.rb_only_focus).isChecked = true
-            3 -> findViewById<RadioButton>(R.id.rb_each_focus).isChecked = true
-            4 -> findViewById<RadioButton>(R.id.rb_only_self).isChecked = true
-        }
         findViewById<LinearLayout>(R.id.ll_back).setOnClickListener {
             finish()
         }

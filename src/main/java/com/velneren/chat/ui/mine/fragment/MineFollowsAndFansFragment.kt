@@ -95,7 +95,7 @@ class MineFollowsAndFansFragment : BaseKotlinFragment() {
                 // An empty page ends load-more. Non-empty pages are appended after earlier rows.
                 if (it.isEmpty()) {
                     mineFollowsAndFansAdapter.loadMoreEnd()
-                }
+                } else mineFollowsAndFansAdapter.loadMoreComplete()
                 followsAndFansList.addAll(it)
                 mineFollowsAndFansAdapter.notifyDataSetChanged()
             })
@@ -114,15 +114,15 @@ class MineFollowsAndFansFragment : BaseKotlinFragment() {
             viewModel.mineFollowOrFanList.observe(this, Observer {
                 if (it.isEmpty()) {
                     mineFollowsAndFansAdapter.loadMoreEnd()
-                }
+                } else mineFollowsAndFansAdapter.loadMoreComplete()
                 followsAndFansList.addAll(it)
                 mineFollowsAndFansAdapter.notifyDataSetChanged()
             })
             viewModel.isAttention.observe(this, Observer {
-                // Here the row stays and is marked attention = 1 instead of being removed.
+                // Here the row stays; circle/attention toggles, so its attention flips.
                 if (position != -1) {
                     EventBus.getDefault().post(EventCenter<Any>(12289))
-                    followsAndFansList[position].attention = 1
+                    followsAndFansList[position].attention = 1 - followsAndFansList[position].attention
                     mineFollowsAndFansAdapter.notifyDataSetChanged()
                 }
             })

@@ -114,6 +114,10 @@ class MineFragment : BaseKotlinFragment() {
 
         requireView().findViewById<EaseImageView>(R.id.img_message).setOnClickListener {
             // 消息中心
+            if (!UserManager.isLogin()) {
+                LoginServiceImplWrap.start(getContext())
+                return@setOnClickListener
+            }
             activity?.let { host ->
                 val intent = Intent(activity, MineMessageActivity::class.java)
                 activity?.startActivity(intent)

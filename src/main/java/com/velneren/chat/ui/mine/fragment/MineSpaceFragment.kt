@@ -116,7 +116,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
                         itemPosition = position
                         praiseVideo(listInfoList[position].circle_id)
                     }
-                    R.id.img -> {
+                    R.id.img_head -> {
                         val bundle = Bundle()
                         bundle.putInt("id", listInfoList[position].user_id)
                         if (activity != null) {
