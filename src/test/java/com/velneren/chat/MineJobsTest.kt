@@ -2,18 +2,15 @@ package com.velneren.chat
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -25,7 +22,6 @@ import com.mivivex.login.ui.LoginActivity
 import com.mivivex.login.ui.UpdatePhoneActivity
 import com.mivivex.login.ui.UserPrivateProtocolActivity
 import com.mivivex.login.ui.UserProtocolActivity
-import com.velneren.chat.entity.UserCardInfo
 import com.velneren.chat.ui.MainAppActivity
 import com.velneren.chat.ui.SplashActivity
 import com.velneren.chat.ui.home.ScanQrActivity
@@ -176,7 +172,7 @@ class MineJobsTest {
     fun avatarFromTheGalleryIsUploadedSavedAndDownloaded_othersCannotBeChanged() {
         val myId = start(other)
         val info = info()
-        info.click(R.id.img_avatar) // no avatar yet: the screen opens with a null url
+        info.click(R.id.img_avatar) // no avatar yet
         val avatar = TestHost.next(MineAvatarActivity::class.java)
         avatar.click(R.id.drop_down)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.fl_photo).performClick()
@@ -288,7 +284,7 @@ class MineJobsTest {
         assertEquals(SpacePersonalInfoActivity::class.java.name, started())
         row.findViewById<View>(R.id.img_share).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.img_del_space).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestHost.waitFor("deleted") { toast() == "刪除成功" }
         assertEquals(0, list.adapter!!.itemCount)
     }

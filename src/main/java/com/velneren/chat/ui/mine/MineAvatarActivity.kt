@@ -69,8 +69,9 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
     }
 
     override fun onBundle(bundle: Bundle) {
-        // "from" must be a String extra; a null "url" (no avatar yet) shows the default image.
-        originUrl = bundle.get("url") as String? ?: ""
+        // Both "url" and "from" must be String extras, because a missing one fails the non-null
+        // cast.
+        originUrl = bundle.get("url") as String
         from = bundle.get("from") as String
         // When from is "2", the drop-down is hidden, so the change-avatar dialog cannot be opened.
         if(from == "2"){
