@@ -315,6 +315,7 @@ public class ChatServer {
                 if (!u.password.equals(r.s("password"))) throw new Fail(400, "密码错误");
             } else useCode(u.phone, r.s("code"));
             String token = UUID.randomUUID().toString().replace("-", "");
+            tokens.values().removeIf(id -> id == u.id); // one device per account: a new login ends the older one
             tokens.put(token, u.id);
             Map<String, Object> info = userInfo(u);
             info.put("token", token);

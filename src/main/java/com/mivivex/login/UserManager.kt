@@ -74,7 +74,7 @@ object UserManager {
     fun start(context: Context?): LiveData<LoginInfo> {
         // Throws if context is null. The returned LiveData reports results only through
         // saveLoginInfo and removeLoginInfo.
-        context!!.startActivity(Intent(context,LoginActivity::class.java))
+        context!!.startActivity(Intent(context,LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         return liveData
     }
 

@@ -309,7 +309,7 @@ public class JWebSocketClientService extends Service {
             }
             return;
         }
-        if (Integer.parseInt(type) == 0) {
+        if (type.equals("0")) {
             //退出登陆
             LoginServiceImplWrap.INSTANCE.start(this);
             ToastUtils.showShort("该账号已在其他设备登录");

@@ -173,6 +173,8 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
         val bundle = intent?.extras
         if (bundle != null) {
             isSendCard = false
+            page = 1
+            roomType = 1
             // 目标聊天对象id
             id = bundle.get("id") as Int
             //从单聊聊天列表进来，需要上一级页面的聊天列表中的房间id
@@ -357,7 +359,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
 
         findViewById<Button>(R.id.btn_send).setOnClickListener {
             val inputWord = findViewById<EditText>(R.id.et_word)
-            if (inputWord.text.length > 0) {
+            if (inputWord.text.trim().length > 0) {
                 val toText = findViewById<EditText>(R.id.et_word).text.toString();
                 // Message kind "1" is text. The box is cleared only when sending succeeds, so the
                 // text stays after a failure.
@@ -586,9 +588,9 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                         1 -> {
                             val bundle = Bundle();
                             bundle.putString("type", "1")
-                            // callType "1" is audio and "2" is video. Groups go to the member
+                            // callType "1" is video and "2" is voice. Groups go to the member
                             // picker instead, which gets no call type.
-                            bundle.putString("callType", "1")
+                            bundle.putString("callType", "2")
                             bundle.putString("id", id.toString())
                             bundle.putString("platform", "android")
                             bundle.putString("nickname", nickname)
@@ -619,7 +621,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                         1 -> {
                             val bundle = Bundle();
                             bundle.putString("type", "1")
-                            bundle.putString("callType", "2")
+                            bundle.putString("callType", "1")
                             bundle.putString("id", id.toString())
                             bundle.putString("platform", "android")
                             bundle.putString("nickname", nickname)
@@ -726,21 +728,19 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
 
                         if (chatWord.room_id == roomId) {
                             updateChatRecord(chatWord);
+                            SocketUtil.markMessageAsRead(chatWord.chat_id, type)
                         }
-
-                        SocketUtil.markMessageAsRead(chatWord.chat_id, type)
                     }
 
                     Constant.GROUP_CHAT -> {
                         // id代表群号
                         val chatWord = GsonUtils.fromJson(data, ChatWordInfo::class.java) ?: return
                         chatWord.send_id = chatWord.user_id
-                        // Only messages for this group are shown; all are marked read.
+                        // Only messages for this group are shown and marked read.
                         if (chatWord.gid == id) {
                             updateChatRecord(chatWord)
+                            SocketUtil.markMessageAsRead(chatWord.chat_id, type)
                         }
-
-                        SocketUtil.markMessageAsRead(chatWord.chat_id, type)
                     }
                 }
             }
