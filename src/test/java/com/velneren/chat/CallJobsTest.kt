@@ -88,7 +88,7 @@ class CallJobsTest {
             record(client, events)
             client.Start("", id, RetrofitClient.serverUrl("http://vedio.example/api/project/check"), true)
             TestHost.waitFor("the peer's refused check") { events.contains("OnAuthCheck -113 CheckServerFailed") }
-            passCheck(client)
+            behindCheck(client)
         }
         fun has(e: String) = synchronized(events) { events.contains(e) }
         fun room(callType: String, roomType: String = "single", invite: String) {
@@ -106,7 +106,7 @@ class CallJobsTest {
     private fun players(c: HbsCallSepClient) = field<Map<String, RtmpPlayerSdk>>(c, "peer_player_map_")
 
     /** What Start does after a passed check: the session starts with the check's reply, and the report timer. */
-    private fun passCheck(c: HbsCallSepClient) {
+    private fun behindCheck(c: HbsCallSepClient) {
         sdk(c).Start("session")
         HbsCallSepClient::class.java.getDeclaredMethod("CreateTimerToUpdateInfo").apply { isAccessible = true }.invoke(c)
         online += c
@@ -188,7 +188,7 @@ class CallJobsTest {
         startApp("0001")
         settle(500)
         assertFalse(appEvents.any { it.startsWith("OnServerConnect") })
-        passCheck(app())
+        behindCheck(app())
         wait("connected") { appEvents.contains("OnServerConnect 0") }
         assertEquals(3, Constant.MAX_CONNECT)
         val refused = appEvents.count { it == "OnAuthCheck -113 CheckServerFailed" }
@@ -202,7 +202,7 @@ class CallJobsTest {
     @Test
     fun callerReachesThePeerInCallWithSpeakerBitrateVoiceReportFloatWindowAndHangUp() {
         val (me, friend) = startApp("0002")
-        passCheck(app())
+        behindCheck(app())
         val peer = Peer(friend)
         val screen = call(friend)
         wait("the invitation") { synchronized(peer.events) { peer.events.any { it.startsWith("OnBeingInvited ") } } }
@@ -258,7 +258,7 @@ class CallJobsTest {
     @Test
     fun calleeRingsAnswersAVoiceCallWithPublishAndPlayAndEndsWhenThePeerHangsUp() {
         val (me, friend) = startApp("0003")
-        passCheck(app())
+        behindCheck(app())
         val peer = Peer(friend)
         peer.room("2", invite = me)
         val screen = answerScreen(peer)
@@ -275,7 +275,7 @@ class CallJobsTest {
     @Test
     fun calleeRejectsAndAGroupInvitationOpensTheGroupCall() {
         val (me, friend) = startApp("0004")
-        passCheck(app())
+        behindCheck(app())
         val peer = Peer(friend)
         peer.room("1", invite = me)
         val screen = answerScreen(peer)
@@ -295,7 +295,7 @@ class CallJobsTest {
     @Test
     fun unansweredCallToAnOfflineFriendIsRefusedAndEndsAfter60s() {
         val (_, friend) = startApp("0005")
-        passCheck(app())
+        behindCheck(app())
         val screen = call(friend)
         // The refused invitation reaches MainAppActivity, which then sends call_check over the chat socket.
         wait("the refused invitation") { appEvents.any { it.startsWith("OnInviteResult -112 peer offline ") && it.endsWith(" $friend") } }
@@ -308,7 +308,7 @@ class CallJobsTest {
     @Test
     fun groupCallAddsAndRemovesMemberViewsAndDeletesTheRoom() {
         val (me, friend) = startApp("0006")
-        passCheck(app())
+        behindCheck(app())
         val peer = Peer(friend)
         val controller = org.robolectric.Robolectric.buildActivity(ChatGroupActivity::class.java,
             Intent().putExtra("type", 1).putExtra("member", arrayListOf(friend))).setup()

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -61,6 +62,10 @@ object TestHost {
         // Each test is a new app process: the main screen's singleton pages start anew (surefire's argLine
         // keeps the JIT from folding the old ones into their getters).
         newProcess(HomeFragment::class.java, SpaceFragment::class.java)
+        // ... and the login LiveData holds no value yet.
+        val field = { name: String -> LiveData::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        field("mVersion").setInt(UserManager.loginLiveData, -1)
+        field("mData").set(UserManager.loginLiveData, field("NOT_SET").get(null))
     }
 
     private fun newProcess(vararg classes: Class<*>) {

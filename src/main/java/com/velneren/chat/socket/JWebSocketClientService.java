@@ -194,6 +194,7 @@ public class JWebSocketClientService extends Service {
      * 连接websocket
      */
     public void connect() {
+        final JavaWebSocketClient client = this.client;
         new Thread() {
             @Override
             public void run() {
