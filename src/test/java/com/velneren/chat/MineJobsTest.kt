@@ -251,13 +251,11 @@ class MineJobsTest {
 
         val fans = list(2)
         TestHost.waitFor("fan") { fans.adapter!!.itemCount == 1 }
-        val states = listOf(19, 20).map { following ->
+        listOf("+ 关注" to 19, "取消关注" to 20).forEach { (label, following) ->
             fans.row(0).findViewById<View>(R.id.tv_attention).performClick()
             TestHost.waitFor("server") { runBlocking { ok(mine().getUserCardInfo(22)).attention_num } == following }
-            TestHost.idle()
-            fans.row(0).text(R.id.tv_attention)
+            TestHost.waitFor("the row says $label") { fans.row(0).text(R.id.tv_attention) == label }
         }
-        assertEquals(listOf("+ 关注", "取消关注"), states)
     }
 
     @Test
