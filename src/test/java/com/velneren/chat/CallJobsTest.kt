@@ -23,7 +23,11 @@ import com.velneren.chat.ui.MainAppActivity
 import com.velneren.chat.ui.SplashActivity
 import com.velneren.chat.ui.chat.ChatGroupActivity
 import com.velneren.chat.ui.chat.ChatSingleActivity
+import com.velneren.chat.ui.chat.ChatRepository
+import com.win.lib_net.model.NetResult
 import com.win.lib_net.net.RetrofitClient
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.KoinContextHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -296,9 +300,15 @@ class CallJobsTest {
     fun unansweredCallToAnOfflineFriendIsRefusedAndEndsAfter60s() {
         val (_, friend) = startApp("0005")
         behindCheck(app())
+        wait("the chat socket") { TestHost.app.jWebSClientService?.client?.isOpen == true }
         val screen = call(friend)
         // The refused invitation reaches MainAppActivity, which then sends call_check over the chat socket.
         wait("the refused invitation") { appEvents.any { it.startsWith("OnInviteResult -112 peer offline ") && it.endsWith(" $friend") } }
+        wait("call_check's row") {
+            val history = runBlocking { KoinContextHandler.get().get<ChatRepository>().queryChatRecord(
+                mapOf("friend_id" to friend.toInt(), "room_type" to 1, "page" to 1, "limit" to 15)) }
+            (history as NetResult.Success).data.any { it.content == "视频通话未接通" }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
         assertFalse(screen.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -104,7 +104,12 @@ object TestHost {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             when (intent.component?.className) {
-                JWebSocketClientService::class.java.name -> socketService?.onStartCommand(intent, 0, 1)
+                JWebSocketClientService::class.java.name -> {
+                    socketService?.onStartCommand(intent, 0, 1)
+                    // On a device the bound connection is delivered after onStartCommand has run.
+                    val binder = socketService?.onBind(intent)
+                    shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(intent.component, binder) }
+                }
                 else -> {
                     val cls = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
                     Robolectric.buildService(cls, intent).create().startCommand(0, 1)
