@@ -139,7 +139,6 @@ class HomeJobsTest {
     private fun row(rv: RecyclerView, name: String) = rows(rv).first { it.name() == name }
     private fun cards(rv: RecyclerView) = rows(rv).filter { it.findViewById<View>(R.id.img_agree) != null }.map { it.name() }
     // ToastUtils writes the text into the toast's own view.
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /** The extras of the last activity the app started of [cls]. */
     private fun started(cls: Class<*>): Bundle {
@@ -211,11 +210,11 @@ class HomeJobsTest {
         TestHost.waitFor("the contact tiles") { names(rv).containsAll(listOf(name(DAN), "Bob", "Carl", "Dan")) }
 
         row(rv, "Carl").performClick()
-        assertEquals("好友暂未注册", toast())
+        assertEquals("好友暂未注册", TestHost.toast())
         row(rv, "Dan").performClick()
-        assertEquals("你们已经是好友哦", toast())
+        assertEquals("你们已经是好友哦", TestHost.toast())
         row(rv, "Bob").performClick()
-        TestHost.waitFor("the request") { toast() == "好友申请已发送" }
+        TestHost.waitFor("the request") { TestHost.toast() == "好友申请已发送" }
         assertEquals(listOf(name(ME)), listNames(bob.second, "friend/seeRequest", "username"))
     }
 
@@ -231,13 +230,13 @@ class HomeJobsTest {
         TestHost.waitFor("Bob's card") { cards(rv) == listOf(name(BOB)) }
         row(rv, name(BOB)).findViewById<View>(R.id.img_agree).performClick()
         TestHost.waitFor("the card to go") { cards(rv).isEmpty() && name(BOB) in names(rv) }
-        assertEquals("已同意", toast())
+        assertEquals("已同意", TestHost.toast())
 
         request(carl)
         TestHost.waitFor("Carl's card") { cards(rv) == listOf(name(CARL)) }
         row(rv, name(CARL)).findViewById<View>(R.id.img_reject).performClick()
         TestHost.waitFor("the card to go") { cards(rv).isEmpty() }
-        assertEquals("已删除", toast())
+        assertEquals("已删除", TestHost.toast())
         assertTrue(listNames(carl.second, "friend/friendList", "name").isEmpty())
         assertFalse(name(CARL) in names(rv))
     }
@@ -291,12 +290,12 @@ class HomeJobsTest {
         val found = screen.findViewById<RecyclerView>(R.id.rv_search_user)
         TestHost.waitFor("Carl found") { names(found) == listOf(name(CARL)) }
         row(found, name(CARL)).findViewById<View>(R.id.tianjia).performClick()
-        TestHost.waitFor("the request sent") { toast() == "好友申请已发送" }
+        TestHost.waitFor("the request sent") { TestHost.toast() == "好友申请已发送" }
         assertEquals(listOf(name(ME)), listNames(carl.second, "friend/seeRequest", "username"))
 
         menu(row(requests, name(BOB)), R.id.swipe_right)
         TestHost.waitFor("the screen to close") { screen.isFinishing }
-        assertEquals("已同意", toast())
+        assertEquals("已同意", TestHost.toast())
         assertEquals(listOf(name(ME)), listNames(bob.second, "friend/friendList", "name"))
         TestHost.waitFor("Bob on the home list") { name(BOB) in names(rv) }
     }
@@ -311,7 +310,7 @@ class HomeJobsTest {
         TestHost.waitFor("received requests") { names(requests) == listOf(name(CARL), name(BOB)) }
         menu(row(requests, name(CARL)), R.id.swipe_left)
         TestHost.waitFor("the screen to close") { screen.isFinishing }
-        assertEquals("已删除", toast())
+        assertEquals("已删除", TestHost.toast())
         assertEquals(listOf(name(BOB)), listNames(me.token!!, "friend/seeRequest", "username"))
 
         screen = TestHost.launch(NewFriendActivity::class.java)
@@ -343,14 +342,14 @@ class HomeJobsTest {
         val done = screen.findViewById<View>(R.id.toolbar_subtitle)
         done.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.card_sure).performClick()
-        assertEquals("请填写群名称", toast())
+        assertEquals("请填写群名称", TestHost.toast())
         assertFalse(screen.isFinishing)
         done.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.et_group_name).setText("Team")
         dialog.findViewById<View>(R.id.card_sure).performClick()
         TestHost.waitFor("the group made") { screen.isFinishing }
-        assertEquals("创建成功", toast())
+        assertEquals("创建成功", TestHost.toast())
         TestHost.waitFor("the group on the home list") { "Team" in names(rv) }
         assertTrue("Team" in listNames(carl.second, "friend/friendList", "name"))
         assertFalse("Team" in listNames(bob.second, "friend/friendList", "name"))

@@ -59,17 +59,14 @@ class LoginJobsTest {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    // ToastUtils writes the text into the toast's own view.
-    private fun toast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-    private fun waitToast(text: String) = TestHost.waitFor("toast $text") { toast() == text }
+    private fun waitToast(text: String) = TestHost.waitFor("toast $text") { TestHost.toast() == text }
 
     /** Waits long enough for a request to have come back, then checks that nothing new was shown. */
     private fun assertNothingSent(text: String) {
         val shown = ShadowToast.shownToastCount()
         Thread.sleep(500)
         TestHost.idle()
-        assertEquals(text, toast())
+        assertEquals(text, TestHost.toast())
         assertEquals(shown, ShadowToast.shownToastCount())
     }
 
@@ -92,7 +89,7 @@ class LoginJobsTest {
         login.type(R.id.et_code, code)
         login.click(R.id.btn_login_code)
         TestHost.waitFor("login") { login.isFinishing }
-        assertEquals("登录成功.", toast())
+        assertEquals("登录成功.", TestHost.toast())
         assertTrue(24577 in events)
         assertEquals(phone, UserManager.getLoginInfo()!!.phone)
     }
@@ -102,7 +99,7 @@ class LoginJobsTest {
         TestHost.register(phone)
         val login = TestHost.launch(LoginActivity::class.java)
         login.click(R.id.btn_login_code)
-        assertEquals("手机号不能为空", toast())
+        assertEquals("手机号不能为空", TestHost.toast())
         assertNothingSent("手机号不能为空")
         login.type(R.id.et_phone, phone)
         getCode(login, R.id.btn_get_code, phone)
@@ -127,7 +124,7 @@ class LoginJobsTest {
         pass.type(R.id.et_password, "pass1234")
         pass.click(R.id.btn_login)
         TestHost.waitFor("login") { pass.isFinishing }
-        assertEquals(".", toast())
+        assertEquals(".", TestHost.toast())
         assertTrue(login.isFinishing)
         assertTrue(24577 in events)
         assertEquals(phone, LoginServiceImplWrap.getLoginInfo()!!.phone)
@@ -145,7 +142,7 @@ class LoginJobsTest {
         register.findViewById<CheckBox>(R.id.cb_check).isChecked = true
         register.click(R.id.btn_register)
         TestHost.waitFor("registration") { register.isFinishing }
-        assertEquals("注册成功.", toast())
+        assertEquals("注册成功.", TestHost.toast())
         assertFalse(login.isFinishing)
         assertEquals(phone, TestHost.login(phone).phone)
     }
@@ -154,13 +151,13 @@ class LoginJobsTest {
     fun registerChecksBoxThenEachFieldThenTheCode() {
         val register = TestHost.launch(RegisterActivity::class.java)
         register.click(R.id.btn_register)
-        assertEquals("请选勾选服务协议.", toast())
+        assertEquals("请选勾选服务协议.", TestHost.toast())
         register.findViewById<CheckBox>(R.id.cb_check).isChecked = true
         register.click(R.id.btn_register)
-        assertEquals("手机号不能为空.", toast())
+        assertEquals("手机号不能为空.", TestHost.toast())
         register.type(R.id.et_phone, phone)
         register.click(R.id.btn_register)
-        assertEquals("密码不能为空.", toast())
+        assertEquals("密码不能为空.", TestHost.toast())
         register.type(R.id.et_password, "pass1234")
         register.click(R.id.btn_register)
         assertNothingSent("验证码不能为空.")
@@ -189,7 +186,7 @@ class LoginJobsTest {
         next.type(R.id.et_code, code)
         next.click(R.id.btn_submit)
         TestHost.waitFor("password change") { next.isFinishing }
-        assertEquals("密码更改成功.", toast())
+        assertEquals("密码更改成功.", TestHost.toast())
         val again = TestHost.launch(LoginPassActivity::class.java)
         again.type(R.id.et_phone, phone)
         again.type(R.id.et_password, "pass1234")
@@ -216,7 +213,7 @@ class LoginJobsTest {
         next.type(R.id.et_code, code)
         next.click(R.id.btn_submit)
         TestHost.waitFor("phone change") { next.isFinishing }
-        assertEquals("手机号更新成功", toast())
+        assertEquals("手机号更新成功", TestHost.toast())
         assertEquals(id, TestHost.login(newPhone).user_id)
     }
 

@@ -67,7 +67,6 @@ class MineJobsTest {
 
     private fun mine() = KoinContextHandler.get().get<MineRepository>()
     private fun <T> ok(r: NetResult<T>): T = (r as NetResult.Success<T>).data
-    private fun toast(): String? = TestHost.idle().let { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ShadowToast.getTextOfLatestToast() }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -104,7 +103,7 @@ class MineJobsTest {
         val cover = File(dir, "c.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         EventBus.getDefault().post(EventCenter(20481, bundleOf("path" to video.path, "time" to 3f, "cover" to cover.path,
             "content" to "我的视频", "width" to 720, "height" to 1280)))
-        TestHost.waitFor("publish") { toast() == "发布成功." }
+        TestHost.waitFor("publish") { TestHost.toast() == "发布成功." }
         return SpaceFragment.instance.viewModel.publishSpaceVideoLiveData.value!!.id
     }
 
@@ -161,7 +160,7 @@ class MineJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.fl_girl).performClick()
         edit.click(R.id.toolbar_subtitle)
         TestHost.waitFor("save") { edit.isFinishing }
-        assertEquals("修改成功", toast())
+        assertEquals("修改成功", TestHost.toast())
         assertEquals("小红", card.text(R.id.tv_name))
         assertNotNull(card.findViewById<TextView>(R.id.tv_name).compoundDrawables[2])
         val saved = runBlocking { ok(mine().getUserCardInfo(myId)) }
@@ -184,7 +183,7 @@ class MineJobsTest {
         assertEquals(ok(runBlocking { mine().getUserCardInfo(myId) }).head, UserManager.getLoginInfo()!!.head)
         TestHost.waitFor("avatar shown") { avatar.findViewById<android.widget.ImageView>(R.id.img_avatar).drawable is BitmapDrawable }
         avatar.click(R.id.download)
-        TestHost.waitFor("download") { toast() == "保存图库成功" }
+        TestHost.waitFor("download") { TestHost.toast() == "保存图库成功" }
 
         val profile = TestHost.launch(SpacePersonalInfoActivity::class.java, android.content.Intent().putExtra("id", 1))
         profile.click(R.id.img_avatar)
@@ -200,7 +199,7 @@ class MineJobsTest {
         val bitmap = (qr.findViewById<android.widget.ImageView>(R.id.img_qr).drawable as BitmapDrawable).bitmap
         qr.click(R.id.download)
         TestHost.idle()
-        assertEquals("保存成功", toast())
+        assertEquals("保存成功", TestHost.toast())
         val scan = TestHost.launch(ScanQrActivity::class.java)
         scan.findViewById<ZXingView>(R.id.zxingScan).decodeQRCode(bitmap)
         assertEquals(myId, TestHost.next(SpacePersonalInfoActivity::class.java).userId)
@@ -283,7 +282,7 @@ class MineJobsTest {
         row.findViewById<View>(R.id.img_share).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.img_del_space).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestHost.waitFor("deleted") { toast() == "刪除成功" }
+        TestHost.waitFor("deleted") { TestHost.toast() == "刪除成功" }
         assertEquals(0, list.adapter!!.itemCount)
     }
 
@@ -294,15 +293,15 @@ class MineJobsTest {
         val advice = TestHost.next(MineAdviceActivity::class.java)
         advice.findViewById<EditText>(R.id.et_advice_content).setText("内容")
         advice.click(R.id.btn_submit)
-        assertEquals("请输入标题", toast())
+        assertEquals("请输入标题", TestHost.toast())
         advice.findViewById<EditText>(R.id.et_advice_title).setText("标题")
         advice.findViewById<EditText>(R.id.et_advice_content).setText("  ")
         advice.click(R.id.btn_submit)
-        assertEquals("请输入内容", toast())
+        assertEquals("请输入内容", TestHost.toast())
         advice.findViewById<EditText>(R.id.et_advice_content).setText("内容")
         advice.click(R.id.btn_submit)
         TestHost.waitFor("submit") { advice.isFinishing }
-        assertEquals("提交成功", toast())
+        assertEquals("提交成功", TestHost.toast())
     }
 
     @Test
@@ -312,7 +311,7 @@ class MineJobsTest {
         profile.click(R.id.img_info)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_tip_off).performClick()
         TestHost.next(MineTip_offActivity::class.java).click(R.id.btn_tip_off)
-        assertEquals("举报信息提交成功", toast())
+        assertEquals("举报信息提交成功", TestHost.toast())
     }
 
     @Test
@@ -347,7 +346,7 @@ class MineJobsTest {
         val content = privacy.findViewById<View>(android.R.id.content)
         TestHost.waitFor("config") { content.text(R.id.tv_look_public_status) == "所有人" }
         assertTrue(privacy.findViewById<CheckBox>(R.id.ck_contact_switch).isChecked)
-        assertNull("opening re-saves nothing", toast())
+        assertNull("opening re-saves nothing", TestHost.toast())
         repeat(2) {
             privacy.click(R.id.tv_look_public)
             val switch = TestHost.next(SetPrivacySwitchActivity::class.java)

@@ -78,9 +78,8 @@ class SpaceJobsTest {
     }
 
     // ToastUtils writes the text into the toast's own view.
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun awaitToast(text: String) = await("toast $text") { toast() == text }
+    private fun awaitToast(text: String) = await("toast $text") { TestHost.toast() == text }
 
     private fun space() = spaceFragment.requireView()
 

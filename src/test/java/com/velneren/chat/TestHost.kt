@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import com.mivivex.base.model.LoginInfo
 import com.mivivex.login.UserManager
 import com.mivivex.login.ui.LoginPassActivity
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import stubserver.ChatServer
 
 /**
@@ -139,6 +141,11 @@ object TestHost {
         screen.findViewById<Button>(R.id.btn_login).performClick()
         waitFor("login") { screen.isFinishing }
         return UserManager.getLoginInfo()!!
+    }
+
+    /** The text of the latest toast (utilcode's ToastUtils writes it into the toast's own view). */
+    fun toast(): String? = idle().let {
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
