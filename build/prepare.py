@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Build step (generate-sources): puts each AAR's classes on the class path, runs Debian's aapt over
+"""Build step (generate-sources): puts each AAR's classes on the class path (support library names
+mapped to androidx ones, as Jetifier does), runs Debian's aapt over
 the app's and the AARs' resources, writes the R classes, the kotlinx.android.synthetic accessors of
 the layouts the code imports, and compiles the JNI stand-ins in stubs/native."""
 import glob, os, re, shutil, subprocess, zipfile
@@ -10,6 +11,35 @@ APP = 'com.velneren.chat'
 OWN_R = ['com.mivivex.base', 'com.mivivex.login', 'com.mivivex.chat']
 GEN = T + '/generated-sources/aapt'
 SYN = T + '/generated-sources/synthetic'
+# The support library names that AARs built before androidx use, and their androidx names (as Jetifier maps them).
+SUPPORT = {'android/support/annotation/NonNull': 'androidx/annotation/NonNull',
+           'android/support/annotation/Nullable': 'androidx/annotation/Nullable',
+           'android/support/v4/app/ActivityCompat': 'androidx/core/app/ActivityCompat',
+           'android/support/v4/content/PermissionChecker': 'androidx/core/content/PermissionChecker',
+           'android/support/v7/app/AlertDialog': 'androidx/appcompat/app/AlertDialog',
+           'android/support/v7/app/AppCompatActivity': 'androidx/appcompat/app/AppCompatActivity'}
+# The size of each constant pool entry other than Utf8, by tag.
+CP_SIZE = {3: 5, 4: 5, 5: 9, 6: 9, 7: 3, 8: 3, 9: 5, 10: 5, 11: 5, 12: 5, 15: 4, 16: 3, 17: 5, 18: 5, 19: 3, 20: 3}
+
+
+def jetify(data):
+    """A class file with the SUPPORT names in its constant pool's Utf8 entries mapped to their androidx names."""
+    out, i, k = bytearray(data[:10]), 10, 1
+    while k < int.from_bytes(data[8:10], 'big'):
+        tag = data[i]
+        if tag == 1:
+            n = int.from_bytes(data[i + 1:i + 3], 'big')
+            text = data[i + 3:i + 3 + n]
+            for old, new in SUPPORT.items():
+                text = text.replace(old.encode(), new.encode())
+            out += bytes([1]) + len(text).to_bytes(2, 'big') + text
+            i += 3 + n
+        else:
+            out += data[i:i + CP_SIZE[tag]]
+            i += CP_SIZE[tag]
+            k += 1 if tag in (5, 6) else 0
+        k += 1
+    return bytes(out + data[i:])
 
 
 def unpack(kind, classes):
@@ -23,6 +53,9 @@ def unpack(kind, classes):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         z.extractall(classes, [n for n in z.namelist() if not n.endswith('module-info.class')])
+                        for n in z.namelist():
+                            if n.endswith('.class') and b'android/support/' in z.read(n):
+                                open(f'{classes}/{n}', 'wb').write(jetify(z.read(n)))
             open(out + '/.done', 'w').close()
         aars.append(out)
     return aars
@@ -156,7 +189,7 @@ def main():
         pkg = re.search(r'package="([^"]+)"', open(out + '/AndroidManifest.xml').read()).group(1)
         if os.path.exists(out + '/R.txt'):
             pkgs.setdefault(pkg, set()).update(read_rtxt(out + '/R.txt'))
-        if os.path.isdir(out + '/res') and os.listdir(out + '/res') and 'support-compat' not in out:
+        if os.path.isdir(out + '/res') and os.listdir(out + '/res'):
             dst = out + '/res-aapt'
             if not os.path.exists(dst):
                 rewrite_res(out + '/res', dst, attrs)

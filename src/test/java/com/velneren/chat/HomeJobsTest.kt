@@ -2,6 +2,7 @@ package com.velneren.chat
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -14,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
@@ -216,6 +218,16 @@ class HomeJobsTest {
         row(rv, "Bob").performClick()
         TestHost.waitFor("the request") { TestHost.toast() == "好友申请已发送" }
         assertEquals(listOf(name(ME)), listNames(bob.second, "friend/seeRequest", "username"))
+    }
+
+    @Test
+    fun contactsPermissionDeniedAtFirstStartSaysSo() {
+        signIn()
+        TestHost.allow = false
+        startApp()
+        // grantor's tip after a denial: the user cancels it.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals("授权失败...", TestHost.toast())
     }
 
     @Test

@@ -6,10 +6,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.lifecycle.LiveData
+import androidx.test.platform.app.InstrumentationRegistry
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.github.dfqin.grantor.PermissionActivity
 import com.mivivex.base.model.LoginInfo
 import com.mivivex.login.UserManager
 import com.mivivex.login.ui.LoginPassActivity
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 import stubserver.ChatServer
 
@@ -41,8 +44,7 @@ object TestHost {
 
     /** Starts the stub server and points the app's server setting at it; call before the app is touched. */
     fun start() {
-        // The user answers the system permission dialogs with "allow".
-        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        allow = true
         server = ChatServer(port)
         port = server.start()
         System.setProperty("chat.server", "127.0.0.1:$port")
@@ -148,7 +150,29 @@ object TestHost {
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** The user's answer to the system permission dialogs: "allow" unless a test says otherwise. */
+    var allow = true
+
+    /**
+     * Runs the main looper. Where the app asks for a permission, builds grantor's PermissionActivity as a device
+     * would and answers its system request with [allow].
+     */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        @Suppress("UNCHECKED_CAST")
+        val started = ShadowInstrumentation::class.java.getDeclaredField("startedActivities").apply { isAccessible = true }
+            .get(shadowOf(InstrumentationRegistry.getInstrumentation())) as MutableList<Intent>
+        while (true) {
+            val intent = started.firstOrNull { it.component?.className == PermissionActivity::class.java.name } ?: break
+            started.remove(intent)
+            val screen = launch(PermissionActivity::class.java, intent)
+            val request = shadowOf(screen).lastRequestedPermission ?: continue
+            if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            val answer = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { answer })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
 
     /** Lets the app's network and socket threads hand their results to the main looper until [done]. */
     fun waitFor(what: String = "condition", seconds: Int = 10, done: () -> Boolean) {
