@@ -54,8 +54,8 @@ def unpack(kind, classes):
                     with zipfile.ZipFile(jar) as z:
                         z.extractall(classes, [n for n in z.namelist() if not n.endswith('module-info.class')])
                         for n in z.namelist():
-                            if n.endswith('.class') and b'android/support/' in z.read(n):
-                                open(f'{classes}/{n}', 'wb').write(jetify(z.read(n)))
+                            if n.endswith('.class') and b'android/support/' in (data := z.read(n)):
+                                open(f'{classes}/{n}', 'wb').write(jetify(data))
             open(out + '/.done', 'w').close()
         aars.append(out)
     return aars

@@ -150,6 +150,8 @@ object TestHost {
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
     }
 
+    private val startedActivities = ShadowInstrumentation::class.java.getDeclaredField("startedActivities").apply { isAccessible = true }
+
     /** The user's answer to the system permission dialogs: "allow" unless a test says otherwise. */
     var allow = true
 
@@ -160,8 +162,7 @@ object TestHost {
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
         @Suppress("UNCHECKED_CAST")
-        val started = ShadowInstrumentation::class.java.getDeclaredField("startedActivities").apply { isAccessible = true }
-            .get(shadowOf(InstrumentationRegistry.getInstrumentation())) as MutableList<Intent>
+        val started = startedActivities.get(shadowOf(InstrumentationRegistry.getInstrumentation())) as MutableList<Intent>
         while (true) {
             val intent = started.firstOrNull { it.component?.className == PermissionActivity::class.java.name } ?: break
             started.remove(intent)
