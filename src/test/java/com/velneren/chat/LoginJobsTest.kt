@@ -187,6 +187,8 @@ class LoginJobsTest {
         next.click(R.id.btn_submit)
         TestHost.waitFor("password change") { next.isFinishing }
         assertEquals("密码更改成功.", TestHost.toast())
+        // Turned on return, a device rebuilds the screen with its own intent: still the password flow.
+        assertEquals("更换密码", TestHost.launch(UpdatePhoneActivity::class.java, update.intent).text(R.id.tv_title))
         val again = TestHost.launch(LoginPassActivity::class.java)
         again.type(R.id.et_phone, phone)
         again.type(R.id.et_password, "pass1234")

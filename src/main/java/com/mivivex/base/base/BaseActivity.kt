@@ -97,8 +97,6 @@ abstract class BaseActivity<VM : BaseViewModel, DB : ViewDataBinding> : AppCompa
             }
         }
         startActivity(intent)
-        // This also replaces this Activity's own intent with the one just launched.
-        setIntent(intent)
     }
 
 

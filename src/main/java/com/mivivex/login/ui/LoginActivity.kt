@@ -34,7 +34,6 @@ class LoginActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
         btn_pass_login.setOnClickListener {
             val intent = Intent(this@LoginActivity, LoginPassActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
 
         btn_get_code.setOnClickListener {
@@ -47,7 +46,6 @@ class LoginActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
         btn_register.setOnClickListener {
             val intent = Intent(this@LoginActivity, RegisterActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
     }
 

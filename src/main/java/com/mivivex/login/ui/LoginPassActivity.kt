@@ -47,7 +47,6 @@ class LoginPassActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
         btn_register.setOnClickListener {
             val intent = Intent(this@LoginPassActivity, RegisterActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
 
         btn_forget_password.setOnClickListener {
@@ -57,7 +56,6 @@ class LoginPassActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
             val intent = Intent(this@LoginPassActivity, UpdatePhoneActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
         btn_login.setOnClickListener {
             // Password login passes "1", the password and an empty code, the reverse of

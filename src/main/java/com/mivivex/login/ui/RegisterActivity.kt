@@ -41,13 +41,11 @@ class RegisterActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
             //用户协议
             val intent = Intent(this@RegisterActivity, UserProtocolActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
         findViewById<TextView>(R.id.tv_private).setOnClickListener {
             //隐私协议
             val intent = Intent(this@RegisterActivity, UserPrivateProtocolActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
         findViewById<Button>(R.id.btn_login).setOnClickListener {
             finish()

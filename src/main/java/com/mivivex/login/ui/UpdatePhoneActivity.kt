@@ -89,15 +89,11 @@ class UpdatePhoneActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
                     val intent = Intent(this@UpdatePhoneActivity, UpdatePhoneNextActivity::class.java)
                     intent.putExtras(bundle)
                     startActivity(intent)
-                    // Afterwards getIntent() on this activity returns the forward intent, not the
-                    // one that opened it.
-                    setIntent(intent)
                 } else {
                     //更换密码
                     val intent = Intent(this@UpdatePhoneActivity, UpdatePasswordActivity::class.java)
                     intent.putExtras(bundle)
                     startActivity(intent)
-                    setIntent(intent)
                 }
                 ToastUtils.showShort("验证码发送成功.")
             } else {
