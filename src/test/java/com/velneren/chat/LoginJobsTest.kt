@@ -243,6 +243,28 @@ class LoginJobsTest {
     }
 
     @Test
+    fun agreementAndPrivacyStayOpenWhenTheServerCannotBeReached() {
+        // As on a device, an exception that nothing catches ends the app.
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            val register = TestHost.launch(RegisterActivity::class.java)
+            TestHost.server.stop()
+            register.click(R.id.tv_protocol)
+            val agreement = TestHost.next(UserProtocolActivity::class.java)
+            register.click(R.id.tv_private)
+            val privacy = TestHost.next(UserPrivateProtocolActivity::class.java)
+            Thread.sleep(1000)
+            TestHost.idle()
+            assertNull(crash)
+            assertFalse(agreement.isFinishing || privacy.isFinishing)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
     fun loggedOutStartOpensLoginAndSettingsLogoutClearsTheLogin() {
         TestHost.register(phone)
         TestHost.launch(SplashActivity::class.java)

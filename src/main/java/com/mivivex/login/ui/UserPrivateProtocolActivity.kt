@@ -35,7 +35,11 @@ class UserPrivateProtocolActivity : BaseActivity<NoViewModel, ViewDataBinding>()
         // The launch is tied to the activity lifecycle, so the request is cancelled when the
         // activity is destroyed and never touches dead views.
         lifecycle.coroutineScope.launch {
-            protocol()
+            // A failed request or a reply without text leaves the page blank.
+            try {
+                protocol()
+            } catch (e: Exception) {
+            }
         }
 
     }

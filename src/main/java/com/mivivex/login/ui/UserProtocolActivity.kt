@@ -36,7 +36,11 @@ class UserProtocolActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     override fun initData() {
         // Scoped to the lifecycle, so leaving the screen cancels the fetch.
         lifecycle.coroutineScope.launch {
-            protocol()
+            // A failed request or a reply without text leaves the page blank.
+            try {
+                protocol()
+            } catch (e: Exception) {
+            }
         }
 
     }
