@@ -19,9 +19,9 @@ class ClickImageView @JvmOverloads constructor(
     defStyleAttr
 ), View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        // Darkens the image while pressed and clears it on release. The view passed in must be an
-        // ImageView, or the casts throw.
-        if (event?.action == MotionEvent.ACTION_UP) {
+        // Darkens the image while pressed and clears it on release or cancel. The view passed in must
+        // be an ImageView, or the casts throw.
+        if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
             (v as ImageView).clearColorFilter()
         } else if (event?.action == MotionEvent.ACTION_DOWN) {
             (v as ImageView).setColorFilter(Color.parseColor("#77000000"))

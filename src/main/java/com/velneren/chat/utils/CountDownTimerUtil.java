@@ -6,6 +6,7 @@ import android.os.Handler;
 public class CountDownTimerUtil {
     private static CountDownTimerUtil util;
     private CountDownTimer timer;//倒计时工具类对象
+    private Handler handler;
 
     public CountDownTimerUtil.onTimingClickListener onTimingClickListener;
 
@@ -29,6 +30,7 @@ public class CountDownTimerUtil {
     }
 
     private void initTimer(long startTime, long intervalTime) {
+        cancel();
         timer = new CountDownTimer(startTime, intervalTime) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -37,7 +39,7 @@ public class CountDownTimerUtil {
                     onTimingClickListener.onTiming(num);
                 }
                 if (num == 1) {
-                    Handler handler = new Handler();
+                    handler = new Handler();
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -74,6 +76,9 @@ public class CountDownTimerUtil {
     public void cancel() {
         if (timer != null) {
             timer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
 
     }

@@ -61,7 +61,7 @@ public class SoftKeyBoardListener {
                     int[] location = new int[2];
                     mmss.getLocationInWindow(location); //获取当前输入框的绝对位置坐标
                     scrollHeight = location[1] + mmss.getHeight() - r.bottom + 40;//40是自己额外加上的高度，确可以看的清楚
-                    if (scrollHeight != 0) {
+                    if (scrollHeight > 0) {
                         rootView.scrollTo(0, scrollHeight);  // 滚动的高度，y轴也就是上下滚动的偏移量
                     }
                 } else

@@ -8,6 +8,7 @@ public class WordReplacement extends ReplacementTransformationMethod {
 
     protected char[] getOriginal()//实现父类方法，设置要被替换的字符
     {
+        strWord = "";
         for (char i = 0; i < 256; i++) {
             strWord += String.valueOf(i);
         }
