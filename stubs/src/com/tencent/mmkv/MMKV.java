@@ -67,6 +67,16 @@ public class MMKV {
         return put(key, "p:" + bytes);
     }
 
+    public synchronized void removeValueForKey(String key) {
+        Properties values = load();
+        values.remove(key);
+        try (FileOutputStream out = new FileOutputStream(file())) {
+            values.store(out, null);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public synchronized String decodeString(String key) {
         String value = load().getProperty(key);
         return value != null && value.startsWith("s:") ? value.substring(2) : null;

@@ -65,7 +65,7 @@ object UserManager {
 
     @JvmStatic
     fun removeLoginInfo() {
-        mkv.encode(LOGIN_DATA, "")
+        mkv.removeValueForKey(LOGIN_DATA)
         if (liveData.hasObservers()) {
             liveData.postValue(null)
         }
