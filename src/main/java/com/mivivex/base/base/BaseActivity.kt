@@ -71,6 +71,7 @@ abstract class BaseActivity<VM : BaseViewModel, DB : ViewDataBinding> : AppCompa
         EventBus.getDefault().unregister(this)
         // This is a new WeakReference. removeActivity matches it by the Activity it points to.
         ActivityManager.instance.removeActivity(WeakReference(this))
+        dismissLoading()
         super.onDestroy()
     }
 

@@ -73,6 +73,7 @@ class LoginActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
             codeResult.observe(this@LoginActivity, Observer {
                 if (it == "success") {
                     ToastUtils.showShort("验证码发送成功.")
+                    btn_get_code.isEnabled = false
                     countDownTimer.start()
                 } else ToastUtils.showShort(it + ".")
             })
@@ -98,6 +99,7 @@ class LoginActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
 
         override fun onFinish() {
             btn_get_code.text = "获取验证码"
+            btn_get_code.isEnabled = true
         }
     }
 

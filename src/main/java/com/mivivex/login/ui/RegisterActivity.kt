@@ -21,6 +21,7 @@ class RegisterActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
     private var countDownTimer = object : CountDownTimer(60000, 1000) {
         override fun onFinish() {
             findViewById<Button>(R.id.btn_get_code).text = "获取验证码"
+            findViewById<Button>(R.id.btn_get_code).isEnabled = true
         }
 
         override fun onTick(millisUntilFinished: Long) {
@@ -92,7 +93,9 @@ class RegisterActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
         mViewModel.codeResult.observe(this, Observer {
             if (it == "success") {
                 ToastUtils.showShort("验证码发送成功.")
-                // The countdown starts only after a successful send, not on the button tap.
+                // The countdown starts only after a successful send, not on the button tap, and
+                // holds the button until it ends.
+                findViewById<Button>(R.id.btn_get_code).isEnabled = false
                 countDownTimer.start()
             } else {
                 ToastUtils.showShort("$it.")
