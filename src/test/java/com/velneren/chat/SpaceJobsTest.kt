@@ -24,6 +24,7 @@ import com.velneren.chat.ui.mine.MineQrActivity
 import com.velneren.chat.ui.space.SpaceFragment
 import com.velneren.chat.ui.space.SpaceHotFragment
 import com.velneren.chat.ui.space.SpacePersonalInfoActivity
+import com.velneren.chat.ui.space.SpaceRepository
 import com.velneren.chat.ui.space.SpaceRecommend2FriendActivity
 import com.velneren.chat.view.SpaceVideoPlayer
 import com.velneren.chat.view.likebutton.LikeButton
@@ -352,6 +353,81 @@ class SpaceJobsTest {
         val recommend = TestHost.next(SpaceRecommend2FriendActivity::class.java)
         // The only friend is the shown user himself, who is left out.
         await("friends") { recommend.findViewById<View>(R.id.tv_non_friend_data).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun newPostsAtTheTopMoveDownTheRowsAlreadyShown() {
+        users("13800000001")
+        startApp()
+        publish()
+        val second = publish()
+        // Both rows of the 熟人 tab have been on screen; the next post (event 8194) goes above them.
+        rv(0).scrollToPosition(1); row<View>(0, 1, R.id.video)
+        rv(0).scrollToPosition(0); row<View>(0, 0, R.id.video)
+        publish()
+        rv(0).scrollToPosition(1)
+        assertEquals(second.radio, row<SpaceVideoPlayer>(0, 1, R.id.video).url)
+        // The same for what a pull of the hot tab brings (circle/circleReload).
+        selectTab(1)
+        selectTab(1)
+        await("hot reload") { ids(1).size == 3 }
+        rv(1).scrollToPosition(1); row<View>(1, 1, R.id.video)
+        rv(1).scrollToPosition(0); row<View>(1, 0, R.id.video)
+        val top = tab(1).listInfoList[0]
+        publish()
+        pull(1)
+        await("pulled") { ids(1).size == 4 }
+        selectTab(1)
+        rv(1).scrollToPosition(1)
+        assertEquals(top.radio, row<SpaceVideoPlayer>(1, 1, R.id.video).url)
+    }
+
+    @Test
+    fun aPraiseAnsweredAfterItsRowScrolledAwayShowsWhenTheRowComesBack() {
+        users("13800000001")
+        startApp()
+        publish()
+        publish()
+        // The server answers once the user has moved on to the next row.
+        synchronized(TestHost.server) {
+            row<LikeButton>(0, 0, R.id.img_dz).performClick()
+            rv(0).scrollToPosition(1)
+            row<View>(0, 1, R.id.video)
+        }
+        await("praised") { tab(0).listInfoList[0].is_praise == 1 }
+        rv(0).scrollToPosition(0)
+        assertEquals("1", row<TextView>(0, 0, R.id.tv_dz_num).text)
+        assertTrue(row<LikeButton>(0, 0, R.id.img_dz).isLiked)
+    }
+
+    @Test
+    fun aCommentPageThatFailedToLoadIsAskedForAgain() {
+        users("13800000001")
+        startApp()
+        val post = publish()
+        val repository = KoinContextHandler.get().get<SpaceRepository>()
+        runBlocking { repeat(22) { repository.commit(mapOf("circle_id" to post.id, "comment" to "c$it")) } }
+        row<View>(0, 0, R.id.img_xx).performClick()
+        TestHost.idle()
+        val sheet = tab(0).childFragmentManager.findFragmentByTag("qone_comment") as DialogFragment
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.rv_comment)
+        await("first page") { list.adapter!!.itemCount == 21 }
+        // The second page times out: the server does not answer in time.
+        ShadowToast.reset()
+        synchronized(TestHost.server) {
+            list.scrollToPosition(20)
+            TestHost.waitFor("the failed page", 20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                TestHost.toast() != null
+            }
+        }
+        // Scrolled up and down again, the list asks for that page again.
+        list.scrollToPosition(0)
+        TestHost.idle()
+        list.scrollToPosition(10)
+        TestHost.idle()
+        list.scrollToPosition(20)
+        await("second page") { list.adapter!!.itemCount == 22 }
     }
 
     @Test

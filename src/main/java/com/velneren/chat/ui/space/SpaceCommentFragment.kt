@@ -134,6 +134,9 @@ class SpaceCommentFragment : DialogFragment() {
                                 tvTitle.text = "暂无评论"
                             }
                         } else if (it is NetResult.Error) {
+                            // A failed page is asked for again by the next load-more.
+                            if (page > 1) page--
+                            adapter.loadMoreComplete()
                             ToastUtils.showShort(it.exception.msg)
                         }
                     }

@@ -104,8 +104,8 @@ class SpaceFragment : BaseKotlinFragment() {
         })
 
         // Only an id above 0 counts as success. Either way the progress card is hidden and its
-        // progress reset.
-        viewModel.publishSpaceVideoLiveData.observe(this, Observer {
+        // progress reset. Observed for this view only, so a new view does not add a second observer.
+        viewModel.publishSpaceVideoLiveData.observe(viewLifecycleOwner, Observer {
             it.run {
                 if (it.id > 0) {
                     EventBus.getDefault().post(EventCenter(8194, it))
@@ -211,22 +211,22 @@ class SpaceFragment : BaseKotlinFragment() {
     }
 
     /**
-     * Each callback calls requireView(), so it must arrive while the fragment view exists.
+     * A callback that arrives after the fragment view is gone changes nothing.
      */
     private val progressListener= object : UploadCallbacks {
         override fun onProgressUpdate(percentage: Int) {
-            requireView().findViewById<CircleProgressView>(R.id.circle_progress)
-                .setProgress(percentage.toFloat())
+            view?.findViewById<CircleProgressView>(R.id.circle_progress)
+                ?.setProgress(percentage.toFloat())
         }
 
         override fun onError() {
             // Error and finish both reset progress to 0. Hiding the card is left to the publish
             // observer.
-            requireView().findViewById<CircleProgressView>(R.id.circle_progress).setProgress(0f)
+            view?.findViewById<CircleProgressView>(R.id.circle_progress)?.setProgress(0f)
         }
 
         override fun onFinish() {
-            requireView().findViewById<CircleProgressView>(R.id.circle_progress).setProgress(0f)
+            view?.findViewById<CircleProgressView>(R.id.circle_progress)?.setProgress(0f)
         }
     }
 }

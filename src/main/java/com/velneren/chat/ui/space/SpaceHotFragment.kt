@@ -172,7 +172,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
                     // Refresh has already reset currentVideoPosition to 0, so the show type
                     // follows the first new item.
                     setVideoShowType()
-                    adapter!!.notifyItemRangeChanged(0, result.size)
+                    adapter!!.notifyItemRangeInserted(0, result.size)
                     rv_qone_list.layoutManager?.scrollToPosition(0)
                 }
                 lifecycleScope.launch {
@@ -195,12 +195,12 @@ class SpaceHotFragment : BaseKotlinFragment() {
         })
         viewModel.praiseMessage.observe(this, Observer {
             // itemPosition is set by the last row click, and -1 means no row was clicked yet. Each
-            // response is applied to that row.
+            // response is applied to that row; a row no longer laid out is bound again instead.
             if (-1 != itemPosition) {
-                val ivPraise: LikeButton =
-                    adapter!!.getViewByPosition(itemPosition, R.id.img_dz) as LikeButton
-                val tvPraiseNum: TextView =
-                    adapter!!.getViewByPosition(itemPosition, R.id.tv_dz_num) as TextView
+                val ivPraise: LikeButton? =
+                    adapter!!.getViewByPosition(itemPosition, R.id.img_dz) as LikeButton?
+                val tvPraiseNum: TextView? =
+                    adapter!!.getViewByPosition(itemPosition, R.id.tv_dz_num) as TextView?
                 when (it) {
                     PRAISE_SUCCESS -> {
                         EventBus.getDefault().post(EventCenter<String>(12289))
@@ -208,24 +208,25 @@ class SpaceHotFragment : BaseKotlinFragment() {
                         listInfoList[itemPosition].praise_num = listInfoList[itemPosition].praise_num + 1
                         // Plays the button's own click effect only when it is not already liked,
                         // then forces the liked state.
-                        if (!ivPraise.isLiked) {
+                        if (ivPraise != null && !ivPraise.isLiked) {
                             ivPraise.onClick(ivPraise)
                         }
-                        ivPraise.isLiked = true
+                        ivPraise?.isLiked = true
                     }
                     PRAISE_FAILED -> {
                         listInfoList[itemPosition].is_praise = 0
                         // A cancelled praise lowers the count. Any count of 0 or less shows the
                         // "点赞" label below.
                         listInfoList[itemPosition].praise_num = listInfoList[itemPosition].praise_num - 1
-                        ivPraise.isLiked = false
+                        ivPraise?.isLiked = false
                     }
                 }
                 if (listInfoList[itemPosition].praise_num > 0) {
-                    tvPraiseNum.text = listInfoList[itemPosition].praise_num_Str
+                    tvPraiseNum?.text = listInfoList[itemPosition].praise_num_Str
                 } else {
-                    tvPraiseNum.text = "点赞"
+                    tvPraiseNum?.text = "点赞"
                 }
+                if (ivPraise == null) adapter!!.notifyItemChanged(itemPosition)
             }
 
         })
@@ -233,14 +234,15 @@ class SpaceHotFragment : BaseKotlinFragment() {
             if (it == "success") {
                 if (-1 != itemPosition) {
                     listInfoList[itemPosition].is_attention = 1
-                    val ivFollow: ImageView =
-                        adapter!!.getViewByPosition(itemPosition, R.id.check_gz) as ImageView
-                    ivFollow.setImageResource(R.drawable.qone_dh)
+                    val ivFollow: ImageView? =
+                        adapter!!.getViewByPosition(itemPosition, R.id.check_gz) as ImageView?
+                    ivFollow?.setImageResource(R.drawable.qone_dh)
                     // Swaps in the followed image, then tilts and fades the button out over 1000
-                    // ms.
-                    ivFollow.animate().rotationX(0.5f).setDuration(1000).start()
-                    ivFollow.animate().rotationY(0.5f).setDuration(1000).start()
-                    ivFollow.animate().alpha(0.0f).setDuration(1000).start()
+                    // ms. A row no longer laid out hides the button when it is bound again.
+                    ivFollow?.animate()?.rotationX(0.5f)?.setDuration(1000)?.start()
+                    ivFollow?.animate()?.rotationY(0.5f)?.setDuration(1000)?.start()
+                    ivFollow?.animate()?.alpha(0.0f)?.setDuration(1000)?.start()
+                    if (ivFollow == null) adapter!!.notifyItemChanged(itemPosition)
                     EventBus.getDefault().post(EventCenter<String>(12289))
                 }
                 ToastUtils.showShort("关注成功.")
@@ -263,7 +265,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
                     val data = center.data as SpaceVideoInfo
                     listInfoList.add(0, data)
                     setVideoShowType()
-                    adapter!!.notifyItemRangeChanged(0, 1)
+                    adapter!!.notifyItemInserted(0)
                     rv_qone_list.layoutManager?.scrollToPosition(0)
                 }
             }
