@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.qrcode.zxing.ZXingView
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
@@ -28,12 +29,14 @@ import com.velneren.chat.ui.home.ScanQrActivity
 import com.velneren.chat.ui.mine.*
 import com.velneren.chat.ui.mine.fragment.MineFollowsAndFansFragment
 import com.velneren.chat.ui.mine.fragment.MineFragment
+import com.velneren.chat.ui.mine.fragment.MineSpaceFragment
 import com.velneren.chat.ui.mine.fragment.MineVideoFragment
 import com.velneren.chat.ui.space.SpaceCommentFragment
 import com.velneren.chat.ui.space.SpaceFragment
 import com.velneren.chat.ui.space.SpacePersonalInfoActivity
 import com.velneren.chat.ui.space.SpaceRepository
 import com.velneren.chat.view.SpaceVideoPlayer
+import com.velneren.chat.view.likebutton.LikeButton
 import com.win.lib_net.model.NetResult
 import java.io.File
 import java.time.Duration
@@ -284,6 +287,87 @@ class MineJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestHost.waitFor("deleted") { TestHost.toast() == "刪除成功" }
         assertEquals(0, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aPraiseAnsweredAfterItsVideoScrolledAwayShowsWhenTheVideoComesBack() {
+        start()
+        publish()
+        ShadowToast.reset()
+        publish()
+        val mine = mineTab()
+        TestHost.waitFor("my posts") { videos(mine, 1).adapter!!.itemCount == 2 }
+        videos(mine, 1).row(0).performClick()
+        val space = TestHost.next(MineSpaceActivity::class.java)
+        val list = space.findViewById<RecyclerView>(R.id.rv_qone_list)
+        TestHost.waitFor("videos") { list.adapter!!.itemCount == 2 }
+        // The server answers once the user has moved on to the next video.
+        synchronized(TestHost.server) {
+            list.row(0).findViewById<View>(R.id.img_dz).performClick()
+            list.row(1)
+        }
+        val page = space.supportFragmentManager.fragments.first { it is MineSpaceFragment } as MineSpaceFragment
+        TestHost.waitFor("praise") { page.listInfoList[0].is_praise == 1 }
+        assertEquals("1", list.row(0).text(R.id.tv_dz_num))
+        assertTrue(list.row(0).findViewById<LikeButton>(R.id.img_dz).isLiked)
+    }
+
+    /** Opens my avatar screen and hands it [image] as the gallery's pick. */
+    private fun pickAvatar(image: File, beforePick: () -> Unit = {}): MineAvatarActivity {
+        info().click(R.id.img_avatar)
+        val avatar = TestHost.next(MineAvatarActivity::class.java)
+        avatar.click(R.id.drop_down)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.fl_photo).performClick()
+        val picker = shadowOf(avatar).nextStartedActivityForResult
+        beforePick()
+        shadowOf(avatar).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(LocalMedia().apply { compressPath = image.path })))
+        return avatar
+    }
+
+    @Test
+    fun anAvatarUploadWithoutNetworkShowsTheErrorAndChangesNothing() {
+        start()
+        val photo = File(TestHost.app.cacheDir, "p.png").apply { outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        pickAvatar(photo) { TestHost.server.stop(); ShadowToast.reset() }
+        TestHost.waitFor("the error") { TestHost.toast() != null }
+        assertEquals("", UserManager.getLoginInfo()!!.head)
+    }
+
+    @Test
+    fun anAnimatedAvatarIsNotSavedAsAPicture() {
+        start()
+        // A two-frame 1x1 GIF.
+        val frame = { pixel: Int -> listOf(0x21, 0xF9, 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, pixel, 1, 0) }
+        val gif = "GIF89a".toByteArray() + (listOf(1, 0, 1, 0, 0x80, 0, 0, 0, 0, 0, 0xFF, 0xFF, 0xFF, 0x21, 0xFF, 11) +
+            "NETSCAPE2.0".map { it.code } + listOf(3, 1, 0, 0, 0) + frame(0x44) + frame(0x4C) + 0x3B).map { it.toByte() }
+        val avatar = pickAvatar(File(TestHost.app.cacheDir, "a.gif").apply { writeBytes(gif) })
+        TestHost.waitFor("avatar shown") { avatar.findViewById<android.widget.ImageView>(R.id.img_avatar).drawable is GifDrawable }
+        ShadowToast.reset()
+        avatar.click(R.id.download)
+        assertEquals("保存失败", TestHost.toast())
+    }
+
+    @Test
+    fun privacyRowsWaitForTheConfigAndFailedRequestsShowTheirError() {
+        start()
+        drainStarted()
+        lateinit var privacy: SetPrivacyActivity
+        // A row tapped before the config has come opens nothing.
+        synchronized(TestHost.server) {
+            privacy = TestHost.launch(SetPrivacyActivity::class.java)
+            privacy.click(R.id.tv_look_public)
+        }
+        assertNull(started())
+        val content = privacy.findViewById<View>(android.R.id.content)
+        TestHost.waitFor("config") { content.text(R.id.tv_look_public_status) == "所有人" }
+        // Without network, switching the contact box and opening the screen again show the error.
+        TestHost.server.stop()
+        ShadowToast.reset()
+        privacy.click(R.id.ck_contact_switch)
+        TestHost.waitFor("the switch's error") { TestHost.toast() != null }
+        ShadowToast.reset()
+        TestHost.launch(SetPrivacyActivity::class.java)
+        TestHost.waitFor("the config's error") { TestHost.toast() != null }
     }
 
     @Test

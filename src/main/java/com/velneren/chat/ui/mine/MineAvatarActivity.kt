@@ -44,6 +44,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.HashMap
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -87,8 +88,12 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
         findViewById<ImageView>(R.id.download).setOnClickListener {
             lifecycleScope.launch(Dispatchers.Main) {
                 val img_avatar = findViewById<ImageView>(R.id.img_avatar)
-                // This cast needs the avatar to be showing a bitmap-backed drawable.
-                val bitmap = (img_avatar.drawable as BitmapDrawable).bitmap
+                // Only a bitmap-backed drawable can be saved; none yet, or an animated one, is not.
+                val bitmap = (img_avatar.drawable as? BitmapDrawable)?.bitmap
+                if (bitmap == null) {
+                    ToastUtils.showShort("保存失败")
+                    return@launch
+                }
                 MediaStore.Images.Media.insertImage(contentResolver, bitmap, "", "")
                 ToastUtils.showShort("保存图库成功")
             }
@@ -115,8 +120,10 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
         val requestFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), file)
         // The file goes in the "img" form field, with its name URL-encoded as UTF-8.
         val body = MultipartBody.Part.createFormData("img",EncodeUtils.urlEncode(file.name,"utf-8"), requestFile)
-        lifecycleScope.launch {
+        // A failed request shows its error, and the avatar stays as it was.
+        lifecycleScope.launch(CoroutineExceptionHandler { _, e -> ToastUtils.showShort(e.message) }) {
             val model = api.uploadVideoCover(UserManager.getToken(), body)
+            if (model.code != 200) { ToastUtils.showShort(model.msg); return@launch }
             // The upload response is cast to UploadVideoInfo; its path becomes both headPath and
             // originUrl, so later saves and reloads use the new avatar.
             headPath = (model.data as UploadVideoInfo).path

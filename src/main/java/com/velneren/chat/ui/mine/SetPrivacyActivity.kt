@@ -8,6 +8,8 @@ import android.widget.TextView
 
 import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.launch
 
 import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.base.BaseActivity
@@ -25,8 +27,7 @@ import com.win.lib_net.net.RetrofitClient
  */
 class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     /**
-     * Set only when getConfig gets code 200. Tapping a row before that throws
-     * UninitializedPropertyAccessException.
+     * Set only when getConfig gets code 200. A row tapped before that opens nothing.
      */
     private lateinit var conf: MyConfigInfo
     private lateinit var apiClient: ApiService
@@ -35,6 +36,8 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
      * before any tap changes nothing.
      */
     private var type = ""
+    /** A request that fails (no network, server error) shows its error instead of ending the app. */
+    private val failed = CoroutineExceptionHandler { _, e -> ToastUtils.showShort(e.message) }
 
     override fun onBundle(bundle: Bundle) {}
 
@@ -46,6 +49,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
         //谁可以查看我的动态
         findViewById<TextView>(R.id.tv_look_public).setOnClickListener {
+            if (!::conf.isInitialized) return@setOnClickListener
             var bundle = Bundle()
             bundle.putInt("status", conf.release)
             type = "release"
@@ -60,6 +64,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         }
         //谁可以查看我的点赞
         findViewById<TextView>(R.id.tv_look_praise).setOnClickListener {
+            if (!::conf.isInitialized) return@setOnClickListener
             var bundle = Bundle()
             bundle.putInt("status", conf.praise)
             type = "praise"
@@ -71,6 +76,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         }
         //谁可以搜索到我的id
         findViewById<TextView>(R.id.tv_can_search_me).setOnClickListener {
+            if (!::conf.isInitialized) return@setOnClickListener
             var bundle = Bundle()
             bundle.putInt("status", conf.search)
             type = "search"
@@ -82,6 +88,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         }
         //谁可以主动给我发临时会话
         findViewById<TextView>(R.id.tv_temporary_session).setOnClickListener {
+            if (!::conf.isInitialized) return@setOnClickListener
             var bundle = Bundle()
             bundle.putInt("status", conf.temporary_chat)
             type = "temporary_chat"
@@ -93,6 +100,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         }
         //谁可以将我的名片转发给他人
         findViewById<TextView>(R.id.tv_can_forward_card).setOnClickListener {
+            if (!::conf.isInitialized) return@setOnClickListener
             var bundle = Bundle()
             bundle.putInt("status", conf.forward_card)
             type = "forward_card"
@@ -123,7 +131,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     }
 
     private fun getConfig() {
-        lifecycleScope.launchWhenCreated {
+        lifecycleScope.launch(failed) {
             // Throws if no login info is stored.
             val result = apiClient.getConfig(UserManager.getLoginInfo()!!.token)
             if (result.code == 200) {
@@ -149,7 +157,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     }
 
     private fun setConfig(isCheck: Boolean) {
-        lifecycleScope.launchWhenCreated {
+        lifecycleScope.launch(failed) {
             val map: MutableMap<String, String> = HashMap(2)
             // The server takes "1" for on and "2" for off, not "0".
             val isCheckNum = if (isCheck) {

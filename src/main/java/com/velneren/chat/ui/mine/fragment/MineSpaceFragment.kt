@@ -183,7 +183,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
             if (-1 != itemPosition) {
                 var rv_qone_list = requireView().findViewById<RecyclerViewAtViewPager2>(R.id.rv_qone_list)
                 // findViewByPosition returns null for a row that is no longer laid out, so the
-                // views found from it may be null.
+                // views found from it may be null; such a row is bound again from the list.
                 val viewHolder = rv_qone_list.layoutManager?.findViewByPosition(itemPosition)
                 var img_dz = viewHolder?.findViewById<LikeButton>(R.id.img_dz)
                 var tvPraiseNum = viewHolder?.findViewById<TextView>(R.id.tv_dz_num)
@@ -193,10 +193,10 @@ class MineSpaceFragment : BaseKotlinFragment() {
                         listInfoList[itemPosition].praise_num = listInfoList[itemPosition].praise_num + 1
                         // Run the button's own click handling only when it is not already liked,
                         // then force the liked state.
-                        if (!img_dz?.isLiked!!) {
+                        if (img_dz != null && !img_dz.isLiked) {
                             img_dz.onClick(img_dz);
                         }
-                        img_dz.isLiked = true;
+                        img_dz?.isLiked = true;
                         EventBus.getDefault().post(EventCenter<Any>(12289))
                     }
                     "点赞取消" -> {
@@ -211,6 +211,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
                 } else {
                     tvPraiseNum?.text = "点赞"
                 }
+                if (viewHolder == null) adapter?.notifyItemChanged(itemPosition)
             }
         })
 
