@@ -22,9 +22,9 @@ import java.util.List;
 public class SpaceHotListAdapter extends BaseQuickAdapter<SpaceVideoInfo, BaseViewHolder> {
 
     /**
-     * Static, so the suffix appended by each constructor is shared by every adapter instance.
+     * Each adapter instance appends its own suffix, so players of different lists carry different tags.
      */
-    public static String TAG = "SpaceHotListAdapter";
+    public String TAG = "SpaceHotListAdapter";
     /**
      * 2 shows the space_share_one icon; any other value shows space_share.
      */

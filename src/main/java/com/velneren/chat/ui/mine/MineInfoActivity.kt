@@ -41,8 +41,8 @@ class MineInfoActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
         img_avatar.setOnClickListener {
             val bundle = Bundle()
-            // Uses the head read once in initView, not one reloaded by the 12291 event.
-            bundle.putString("url", userInfo?.head)
+            // The stored head, so an avatar changed since this screen opened is the one shown.
+            bundle.putString("url", UserManager.getLoginInfo()?.head)
             // 1是从我的跳过去的
             bundle.putString("from", "1")
             val intent = Intent(this@MineInfoActivity, MineAvatarActivity::class.java)
