@@ -247,6 +247,8 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
         // and a null or any other NetResult subtype is ignored.
         mViewModel.requestLiveData.observe(this, RequestObserver)
         mViewModel.chatTopLiveData.observe(this, ChatTopObserver)
+        // A pin or unpin that went through flips what the menu offers next.
+        mViewModel.chatTopLiveData.observe(this) { if (it is NetResult.Success) isTop = 1 - isTop }
         // This runs after makeSession, and the emitted value is used as room_id in place of the
         // one from the card.
         mViewModel.sessionLivaData.observe(this) {
