@@ -24,8 +24,8 @@ import com.velneren.chat.ui.mine.MineQrActivity
 import com.velneren.chat.ui.space.SpaceFragment
 import com.velneren.chat.ui.space.SpaceHotFragment
 import com.velneren.chat.ui.space.SpacePersonalInfoActivity
-import com.velneren.chat.ui.space.SpaceRepository
 import com.velneren.chat.ui.space.SpaceRecommend2FriendActivity
+import com.velneren.chat.ui.space.SpaceRepository
 import com.velneren.chat.view.SpaceVideoPlayer
 import com.velneren.chat.view.likebutton.LikeButton
 import kotlinx.coroutines.runBlocking
@@ -398,6 +398,25 @@ class SpaceJobsTest {
         rv(0).scrollToPosition(0)
         assertEquals("1", row<TextView>(0, 0, R.id.tv_dz_num).text)
         assertTrue(row<LikeButton>(0, 0, R.id.img_dz).isLiked)
+    }
+
+    @Test
+    fun aFollowAnsweredAfterItsRowScrolledAwayShowsWhenTheRowComesBack() {
+        users("13800000001", "13800000002")
+        startApp()
+        publish()
+        publish()
+        TestHost.login("13800000002")
+        selectTab(1)
+        await("hot feed") { ids(1).size == 2 }
+        synchronized(TestHost.server) {
+            row<View>(1, 0, R.id.check_gz).performClick()
+            rv(1).scrollToPosition(1)
+            row<View>(1, 1, R.id.video)
+        }
+        awaitToast("关注成功.")
+        rv(1).scrollToPosition(0)
+        assertEquals(View.INVISIBLE, row<View>(1, 0, R.id.check_gz).visibility)
     }
 
     @Test
