@@ -312,6 +312,9 @@ class MineJobsTest {
         assertTrue(list.row(0).findViewById<LikeButton>(R.id.img_dz).isLiked)
     }
 
+    /** The latest toast is a request's error naming the server it could not reach. */
+    private fun unreachable() = TestHost.toast()?.contains(System.getProperty("chat.server")!!) == true
+
     /** Opens my avatar screen and hands it [image] as the gallery's pick. */
     private fun pickAvatar(image: File, beforePick: () -> Unit = {}): MineAvatarActivity {
         info().click(R.id.img_avatar)
@@ -329,7 +332,7 @@ class MineJobsTest {
         start()
         val photo = File(TestHost.app.cacheDir, "p.png").apply { outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         pickAvatar(photo) { TestHost.server.stop(); ShadowToast.reset() }
-        TestHost.waitFor("the error") { TestHost.toast() != null }
+        TestHost.waitFor("the error") { unreachable() }
         assertEquals("", UserManager.getLoginInfo()!!.head)
     }
 
@@ -364,10 +367,10 @@ class MineJobsTest {
         TestHost.server.stop()
         ShadowToast.reset()
         privacy.click(R.id.ck_contact_switch)
-        TestHost.waitFor("the switch's error") { TestHost.toast() != null }
+        TestHost.waitFor("the switch's error") { unreachable() }
         ShadowToast.reset()
         TestHost.launch(SetPrivacyActivity::class.java)
-        TestHost.waitFor("the config's error") { TestHost.toast() != null }
+        TestHost.waitFor("the config's error") { unreachable() }
     }
 
     @Test
