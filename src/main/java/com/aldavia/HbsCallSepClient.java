@@ -105,6 +105,8 @@ public class HbsCallSepClient {
     private int pub_bitrate_;
     private int pub_samplerate_;
     private int pub_channel_;
+    private boolean pub_requested_ = false; //StartPublish asked the sdk, StopPublish has not yet told it to stop
+    private boolean pub_video_disabled_ = false; //video disabled before OnNeedPublish started the publisher
     private RtmpPlayerSdk room_player_;
     private Map<String, RtmpPlayerSdk> peer_player_map_ = new HashMap<String, RtmpPlayerSdk>();
     private Map<String, PeerInfo> peer_info_map_ = new HashMap<String, PeerInfo>();
@@ -161,7 +163,8 @@ public class HbsCallSepClient {
         }
     }
     public void Stop() {
-        // The timer is cancelled first, so no report can run after call_sdk_ is cleared below.
+        // The timer is cancelled first; a report already queued or running when call_sdk_ is
+        // cleared below finds it null and sends nothing.
         if (bytes_timer_ != null)
         {
             bytes_timer_.cancel();
@@ -183,12 +186,13 @@ public class HbsCallSepClient {
         if (room_player_ != null)
         {
             room_player_.Stop();
+            last_play_bytes_ -= room_player_.GetPlayTotalBytes();
             room_player_.Delete();
             room_player_ = null;
         }
 
         StopPlayAllPeer();
-        peer_player_map_ = null;
+        peer_player_map_ = new HashMap<String, RtmpPlayerSdk>();
         peer_info_map_.clear();
     }
 
@@ -334,6 +338,8 @@ public class HbsCallSepClient {
         pub_bitrate_ = bitrate;
         pub_samplerate_ = samplerate;
         pub_channel_ = channel;
+        pub_requested_ = true;
+        pub_video_disabled_ = false;
         call_sdk_.StartPublish(rotate_degree, is_front_cam);
 
         return ErrCode.kECSucceed;
@@ -341,8 +347,11 @@ public class HbsCallSepClient {
 
     public int StopPublish()
     {
-        if (publish_ != null)
+        // A publish still waiting for OnNeedPublish is stopped too, so the sdk stops it and a
+        // late OnNeedPublish starts nothing.
+        if (publish_ != null || pub_requested_)
         {
+            pub_requested_ = false;
             call_sdk_.StopPublish();
             publish_surface_ = null;
 
@@ -368,6 +377,11 @@ public class HbsCallSepClient {
                 publish_.DisableVideo();
             else if (set_video_bitrate > 0)
                 publish_.ChangeVideoBitrate(set_video_bitrate);
+        }
+        else if (pub_requested_)
+        {
+            // Kept until OnNeedPublish starts the publisher.
+            pub_video_disabled_ = is_video_disable;
         }
         else
         {
@@ -446,6 +460,7 @@ public class HbsCallSepClient {
         RtmpPlayerSdk player = peer_player_map_.get(peer_id);
         if (player != null) {
             player.Stop();
+            last_play_bytes_ -= player.GetPlayTotalBytes();
             player.Delete();
 
             peer_player_map_.remove(peer_id);
@@ -459,6 +474,7 @@ public class HbsCallSepClient {
         for (RtmpPlayerSdk peer : peer_player_map_.values())
         {
             peer.Stop();
+            last_play_bytes_ -= peer.GetPlayTotalBytes();
             peer.Delete();
         }
         peer_player_map_.clear();
@@ -563,7 +579,7 @@ public class HbsCallSepClient {
                 info.peer_url = peer_url;
                 info.peer_rotation = rotation_degree;
                 info.is_front_cam = is_front_cam;
-                info.is_publishing = true;
+                info.is_publishing = is_publishing == 1;
                 already_peer_list_.put(peer_id, info);
                 // Entries also go into peer_info_map_, which is not reset here, so entries from
                 // earlier calls stay in it.
@@ -642,6 +658,9 @@ public class HbsCallSepClient {
 
         @Override
         public void OnNeedPublish(String publish_url) {
+            if (!pub_requested_) {
+                return;
+            }
             publish_url_ = publish_url;
 
             PeerInfo info = new PeerInfo();
@@ -709,6 +728,8 @@ public class HbsCallSepClient {
         pubinfo.url = publish_url_;
         publish_ = new RtmpCameraThread(context_);
         publish_.Start(pubinfo, pub_is_front_cam_, publish_surface_);
+        if (pub_video_disabled_)
+            publish_.DisableVideo();
     }
 
     private void StopPublishImpl()
@@ -716,6 +737,7 @@ public class HbsCallSepClient {
         if (publish_ != null)
         {
             publish_.Stop();
+            last_pub_bytes_ -= publish_.GetPublishTotalBytes();
             publish_ = null;
         }
     }
@@ -758,6 +780,11 @@ public class HbsCallSepClient {
 
     private void ReportUseBytes()
     {
+        MixCallSdk call_sdk = call_sdk_;
+        if (call_sdk == null) {
+            return; //Stop has run
+        }
+
         //is publishing,and is playing
         long pub_total_bytes = 0;
         long play_total_bytes = 0;
@@ -792,10 +819,16 @@ public class HbsCallSepClient {
                 last_play_timestamp_ = play_stamp;
             }
         }
+        else {
+            // Idle time is no play time: the next playing tick starts counting again.
+            last_play_timestamp_ = 0;
+        }
 
         // Sends only what changed since the last report: if the publish total was 5000 bytes last
-        // time and is 12000 now, 7000 is sent, and then 12000 is kept as the new baseline.
-        call_sdk_.SendReportInfo(pub_total_bytes - last_pub_bytes_,
+        // time and is 12000 now, 7000 is sent, and then 12000 is kept as the new baseline. A
+        // stopped player or publisher takes its total out of the baseline, so its bytes since the
+        // last report still count once and the delta does not go negative.
+        call_sdk.SendReportInfo(pub_total_bytes - last_pub_bytes_,
                 play_total_bytes - last_play_bytes_,
                 play_total_time);
 

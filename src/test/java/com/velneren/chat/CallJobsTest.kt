@@ -184,6 +184,8 @@ class CallJobsTest {
 
     private fun peerUrl(c: HbsCallSepClient, peer: String): String? =
         field<Map<String, Any>>(c, "peer_info_map_")[peer]?.let { field<String?>(it, "peer_url") }
+    private fun peerPublishing(c: HbsCallSepClient, peer: String): Boolean? =
+        field<Map<String, Any>>(c, "peer_info_map_")[peer]?.let { field<Boolean>(it, "is_publishing") }
 
     private fun shown(v: View) = v.visibility == View.VISIBLE
 
@@ -335,5 +337,70 @@ class CallJobsTest {
         wait("the view removed") { root.childCount == 1 }
         controller.pause().stop().destroy()
         wait("the room deleted") { peer.has("OnRoomClose $room") }
+    }
+
+    @Test
+    fun aCallSwitchedToVoiceStaysVoiceWhenTheNetworkTurnsSlowAndNormalAgain() {
+        val (me, friend) = startApp("0007")
+        behindCheck(app())
+        val peer = Peer(friend)
+        val screen = call(friend)
+        wait("the invitation") { synchronized(peer.events) { peer.events.any { it.startsWith("OnBeingInvited ") } } }
+        peer.client.JoinRoom(synchronized(peer.events) { peer.events.first { it.startsWith("OnBeingInvited ") } }.split(" ")[1].toInt())
+        wait("the caller's video") { peerUrl(peer.client, me) != null }
+        peer.publish()
+        wait("the in-call screen") { shown(screen.findViewById(R.id.cons_calling_action)) && players(app()).containsKey(friend) }
+        screen.findViewById<View>(R.id.img_switch_voice).performClick()
+        wait("the switch") { peer.has("OnFromPeerSetVideo $me true 5200") }
+        val player = players(app())[friend]!!
+        player.OnRtmpEventInfo(1, 0, 0)
+        player.OnRtmpEventInfo(2, 0, 0)
+        settle(500)
+        assertFalse(synchronized(peer.events) { peer.events.any { it.startsWith("OnFromPeerSetVideo $me false ") } })
+    }
+
+    @Test
+    fun aGroupInvitationWithAPlainDescriptionListsThePeerAsNotPublishingAndAPublishStoppedEarlyNeverStarts() {
+        val (me, friend) = startApp("0008")
+        behindCheck(app())
+        val peer = Peer(friend)
+        // A client that sends its room description as it is, a percent sign in it.
+        peer.client.CreateRoom("{\"roomType\":\"group\",\"callType\":\"1\",\"name\":\"100% friends\"}", 640, 480, 200, 15, 44100, 2)
+        wait("the peer's room") { synchronized(peer.events) { peer.events.any { it.startsWith("OnJoinRoomResult 0 ") } } }
+        peer.client.InvitePeer(me)
+        wait("the invitation taken") { synchronized(peer.events) { peer.events.any { it.startsWith("OnInviteResult 0 ") } } }
+        TestHost.next(ChatGroupActivity::class.java)
+        wait("the member list") { peer.has("OnRoomPeerJoinInfo false $me") && appEvents.any { it.startsWith("OnRoomPeerList ") } }
+        assertEquals(false, peerPublishing(app(), friend))
+        // The peer starts publishing and stops before the server's reply with its stream's address.
+        peer.publish()
+        peer.client.StopPublish()
+        wait("the stop") { appEvents.contains("OnRoomPeerPublish true $friend") }
+        settle(300)
+        assertEquals(null, field<Any?>(peer.client, "publish_"))
+    }
+
+    @Test
+    fun aStoppedCallClientSendsNoQueuedReportAndStopsAgain() {
+        val (_, friend) = startApp("0009")
+        val peer = Peer(friend)
+        // A usage report (every 10 s) falls due and waits on the main looper when the client stops.
+        Thread.sleep(10_500)
+        peer.client.Stop()
+        online -= peer.client
+        TestHost.idle()
+        peer.client.Stop()
+        assertTrue(players(peer.client).isEmpty())
+    }
+
+    @Test
+    fun aVoiceCallPublishesNoVideo() {
+        val (me, friend) = startApp("0010")
+        behindCheck(app())
+        val peer = Peer(friend)
+        call(friend, "2")
+        wait("the invitation") { synchronized(peer.events) { peer.events.any { it.startsWith("OnBeingInvited ") } } }
+        wait("the caller's stream") { field<Any?>(app(), "publish_") != null }
+        assertFalse(field<Boolean>(field<Any>(app(), "publish_"), "is_enable_video_"))
     }
 }

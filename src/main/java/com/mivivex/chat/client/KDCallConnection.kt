@@ -279,6 +279,7 @@ class KDCallConnection {
     }
 
     fun switchVoiceCall() {
+        Constant.CALL_TYPE = "2"
         hbsCallSepClient.SetPublishVideo(true, 0)
         hbsCallSepClient.SetRemotePeerVideo(mPeerId, true, 5200)
     }
@@ -331,6 +332,10 @@ class KDCallConnection {
                     override fun OnRtmpPlayerNetworkSlow() {
                         if (stateChangeListener != null) {
                             stateChangeListener?.onCallStateNetworkSlow()
+                        }
+                        // A voice call keeps video off, so no bitrate is set.
+                        if (Constant.CALL_TYPE == "2") {
+                            return
                         }
                         // Each slow event cuts more than the last: from 200 the cuts are 8, 16,
                         // 24, 32, giving 192, 176, 152, 120, then 80. Below 100 nothing more is

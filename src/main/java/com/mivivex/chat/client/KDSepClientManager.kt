@@ -190,9 +190,9 @@ class KDSepClientManager {
 
             override fun OnBeingInvited(roomID: Int, roomDesc: String, friendPeerId: String?): Boolean {
                 serverConnectListener?.also {
-                    // Turns %XX escapes and '+' into text. A malformed escape throws
-                    // IllegalArgumentException. The log below shows the raw value.
-                    val decode = URLDecoder.decode(roomDesc, "utf-8")
+                    // Turns %XX escapes and '+' into text. A description that is not so encoded
+                    // (a malformed escape) is taken as it is. The log below shows the raw value.
+                    val decode = try { URLDecoder.decode(roomDesc, "utf-8") } catch (e: IllegalArgumentException) { roomDesc }
                     it.onBeingInvited(roomID, decode, friendPeerId)
                 }
                 LogUtils.e("OnBeingInvited: roomId:$roomID roomDesc:$roomDesc   friendPeerId:$friendPeerId")
