@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -41,6 +42,7 @@ public class AudioEncoderThread extends Thread {
     }
 
     public AudioEncoderThread(int audio_cap_src, int audio_sample_rate, int audio_channel_count, int audio_bit_rate, AudioEncoderListener listener) {
+        buflist_ = new LinkedBlockingQueue<>();
         try {
             CreateEncoder(audio_sample_rate, audio_channel_count, audio_bit_rate);
         } catch (IOException ex) {
@@ -49,7 +51,6 @@ public class AudioEncoderThread extends Thread {
             return;
         }
 
-        buflist_ = new LinkedBlockingQueue<>();
         audio_cap_thread_ = new AudioCapThread(audio_cap_src, audio_sample_rate, audio_channel_count);
         listener_ = listener;
     }
@@ -112,15 +113,15 @@ public class AudioEncoderThread extends Thread {
                 break;
             }
 
-            // Waits without limit for an input slot. Every input is queued with presentation time
-            // 0 and no flags.
+            // Waits without limit for an input slot. Every input is queued with the time it is
+            // handed to the codec, in microseconds, and no flags.
             int inbuf_id = media_codec_.dequeueInputBuffer(-1);
             if (inbuf_id >= 0) {
                 ByteBuffer inbuf = media_codec_.getInputBuffer(inbuf_id);
                 inbuf.clear();
                 inbuf.limit(pcm_buf.length);
                 inbuf.put(pcm_buf);
-                media_codec_.queueInputBuffer(inbuf_id, 0, pcm_buf.length, 0, 0);
+                media_codec_.queueInputBuffer(inbuf_id, 0, pcm_buf.length, SystemClock.elapsedRealtimeNanos() / 1000, 0);
             }
 
 
@@ -189,10 +190,11 @@ public class AudioEncoderThread extends Thread {
             new AudioCapThread.AudioCapThreadListener() {
                 @Override
                 public void OnAudioCapThreadData(byte[] pKcmBuff, int nKcmSize) {
-                    if (is_stopping_) {
+                    // A short read queues only the bytes read; an error code queues nothing.
+                    if (is_stopping_ || nKcmSize <= 0) {
                         return;
                     }
-                    buflist_.offer(pKcmBuff);
+                    buflist_.offer(nKcmSize < pKcmBuff.length ? Arrays.copyOf(pKcmBuff, nKcmSize) : pKcmBuff);
                 }
             };
 }

@@ -99,13 +99,13 @@ public class CameraEncoderThread extends Thread {
 
     @Override
     public void run() {
-        // A creation failure is reported, then the RuntimeException ends this thread.
+        // A creation failure is reported, then this thread ends.
         try {
             CreateEncoder();
         }catch (IOException e) {
             enc_state_ = ScreenEncState.SCREEN_END_MEDIA_CODEC_FAILED;
             listener_.OnScreenEncoderError(enc_state_, null);
-            throw new RuntimeException(e);
+            return;
         }
 
         // The capture draws into the encoder's input surface, so this must follow CreateEncoder.
@@ -115,10 +115,10 @@ public class CameraEncoderThread extends Thread {
         if (!isok) {
             enc_state_ = ScreenEncState.SCREEN_ENC_CAMERA_FAILED;
             listener_.OnScreenEncoderError(enc_state_, null);
+        } else {
+            enc_state_ = ScreenEncState.SCREEN_ENC_SUCCEED;
+            listener_.OnScreenEncoderError(enc_state_, null);
         }
-
-        enc_state_ = ScreenEncState.SCREEN_ENC_SUCCEED;
-        listener_.OnScreenEncoderError(enc_state_, null);
 
         TimeCounter tc = new TimeCounter();
         tc.Reset();
