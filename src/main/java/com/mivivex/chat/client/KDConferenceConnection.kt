@@ -147,7 +147,7 @@ class KDConferenceConnection {
         try {
             hbsCallSepClient.StartPublish(true, 0, Surface(localSurface), 640, 480, 15, 200, 44100, 2)
         } catch (e: Exception) {
-            Log.e(TAG, "localSurfaceTexture11111 must not be null")
+            Log.e(TAG, "startPublish failed: ${e.message}")
         }
     }
 

@@ -2,6 +2,7 @@ package com.mivivex.chat.utils
 
 open class SingletonHolder<out T, in A, in B>(private val creator: (A, B) -> T) {
 
+    @Volatile
     private var instance: T? = null
 
     /**

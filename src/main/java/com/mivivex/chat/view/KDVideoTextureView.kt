@@ -140,8 +140,8 @@ class KDVideoTextureView @JvmOverloads constructor(context: Context, attrs: Attr
                 // overflows both sides equally.
                 t = (ph - h) / 2
                 l = (pw - w) / 2
-                r += l
-                b += t
+                r = l + w
+                b = t + h
             }
         }
         super.layout(l, t, r, b)
