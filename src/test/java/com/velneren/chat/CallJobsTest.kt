@@ -403,4 +403,22 @@ class CallJobsTest {
         wait("the caller's stream") { field<Any?>(app(), "publish_") != null }
         assertFalse(field<Boolean>(field<Any>(app(), "publish_"), "is_enable_video_"))
     }
+
+    @Test
+    fun theUsageReportCountsNoPlayTimeWhileNothingPlays() {
+        val (me, friend) = startApp("0011")
+        behindCheck(app())
+        val peer = Peer(friend)
+        val screen = call(friend)
+        wait("the invitation") { synchronized(peer.events) { peer.events.any { it.startsWith("OnBeingInvited ") } } }
+        peer.client.JoinRoom(synchronized(peer.events) { peer.events.first { it.startsWith("OnBeingInvited ") } }.split(" ")[1].toInt())
+        wait("the caller's video") { peerUrl(peer.client, me) != null }
+        peer.publish()
+        wait("a report while playing", 15) { field<Long>(app(), "last_play_timestamp_") > 0 }
+        // Shrunk to the float window, whose surface has not come yet: nothing plays.
+        ShadowSettings.setCanDrawOverlays(true)
+        screen.findViewById<View>(R.id.img_scale).performClick()
+        assertTrue(players(app()).isEmpty())
+        wait("a report while nothing plays", 15) { field<Long>(app(), "last_play_timestamp_") == 0L }
+    }
 }
