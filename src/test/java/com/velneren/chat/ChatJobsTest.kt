@@ -27,6 +27,7 @@ import com.velneren.chat.entity.FriendListInfo
 import com.velneren.chat.ui.MainAppActivity
 import com.velneren.chat.ui.SplashActivity
 import com.velneren.chat.ui.chat.ChatGroupDetailsActivity
+import com.velneren.chat.ui.chat.ChatSingleActivity
 import com.velneren.chat.ui.chat.ChatWordActivity
 import com.velneren.chat.ui.chat.GroupMemberAddActivity
 import com.velneren.chat.ui.chat.NoticeActivity
@@ -48,6 +49,7 @@ import org.java_websocket.handshake.ServerHandshake
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,6 +60,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -198,6 +201,33 @@ class ChatJobsTest {
     }
 
     @Test
+    fun socketServiceNotificationOpensTheAppAfterAStickyRestartAndTheWakeLockEndsWithTheService() {
+        startApp()
+        val service = TestHost.app.jWebSClientService!!
+        // The device restarts the sticky service with no intent.
+        service.onStartCommand(null, 0, 2)
+        val notification = shadowOf(service).lastForegroundNotification
+        assertNotNull(notification.smallIcon)
+        assertEquals(MainAppActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        val lock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(lock.isHeld)
+        service.onDestroy()
+        assertFalse(lock.isHeld)
+    }
+
+    @Test
+    fun incomingCallScreenShowsTheInvitationWhenTheServerIsUnreachable() {
+        startApp()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app, android.media.RingtoneManager.getDefaultUri(
+            android.media.RingtoneManager.TYPE_RINGTONE)), ShadowMediaPlayer.MediaInfo(1000, 0))
+        TestHost.server.stop()
+        val extra = """{"type":4,"id":$b,"room_id":9,"room_desc":"{\\\"roomType\\\":\\\"single\\\",\\\"callType\\\":\\\"1\\\"}"}"""
+        TestHost.launch(NoticeActivity::class.java, Intent(TestHost.app, NoticeActivity::class.java).putExtra("body", """{"extra":$extra}"""))
+        val call = TestHost.next(ChatSingleActivity::class.java)
+        TestHost.waitFor("the invitation") { call.findViewById<View>(R.id.cons_chat_hint).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun heartbeatCode500FromALoginElsewhereLogsOutAndOpensTheLoginScreen() {
         startApp()
         // A logs in on another device; this device's token is no longer valid.
@@ -269,6 +299,15 @@ class ChatJobsTest {
         pull(chat)
         toast("没有更多的消息了")
         assertEquals(20, chat.chatWordList.size)
+        // A pull while the server is unreachable ends the spinner and leaves the page for the next pull.
+        frame(600)
+        TestHost.server.stop()
+        val swipe = chat.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        val page = chat.page
+        swipe.isRefreshing = true
+        pull(chat)
+        TestHost.waitFor("the failed page") { !swipe.isRefreshing }
+        assertEquals(page, chat.page)
         assertFalse(other.got.any { it["type"].asString == "private_chat" && it["data"].asJsonObject["user_id"].asInt == a })
         // Voice call sends callType 2, video call 1 (the call engine's meaning).
         for ((button, callType) in listOf(R.id.tv_audio_chat to "2", R.id.tv_video_chat to "1")) {

@@ -23,6 +23,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.JsonObject;
 import com.mivivex.base.service.login.LoginServiceImplWrap;
 import com.mivivex.login.UserManager;
+import com.velneren.chat.R;
 import com.velneren.chat.base.Constant;
 import com.win.lib_net.net.RetrofitClient;
 import com.velneren.chat.base.MyApplication;
@@ -129,11 +130,11 @@ public class JWebSocketClientService extends Service {
             intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //前台服务通知
             intents.setClass(this, MainAppActivity.class);
-            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(this, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationChannel notificationChannel = new NotificationChannel("channel_app_id", "APP", NotificationManager.IMPORTANCE_LOW);
             //8.0以上的前台服务通知
-            Notification notification = new Notification.Builder(this, "channel_app_id").setSmallIcon(0).build();
+            Notification notification = new Notification.Builder(this, "channel_app_id").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pi).build();
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
             startForeground(GRAY_SERVICE_ID, notification);
@@ -208,25 +209,28 @@ public class JWebSocketClientService extends Service {
         }.start();
     }
 
-    static int count = 0;
-
     /**
      * 发送消息
      */
     public void sendMsg(String msg) {
         if (null != client) {
+            int count = 0;
             while (!client.getReadyState().equals(ReadyState.OPEN)) {
                 if (count > 5) {
                     break;
                 }
                 count++;
                 LogUtils.eTag("JWebSocketClientService", "连接中···请稍后");
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
 
-            if (count < 5) {
+            if (client.getReadyState().equals(ReadyState.OPEN)) {
                 client.send(msg);
             }
-            count = 0;
             LogUtils.eTag("JWebSocketClientService", "发送的消息");
         }
     }
@@ -417,6 +421,10 @@ public class JWebSocketClientService extends Service {
     public void onDestroy() {
         closeConnect();
         mHandler.removeCallbacks(heartBeatRunnable);
+        if (null != wakeLock) {
+            wakeLock.release();
+            wakeLock = null;
+        }
         stopForeground(true);
         super.onDestroy();
     }

@@ -78,7 +78,7 @@ public class NotificationUtil {
         PendingIntent resultPendingIntent = null ;
         //创建点击通知后的跳转意图
         if (resultIntent != null) {
-            resultPendingIntent = PendingIntent.getActivity(context,0,resultIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+            resultPendingIntent = PendingIntent.getActivity(context,id,resultIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         //创建通知消息
@@ -103,7 +103,7 @@ public class NotificationUtil {
         PendingIntent resultPendingIntent = null;
         //创建点击通知后的跳转意图
         if (resultIntent != null) {
-            resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = PendingIntent.getActivity(context, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         //创建通知消息

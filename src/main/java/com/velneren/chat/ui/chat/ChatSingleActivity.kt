@@ -70,12 +70,15 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                 val apiService = RetrofitClient.getInstance().create(
                     ApiService::class.java
                 )
-                val result =
+                val result = try {
                     apiService.getUserCardInfo(
                         UserManager.getToken(),
                         friendId!!.toInt()
                     )
-                if (result.code == 200) {
+                } catch (e: Exception) {
+                    null
+                }
+                if (result?.code == 200) {
                     val info = result.data as UserCardInfo
                     val tv_name_hint = findViewById<TextView>(R.id.tv_name_hint)
                     tv_name_hint.text = "\n" + info.username + " \n邀请你进行视频通话"
@@ -141,8 +144,12 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         // Keep the screen on, wake it and show over the lock screen so a call can be seen and
         // answered on a locked device.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setTurnScreenOn(true)
-        setShowWhenLocked(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setTurnScreenOn(true)
+            setShowWhenLocked(true)
+        } else {
+            window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
+        }
         doRegisterReceiver()
         initViewClick()
     }

@@ -273,7 +273,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
         val swipeRefresh = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         //控制下拉刷新被识别的距离
         swipeRefresh.setDistanceToTriggerSync(300)
-        // The spinner is cleared only in the chatRecord observer, after a successful load.
+        // The spinner is cleared only in the chatRecord observer, after each load.
         swipeRefresh.isRefreshing = true
         //设置下拉刷新监听
         swipeRefresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener{
@@ -464,6 +464,12 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
                     }
                 }
+            } else {
+                // A failed page is not counted, so the next pull asks for it again.
+                if (page > 1) {
+                    page -= 1
+                }
+                findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
             }
         })
 
