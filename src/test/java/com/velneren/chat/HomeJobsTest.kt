@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder
 import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.google.gson.JsonObject
@@ -375,6 +376,11 @@ class HomeJobsTest {
         openTools().findViewById<View>(R.id.tv_scan).performClick()
         val scan = TestHost.next(ScanQrActivity::class.java)
         val zxing = scan.findViewById<ZXingView>(R.id.zxingScan)
+        // The user leaves the app and comes back to the scanner.
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(scan); callActivityOnStop(scan); callActivityOnRestart(scan); callActivityOnStart(scan); callActivityOnResume(scan)
+        }
+        assertTrue(zxing.isCameraOpen && zxing.isSpotting)
 
         zxing.decodeQRCode(QRCodeEncoder.syncEncodeQRCode("hello", 300))
         assertFalse(scan.isFinishing)

@@ -198,6 +198,7 @@ class HomeFragment : BaseKotlinFragment() {
                 // replaces the list when its result arrives.
                 if (friendList.size > 1) {
                     friendList.sortBy { it.time }
+                    mAdapter.notifyDataSetChanged()
                 }
                 viewModel.getContactList()
             }

@@ -35,6 +35,10 @@ class ScanQrActivity : BaseActivity<NoViewModel, ViewDataBinding>() ,QRCodeView.
         val scanBoxView = zxingView.scanBoxView
         scanBoxView.setTipText("扫二维码")
     }
+    override fun onRestart() {
+        super.onRestart()
+        findViewById<ZXingView>(R.id.zxingScan).startSpotAndShowRect()
+    }
     override fun onStop() {
         findViewById<ZXingView>(R.id.zxingScan).stopCamera()
         super.onStop()
@@ -50,8 +54,8 @@ class ScanQrActivity : BaseActivity<NoViewModel, ViewDataBinding>() ,QRCodeView.
     override fun onScanQRCodeSuccess(result: String?) {
         LogUtils.d("ScanQrActivity","result:$result")
         if (!result.isNullOrEmpty()){
-            // 二维码内容应为用户 id，非数字内容不处理
-            val id = result.toIntOrNull() ?: return
+            // 二维码内容应为用户 id，非数字内容不处理，继续识别
+            val id = result.toIntOrNull() ?: return findViewById<ZXingView>(R.id.zxingScan).startSpotAndShowRect()
             val bundle = Bundle()
             // The scanned id is passed to the profile screen as an Int extra under the key "id".
             bundle.putInt("id",id)
