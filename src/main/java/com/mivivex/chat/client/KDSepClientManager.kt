@@ -63,6 +63,15 @@ class KDSepClientManager {
     }
 
     /**
+     * Drops the connect listener if it is still [listener].
+     */
+    fun removeServerConnectListener(listener: ServerConnectListener) {
+        if (this.serverConnectListener === listener) {
+            this.serverConnectListener = null
+        }
+    }
+
+    /**
      * The listener chosen here receives every room callback, whichever type registered it.
      */
     fun addServerRoomCallBackConnectListener(type:String, listener: ServerRoomCallBackListener) {

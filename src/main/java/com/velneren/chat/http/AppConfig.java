@@ -2,8 +2,8 @@ package com.velneren.chat.http;
 
 public class AppConfig {
 
-    public static final String mainUrl = "http://chat-server.example/api/";
-    public static final String baseService = "http://chat-server.example/api/";
+    public static final String mainUrl = "https://chat-server.example/api/";
+    public static final String baseService = "https://chat-server.example/api/";
 
     public static final String SOCKET = "http://chat-server.example:9511";//socket地址
 

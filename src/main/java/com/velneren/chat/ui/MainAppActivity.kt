@@ -51,6 +51,7 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     private var menuView : BottomNavigationMenuView? = null
     private var item: MenuItem? = null
     private val fragmentList: ArrayList<Fragment> = ArrayList()
+    private var serverConnectListener: KDSepClientManager.ServerConnectListener? = null
 
     /**
      * Pages come from fragmentList, so the list must be filled before this adapter is set.
@@ -155,7 +156,7 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                 }
                 LogUtils.dTag(TAG,"errCode: " + errCode+ " errMsg: "+ errMsg + "  roomDesc:" + roomDesc + "  friendPeerId:" + friendPeerId + "  ")
             }
-        })
+        }.also { serverConnectListener = it })
 
 
         // The dialog reappears on each start until confirm stores "1" under click_permission.
@@ -268,6 +269,12 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     }
 
     private var onClickTime: Long = 0
+
+    override fun onDestroy() {
+        // The call client outlives this screen, so it must not keep calling into it.
+        serverConnectListener?.let { KDSepClientManager.instance.removeServerConnectListener(it) }
+        super.onDestroy()
+    }
 
     override fun onBackPressed() {
         val currentTime = System.currentTimeMillis()

@@ -2,6 +2,7 @@ package com.velneren.chat.ui.chat
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -51,8 +52,12 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         // Keeps the call visible when the device is locked or idle, so an ongoing call is not
         // hidden behind the lock screen.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        setTurnScreenOn(true)
-        setShowWhenLocked(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setTurnScreenOn(true)
+            setShowWhenLocked(true)
+        } else {
+            window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
+        }
 
         myHandler = MyHandler(this)
 
@@ -128,7 +133,6 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             override fun onConferenceMemberList(peers: java.util.ArrayList<HbsCallSepClient.Peer>?) {
                 if (peers != null && peers.size > 0) {
                     for (peer in peers) {
-                        streamList.add(peer.peer_id)
                         var message = Message()
                         message.what = MSG_CONFERENCE_MEMBER_ENTER
                         message.arg1 = peer.peer_id.toInt()

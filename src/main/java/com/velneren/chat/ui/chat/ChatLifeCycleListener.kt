@@ -345,6 +345,7 @@ class ChatLifeCycleListener(private val context: AppCompatActivity, private val 
         }
         if (this::soundPool.isInitialized) {
             soundPool.stop(streamID)
+            soundPool.release()
         }
         // Restores normal audio routing, which was changed by the ringtone, dial tone and speaker
         // toggles.

@@ -12,20 +12,15 @@ class ChatSelectSheetDialogFragment(): BottomSheetDialogFragment() {
 
 
     /**
-     * The listener lives in the companion, so all instances share it and the last newInstance call
-     * wins.
+     * Each sheet keeps the listener newInstance gave it; a sheet the system recreates has none.
      */
     companion object {
-        private lateinit var mListener: OnChatSelectListener
-
-        /**
-         * Must be called before any button click, or mListener is uninitialized.
-         */
         fun newInstance(listener: OnChatSelectListener): ChatSelectSheetDialogFragment {
-            mListener = listener
-            return ChatSelectSheetDialogFragment()
+            return ChatSelectSheetDialogFragment().apply { mListener = listener }
         }
     }
+
+    private var mListener: OnChatSelectListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,12 +41,12 @@ class ChatSelectSheetDialogFragment(): BottomSheetDialogFragment() {
 
         requireView().findViewById<TextView>(R.id.tv_chat_video).setOnClickListener {
             // Video sends 1 and voice sends 2. Both buttons close the sheet after notifying.
-            mListener.onChatVideoOrVoice(1)
+            mListener?.onChatVideoOrVoice(1)
             dismiss()
         }
 
         requireView().findViewById<TextView>(R.id.tv_chat_voice).setOnClickListener {
-            mListener.onChatVideoOrVoice(2)
+            mListener?.onChatVideoOrVoice(2)
             dismiss()
         }
 

@@ -75,6 +75,26 @@ public class CustomDialogFragment extends DialogFragment {
     InputMethodManager imm;
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            id = savedInstanceState.getInt("id");
+            user_id = savedInstanceState.getInt("user_id");
+            comment_id = savedInstanceState.getInt("comment_id");
+            type = savedInstanceState.getInt("type");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("id", id);
+        outState.putInt("user_id", user_id);
+        outState.putInt("comment_id", comment_id);
+        outState.putInt("type", type);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         Window window = getDialog().getWindow();
