@@ -225,6 +225,8 @@ class ChatJobsTest {
         TestHost.launch(NoticeActivity::class.java, Intent(TestHost.app, NoticeActivity::class.java).putExtra("body", """{"extra":$extra}"""))
         val call = TestHost.next(ChatSingleActivity::class.java)
         TestHost.waitFor("the invitation") { call.findViewById<View>(R.id.cons_chat_hint).visibility == View.VISIBLE }
+        call.findViewById<View>(R.id.fl_reject).performClick()
+        TestHost.waitFor("the call declined") { call.isFinishing }
     }
 
     @Test

@@ -466,9 +466,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                 }
             } else {
                 // A failed page is not counted, so the next pull asks for it again.
-                if (page > 1) {
-                    page -= 1
-                }
+                page -= 1
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
             }
         })
