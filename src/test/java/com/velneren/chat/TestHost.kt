@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 import stubserver.ChatServer
+import kotlin.concurrent.thread
 
 /**
  * Does the host's part for the tests: the stub chat server on one loopback port (fresh state for each
@@ -58,7 +59,8 @@ object TestHost {
     fun stop() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
-        runCatching { socketService?.client?.closeBlocking() }
+        // closeBlocking() waits for ever on a client whose connect thread has not begun yet, so the wait is bounded.
+        socketService?.client?.let { client -> thread(isDaemon = true) { runCatching { client.closeBlocking() } }.join(5000) }
         socketService = null
         runCatching { UserManager.removeLoginInfo() }
         stopKoin()
