@@ -182,6 +182,16 @@ class CallJobsTest {
             shadowOf(TestHost.app).broadcastIntents.map { it.getStringExtra("message") }, e)
     }
 
+    /** The invited peer joins the room, sees [me]'s video and publishes its own; returns the room. */
+    private fun joinAndPublish(peer: Peer, me: String): Int {
+        wait("the invitation") { synchronized(peer.events) { peer.events.any { it.startsWith("OnBeingInvited ") } } }
+        val room = synchronized(peer.events) { peer.events.first { it.startsWith("OnBeingInvited ") } }.split(" ")[1].toInt()
+        peer.client.JoinRoom(room)
+        wait("the inviter's video") { peerUrl(peer.client, me) != null }
+        peer.publish()
+        return room
+    }
+
     private fun peerUrl(c: HbsCallSepClient, peer: String): String? =
         field<Map<String, Any>>(c, "peer_info_map_")[peer]?.let { field<String?>(it, "peer_url") }
     private fun peerPublishing(c: HbsCallSepClient, peer: String): Boolean? =
@@ -325,11 +335,7 @@ class CallJobsTest {
         val controller = org.robolectric.Robolectric.buildActivity(ChatGroupActivity::class.java,
             Intent().putExtra("type", 1).putExtra("member", arrayListOf(friend))).setup()
         val root = controller.get().findViewById<android.view.ViewGroup>(R.id.video_root_view)
-        wait("the invitation") { synchronized(peer.events) { peer.events.any { it.startsWith("OnBeingInvited ") } } }
-        val room = synchronized(peer.events) { peer.events.first { it.startsWith("OnBeingInvited ") } }.split(" ")[1].toInt()
-        peer.client.JoinRoom(room)
-        wait("the owner's video") { peerUrl(peer.client, me) != null }
-        peer.publish()
+        val room = joinAndPublish(peer, me)
         wait("the member's view") { root.childCount == 2 }
         surface(root.getChildAt(1) as android.view.TextureView)
         wait("the member played") { players(app()).containsKey(friend) }
@@ -345,10 +351,7 @@ class CallJobsTest {
         behindCheck(app())
         val peer = Peer(friend)
         val screen = call(friend)
-        wait("the invitation") { synchronized(peer.events) { peer.events.any { it.startsWith("OnBeingInvited ") } } }
-        peer.client.JoinRoom(synchronized(peer.events) { peer.events.first { it.startsWith("OnBeingInvited ") } }.split(" ")[1].toInt())
-        wait("the caller's video") { peerUrl(peer.client, me) != null }
-        peer.publish()
+        joinAndPublish(peer, me)
         wait("the in-call screen") { shown(screen.findViewById(R.id.cons_calling_action)) && players(app()).containsKey(friend) }
         screen.findViewById<View>(R.id.img_switch_voice).performClick()
         wait("the switch") { peer.has("OnFromPeerSetVideo $me true 5200") }
@@ -410,10 +413,7 @@ class CallJobsTest {
         behindCheck(app())
         val peer = Peer(friend)
         val screen = call(friend)
-        wait("the invitation") { synchronized(peer.events) { peer.events.any { it.startsWith("OnBeingInvited ") } } }
-        peer.client.JoinRoom(synchronized(peer.events) { peer.events.first { it.startsWith("OnBeingInvited ") } }.split(" ")[1].toInt())
-        wait("the caller's video") { peerUrl(peer.client, me) != null }
-        peer.publish()
+        joinAndPublish(peer, me)
         wait("a report while playing", 15) { field<Long>(app(), "last_play_timestamp_") > 0 }
         // Shrunk to the float window, whose surface has not come yet: nothing plays.
         ShadowSettings.setCanDrawOverlays(true)
