@@ -383,6 +383,8 @@ class ChatJobsTest {
         row(chat.findViewById(R.id.rv_chat_word), chat.chatWordList.size - 1).findViewById<View>(R.id.cons_card_root).performClick()
         val page = started("com.velneren.chat.ui.space.SpacePersonalInfoActivity")
         assertEquals(a, page.getIntExtra("id", 0))
+        // The chat keeps its own intent, which a device rebuilds it from when it is turned.
+        assertEquals(ChatWordActivity::class.java.name, chat.intent.component!!.className)
     }
 
     @Test

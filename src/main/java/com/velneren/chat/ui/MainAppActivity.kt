@@ -131,9 +131,6 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                     bundle.putString("platform", "android")
                     startActivity(Intent(this@MainAppActivity, ChatSingleActivity::class.java).apply {
                         putExtras(bundle)
-                        // Replaces this activity's own intent with the one just started, so later
-                        // getIntent() calls here return the call extras.
-                        this@MainAppActivity.intent = this
                     })
                 }else if(roomType== "group"){
                     val bundle = Bundle()
@@ -141,7 +138,6 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                     bundle.putInt("id", roomId)
                     startActivity(Intent(this@MainAppActivity, ChatGroupActivity::class.java).apply {
                         putExtras(bundle)
-                        this@MainAppActivity.intent = this
                     })
                 }
 

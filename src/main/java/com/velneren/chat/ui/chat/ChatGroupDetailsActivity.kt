@@ -65,14 +65,12 @@ class ChatGroupDetailsActivity : BaseActivity<ChatViewModel, ViewDataBinding>() 
                     val intent = Intent(this@ChatGroupDetailsActivity, GroupMemberAddActivity::class.java)
                     intent.putExtras(bundle)
                     startActivity(intent)
-                    setIntent(intent)
                 }else{
                     val bundle = Bundle()
                     bundle.putInt("id", memberList[position].id)
                     val intent = Intent(this@ChatGroupDetailsActivity, SpacePersonalInfoActivity::class.java)
                     intent.putExtras(bundle)
                     startActivity(intent)
-                    setIntent(intent)
                 }
 
             }

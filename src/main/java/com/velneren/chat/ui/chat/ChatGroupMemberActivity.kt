@@ -110,7 +110,6 @@ class ChatGroupMemberActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                         putExtras(bundle)
                     }
                     startActivity(intent)
-                    setIntent(intent)
                     finish()
                 }
             }

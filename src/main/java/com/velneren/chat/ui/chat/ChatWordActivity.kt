@@ -251,9 +251,6 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                     putExtras(bundle)
                 }
                 startActivity(intent)
-                // After this, getIntent() here returns the intent just launched, not the one that
-                // opened this chat.
-                setIntent(intent)
             } else if (view.id == R.id.cons_card_root) {  // 点击区域进入用户名片
                 val bundle = Bundle();
                 bundle.putInt("id", chatWordList[position].card_id)
@@ -261,7 +258,6 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                     putExtras(bundle)
                 }
                 startActivity(intent)
-                setIntent(intent)
             }
         }
 
@@ -307,14 +303,12 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                         putExtras(bundle)
                     }
                     startActivity(intent)
-                    setIntent(intent)
                 } else if (type == 2) {
                     bundle.putString("group_name", nickname)
                     val intent = Intent(this@ChatWordActivity, ChatGroupDetailsActivity::class.java).apply {
                         putExtras(bundle)
                     }
                     startActivity(intent)
-                    setIntent(intent)
                 }
             }
         }
@@ -603,7 +597,6 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                                 putExtras(bundle)
                             }
                             startActivity(intent)
-                            setIntent(intent)
                         }
                         2 -> {
                             val bundle = Bundle();
@@ -613,7 +606,6 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                                 putExtras(bundle)
                             }
                             startActivity(intent)
-                            setIntent(intent)
                         }
                     }
                 }
@@ -634,7 +626,6 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                                 putExtras(bundle)
                             }
                             startActivity(intent)
-                            setIntent(intent)
                         }
                         2 -> {
                             val bundle = Bundle();
@@ -644,7 +635,6 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                                 putExtras(bundle)
                             }
                             startActivity(intent)
-                            setIntent(intent)
                         }
                     }
                 }

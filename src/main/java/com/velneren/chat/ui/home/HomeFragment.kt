@@ -131,14 +131,12 @@ class HomeFragment : BaseKotlinFragment() {
             activity?.let {
                 val intent = Intent(it, HomeToolActivity::class.java)
                 it.startActivity(intent)
-                it.setIntent(intent)
             }
         }
         img_search.setOnClickListener {
             activity?.let {
                 val intent = Intent(it, HomeSearchActivity::class.java)
                 it.startActivity(intent)
-                it.setIntent(intent)
             }
             activity?.overridePendingTransition(R.anim.anim_open_in, R.anim.anim_open_out)
         }
@@ -227,7 +225,6 @@ class HomeFragment : BaseKotlinFragment() {
                     val intent: Intent = Intent(it, ChatWordActivity::class.java)
                     intent.putExtras(bundle)
                     it.startActivity(intent)
-                    it.setIntent(intent)
                 }
             }
             3 -> {
@@ -270,7 +267,6 @@ class HomeFragment : BaseKotlinFragment() {
             val intent: Intent = Intent(it, ChatSingleActivity::class.java)
             intent.putExtras(bundle)
             it.startActivity(intent)
-            it.setIntent(intent)
         }
     }
 

@@ -86,7 +86,6 @@ class HomeSearchActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
                 val intent = Intent(this@HomeSearchActivity, SpacePersonalInfoActivity::class.java)
                 intent.putExtras(bundle)
                 startActivity(intent)
-                setIntent(intent)
             }
         })
 

@@ -21,19 +21,14 @@ class HomeToolActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         findViewById<TextView>(R.id.tv_add_friend).setOnClickListener {
             val intent = Intent(this, NewFriendActivity::class.java)
             startActivity(intent)
-            // setIntent makes this activity's getIntent() return the intent just launched rather
-            // than the one that started it.
-            setIntent(intent)
         }
         findViewById<TextView>(R.id.tv_make_group).setOnClickListener {
             val intent = Intent(this, HomeMakeGroupActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
         findViewById<TextView>(R.id.tv_scan).setOnClickListener {
             val intent = Intent(this, ScanQrActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
         findViewById<LinearLayout>(R.id.ll_back).setOnClickListener {
             finish()

@@ -48,15 +48,11 @@ class MineInfoActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             val intent = Intent(this@MineInfoActivity, MineAvatarActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            // Replaces this activity's own intent with the one just started, so a later
-            // getIntent() here returns it. The other buttons do the same.
-            setIntent(intent)
         }
 
         tv_edit_info.setOnClickListener {
             val intent = Intent(this@MineInfoActivity, MineInfoEditActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
 
         btn_mine_qr.setOnClickListener {
@@ -67,19 +63,16 @@ class MineInfoActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             val intent = Intent(this@MineInfoActivity,MineQrActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
 
         btn_message.setOnClickListener {
             val intent = Intent(this@MineInfoActivity,MineMessageActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
 
         btn_advice.setOnClickListener {
             val intent = Intent(this@MineInfoActivity,MineAdviceActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
 
         btn_share.setOnClickListener {
@@ -99,7 +92,6 @@ class MineInfoActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         btn_set.setOnClickListener{
             val intent = Intent(this@MineInfoActivity,SetActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
 
         ll_back.setOnClickListener{

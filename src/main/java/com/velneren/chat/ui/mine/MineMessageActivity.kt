@@ -61,7 +61,6 @@ class MineMessageActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             val intent = Intent(this, MineMessageDetailActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
 
         mineMsgAdapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener {

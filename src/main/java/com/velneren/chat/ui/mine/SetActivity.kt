@@ -50,12 +50,10 @@ class SetActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         findViewById<Button>(R.id.btn_privacy).setOnClickListener {
             val intent = Intent(this, SetPrivacyActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
         findViewById<Button>(R.id.btn_about).setOnClickListener {
             val intent = Intent(this, SetAboutActivity::class.java)
             startActivity(intent)
-            setIntent(intent)
         }
 
         // 更新电话

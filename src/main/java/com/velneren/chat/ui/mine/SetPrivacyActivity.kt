@@ -57,9 +57,6 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            // Replaces this activity's own intent, so getIntent afterwards returns the one sent to
-            // the switch screen.
-            setIntent(intent)
 
         }
         //谁可以查看我的点赞
@@ -72,7 +69,6 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
         //谁可以搜索到我的id
         findViewById<TextView>(R.id.tv_can_search_me).setOnClickListener {
@@ -84,7 +80,6 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
         //谁可以主动给我发临时会话
         findViewById<TextView>(R.id.tv_temporary_session).setOnClickListener {
@@ -96,7 +91,6 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
         //谁可以将我的名片转发给他人
         findViewById<TextView>(R.id.tv_can_forward_card).setOnClickListener {
@@ -108,7 +102,6 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             val intent = Intent(this@SetPrivacyActivity, SetPrivacySwitchActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
         findViewById<LinearLayout>(R.id.ll_back).setOnClickListener { finish() }
     }

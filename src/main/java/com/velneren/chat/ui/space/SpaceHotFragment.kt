@@ -104,9 +104,6 @@ class SpaceHotFragment : BaseKotlinFragment() {
                         val indent = Intent(it, SpacePersonalInfoActivity::class.java)
                         indent.putExtras(bundleGz)
                         it.startActivity(indent)
-                        // Replaces the host activity's intent with the one just launched, so later
-                        // reads of its intent see the user id.
-                        it.intent = indent
                     }
                 }
                 R.id.img_share -> {//分享

@@ -108,7 +108,6 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 )
                 intent.putExtras(bundle)
                 startActivity(intent)
-                setIntent(intent)
             }else{
                 ToastUtils.showShort("用户设置了隐私权限，不可查看.")
             }
@@ -125,7 +124,6 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 )
                 intent.putExtras(bundle)
                 startActivity(intent)
-                setIntent(intent)
             }else{
                 ToastUtils.showShort("用户设置了隐私权限，不可查看.")
             }
@@ -265,7 +263,6 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
             )
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
     
     }
@@ -295,7 +292,6 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 )
                 intent.putExtras(bundle)
                 startActivity(intent)
-                setIntent(intent)
             }
         }
         findViewById<LinearLayout>(R.id.ll_back).setOnClickListener {
@@ -311,7 +307,6 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
             )
             intent.putExtras(bundle)
             startActivity(intent)
-            setIntent(intent)
         }
     }
     
@@ -388,7 +383,6 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 )
                 intent.putExtras(bundle)
                 startActivity(intent)
-                setIntent(intent)
             
                 shareDialog.dismiss()
             }.setOnClickListener(R.id.tv_qr) {
@@ -403,7 +397,6 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 )
                 intent.putExtras(bundle)
                 startActivity(intent)
-                setIntent(intent)
             
                 //二维码
                 shareDialog.dismiss()
@@ -417,7 +410,6 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 )
                 intent.putExtras(bundle)
                 startActivity(intent)
-                setIntent(intent)
             }
             .create()
         var tv = shareDialog.getView(R.id.tv_top) as TextView

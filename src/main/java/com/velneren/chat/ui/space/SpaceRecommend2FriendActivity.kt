@@ -66,8 +66,6 @@ class SpaceRecommend2FriendActivity : BaseActivity<ChatViewModel, ViewDataBindin
                     val intent = Intent(this@SpaceRecommend2FriendActivity, ChatWordActivity::class.java)
                     intent.putExtras(bundle)
                     startActivity(intent)
-                    // Later calls to getIntent return the chat intent.
-                    setIntent(intent)
                 }
             }
         })

@@ -71,9 +71,6 @@ class MineFollowsAndFansFragment : BaseKotlinFragment() {
                     val intent = Intent(activity,SpacePersonalInfoActivity::class.java)
                     intent.putExtras(bundle)
                     activity?.startActivity(intent)
-                    // This also replaces the host activity's intent, so its later getIntent()
-                    // calls return this one with the clicked user's id.
-                    it.intent = intent
                 }
             }
 

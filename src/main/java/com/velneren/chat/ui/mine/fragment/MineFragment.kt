@@ -121,9 +121,6 @@ class MineFragment : BaseKotlinFragment() {
             activity?.let { host ->
                 val intent = Intent(activity, MineMessageActivity::class.java)
                 activity?.startActivity(intent)
-                // Replaces the hosting activity's own intent with the one just launched, so later
-                // getIntent() calls on the host return it.
-                host.intent = intent
             }
         }
 
@@ -136,7 +133,6 @@ class MineFragment : BaseKotlinFragment() {
             activity?.let { host ->
                 val intent = Intent(activity, MineInfoActivity::class.java)
                 activity?.startActivity(intent)
-                host.intent = intent
             }
         }
 
@@ -155,7 +151,6 @@ class MineFragment : BaseKotlinFragment() {
                 val intent = Intent(activity, MineFollowsAndFansActivity::class.java)
                 intent.putExtras(bundle)
                 activity?.startActivity(intent)
-                host.intent = intent
             }
         }
 
@@ -172,7 +167,6 @@ class MineFragment : BaseKotlinFragment() {
                 val intent = Intent(activity, MineFollowsAndFansActivity::class.java)
                 intent.putExtras(bundle)
                 activity?.startActivity(intent)
-                host.intent = intent
             }
         }
 

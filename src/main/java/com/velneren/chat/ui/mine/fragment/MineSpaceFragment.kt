@@ -124,9 +124,6 @@ class MineSpaceFragment : BaseKotlinFragment() {
                                 Intent(activity, SpacePersonalInfoActivity::class.java)
                             intent.putExtras(bundle)
                             activity?.startActivity(intent)
-                            // This also replaces the host activity's own intent with the one just
-                            // launched.
-                            activity?.intent = intent
                         }
                     }
                 }
