@@ -2,7 +2,9 @@
 """Build step (generate-sources): puts each AAR's classes on the class path (support library names
 mapped to androidx ones, as Jetifier does), runs Debian's aapt over
 the app's and the AARs' resources, writes the R classes, the kotlinx.android.synthetic accessors of
-the layouts the code imports, and compiles the JNI stand-ins in stubs/native."""
+the layouts the code imports, compiles the JNI stand-ins in stubs/native, and makes the stub
+server's TLS key once (target/stub-server.p12) with its certificate in the test host's trust store
+(target/stub-trust.p12)."""
 import glob, os, re, shutil, subprocess, zipfile
 
 T = 'target'
@@ -178,6 +180,25 @@ def natives():
                             '-o', so, c, '-lpthread'], check=True)
 
 
+def tls_key():
+    """The stub server's self-signed key for 127.0.0.1 and localhost, and a trust store holding only its
+    certificate, which surefire's argLine gives the test JVM as its CA store (javax.net.ssl.trustStore)."""
+    jh = os.environ.get('JAVA_HOME') or os.path.dirname(os.path.dirname(os.path.realpath(shutil.which('javac'))))
+    keytool, key, trust, cert = jh + '/bin/keytool', T + '/stub-server.p12', T + '/stub-trust.p12', T + '/stub-server.crt'
+    if os.path.exists(key) and os.path.exists(trust):
+        return
+    for f in (key, trust, cert):
+        if os.path.exists(f):
+            os.remove(f)
+    subprocess.run([keytool, '-genkeypair', '-alias', 'stub', '-keyalg', 'EC', '-groupname', 'secp256r1',
+                    '-dname', 'CN=localhost', '-ext', 'SAN=ip:127.0.0.1,dns:localhost', '-validity', '3650',
+                    '-storetype', 'PKCS12', '-keystore', key, '-storepass', 'changeit'], check=True, capture_output=True)
+    subprocess.run([keytool, '-exportcert', '-alias', 'stub', '-keystore', key, '-storepass', 'changeit',
+                    '-rfc', '-file', cert], check=True, capture_output=True)
+    subprocess.run([keytool, '-importcert', '-noprompt', '-alias', 'stub', '-file', cert, '-storetype', 'PKCS12',
+                    '-keystore', trust, '-storepass', 'changeit'], check=True, capture_output=True)
+
+
 def main():
     os.makedirs(T + '/classes', exist_ok=True)
     os.makedirs(T + '/test-classes', exist_ok=True)
@@ -217,6 +238,7 @@ def main():
         open(d + '/R.java', 'w').write(app_r.replace(f'package {APP};', f'package {pkg};', 1))
     synthetic()
     natives()
+    tls_key()
 
 
 if __name__ == '__main__':

@@ -1,6 +1,8 @@
-// Stand-in for the chat server the app dials (http://chat-server.example/api/ and its websocket on
+// Stand-in for the chat server the app dials (https://chat-server.example/api/ and its websocket on
 // :9511): an in-memory HTTP + websocket server on one 127.0.0.1 port (NanoWSD) serving the calls the
 // app makes, plus the call service's licence check (/api/project/check), which always refuses.
+// With the system property stubserver.keystore (a PKCS12 key, password stubserver.keystorePassword,
+// made by the build into target/stub-server.p12) it speaks TLS (https and wss), else plain HTTP.
 // Test-only; nothing is pre-seeded, users come from login/register; uploads are served at /uploads/.
 package stubserver;
 
@@ -12,6 +14,8 @@ import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +37,7 @@ import java.util.UUID;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
 
 /**
  * Usage from tests: {@code ChatServer s = new ChatServer(0); int port = s.start(); ... s.lastCode(phone) ...
@@ -43,6 +48,7 @@ public class ChatServer {
     private static final Gson GSON = new Gson();
 
     private final Http http;
+    private final String scheme;
     private final Path uploads;
     private final Random random = new Random();
     private final Map<String, Api> open = new HashMap<>();
@@ -69,9 +75,21 @@ public class ChatServer {
 
     public ChatServer(int port) {
         http = new Http(port);
+        String keystore = System.getProperty("stubserver.keystore");
+        scheme = keystore == null ? "http" : "https";
         try {
             uploads = Files.createTempDirectory("stub-chat-uploads");
-        } catch (IOException e) {
+            if (keystore != null) {
+                char[] password = System.getProperty("stubserver.keystorePassword", "").toCharArray();
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(Path.of(keystore))) {
+                    ks.load(in, password);
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(ks, password);
+                http.makeSecure(NanoHTTPD.makeSSLSocketFactory(ks, kmf), null);
+            }
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
         routes();
@@ -637,7 +655,7 @@ public class ChatServer {
         String ext = r.s(part).replaceAll("^.*\\.|[^A-Za-z0-9]", "");
         String name = ++seq + (ext.isEmpty() || ext.equals(r.s(part)) ? "" : "." + ext);
         Files.copy(Path.of(tmp), uploads.resolve(name));
-        String url = "http://" + r.host + "/uploads/" + name;
+        String url = scheme + "://" + r.host + "/uploads/" + name;
         return ok(m("path", url, "cover_img", image ? url : ""), "上传成功");
     }
 

@@ -80,7 +80,7 @@ class ChatJobsTest {
     private val relayed = CopyOnWriteArrayList<String>()
 
     /** B's own device: a plain websocket client on B's token that keeps what the server pushes to B. */
-    class Peer(private val token: String) : WebSocketClient(URI(RetrofitClient.serverUrl("ws://203.0.113.11:9511?token=$token"))) {
+    class Peer(private val token: String) : WebSocketClient(URI(RetrofitClient.serverUrl("wss://203.0.113.11:9511?token=$token"))) {
         val got = CopyOnWriteArrayList<JsonObject>()
         override fun onOpen(h: ServerHandshake?) {}
         override fun onMessage(m: String) { got.add(JsonParser.parseString(m).asJsonObject) }
@@ -181,7 +181,7 @@ class ChatJobsTest {
     fun socketServiceConnectsWithTheTokenRelaysPushesSavesFriendRequestsAndKeepsTheLineAlive() {
         startApp()
         // B's other device asks A to be friends; the push reaches A's socket, opened with A's token.
-        val server = RetrofitClient.serverUrl("http://chat-server.example/api/")
+        val server = RetrofitClient.serverUrl("https://chat-server.example/api/")
         OkHttpClient().newCall(Request.Builder().url("${server}friend/sendRequest?token=$tokenB")
             .post(FormBody.Builder().add("friend_id", "$a").add("type", "1").build()).build()).execute().close()
         TestHost.waitFor("send_friend tile") { tiles().firstOrNull()?.let { it.type == 4 && it.idX == b } == true }
@@ -233,7 +233,7 @@ class ChatJobsTest {
     fun heartbeatCode500FromALoginElsewhereLogsOutAndOpensTheLoginScreen() {
         startApp()
         // A logs in on another device; this device's token is no longer valid.
-        val server = RetrofitClient.serverUrl("http://chat-server.example/api/")
+        val server = RetrofitClient.serverUrl("https://chat-server.example/api/")
         OkHttpClient().newCall(Request.Builder().url("${server}login/index")
             .post(FormBody.Builder().add("phone", A).add("password", "pass1234").add("type", "1").add("code", "").build()).build()).execute().close()
         frame(60_000)

@@ -88,7 +88,7 @@ class HomeJobsTest {
     /** Another user on another phone, through the server's API. */
     private fun api(path: String, token: String?, vararg fields: Pair<String, Any>): JsonObject {
         val body = FormBody.Builder().apply { fields.forEach { add(it.first, it.second.toString()) } }.build()
-        val url = RetrofitClient.serverUrl("http://chat-server.example/api/$path") + (token?.let { "?token=$it" } ?: "")
+        val url = RetrofitClient.serverUrl("https://chat-server.example/api/$path") + (token?.let { "?token=$it" } ?: "")
         OkHttpClient().newCall(Request.Builder().url(url).post(body).build()).execute().use {
             return JsonParser.parseString(it.body!!.string()).asJsonObject
         }

@@ -148,7 +148,7 @@ public class JWebSocketClientService extends Service {
      * 初始化websocket连接
      */
     public void initSocketClient() {
-        String finalUrl = RetrofitClient.serverUrl("ws://203.0.113.11:9511?token=" + UserManager.getToken() + "&platform=android&rom="+ RomUtils.getRomInfo().getName());
+        String finalUrl = RetrofitClient.serverUrl("wss://203.0.113.11:9511?token=" + UserManager.getToken() + "&platform=android&rom="+ RomUtils.getRomInfo().getName());
         URI uri = URI.create(finalUrl);
         LogUtils.eTag("JWebSocketClientService", "init: " + uri.getHost() + ":" + uri.getPort());
         client = new JavaWebSocketClient(uri) {

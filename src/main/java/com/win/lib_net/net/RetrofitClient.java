@@ -14,7 +14,7 @@ public class RetrofitClient {
     public static final RetrofitClient instance = new RetrofitClient();
 
     private final Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl(serverUrl("http://chat-server.example/api/"))
+            .baseUrl(serverUrl("https://chat-server.example/api/"))
             .client(new OkHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .build();
