@@ -372,9 +372,13 @@ class CallJobsTest {
         wait("the peer's room") { synchronized(peer.events) { peer.events.any { it.startsWith("OnJoinRoomResult 0 ") } } }
         peer.client.InvitePeer(me)
         wait("the invitation taken") { synchronized(peer.events) { peer.events.any { it.startsWith("OnInviteResult 0 ") } } }
-        TestHost.next(ChatGroupActivity::class.java)
+        val group = TestHost.next(ChatGroupActivity::class.java)
         wait("the member list") { peer.has("OnRoomPeerJoinInfo false $me") && appEvents.any { it.startsWith("OnRoomPeerList ") } }
         assertEquals(false, peerPublishing(app(), friend))
+        // The member is listed once, so its view is found at its own index when it leaves.
+        wait("the member's view") { group.streamList.isNotEmpty() }
+        TestHost.idle()
+        assertEquals(listOf(friend), group.streamList)
         // The peer starts publishing and stops before the server's reply with its stream's address.
         peer.publish()
         peer.client.StopPublish()
