@@ -146,6 +146,8 @@ class CallJobsTest {
         Constant.ROOM_DESC = Constant.ROOM_DESC_CONST
     }
 
+    private lateinit var main: MainAppActivity
+
     /** Registers a friend and then the user, logs in as the user and starts the app up to the refused check; returns (me, friend). */
     private fun startApp(n: String): Pair<String, String> {
         TestHost.register("1390000$n")
@@ -153,7 +155,7 @@ class CallJobsTest {
         TestHost.register("1380000$n")
         val me = TestHost.login("1380000$n").user_id.toString()
         TestHost.launch(SplashActivity::class.java)
-        TestHost.next(MainAppActivity::class.java)
+        main = TestHost.next(MainAppActivity::class.java)
         TestHost.waitFor("the refused check") { appEvents.contains("OnAuthCheck -113 CheckServerFailed") }
         return me to friend
     }
@@ -286,6 +288,18 @@ class CallJobsTest {
         wait("the answer") { peer.has("OnRoomPeerPublish false $me") && players(app()).containsKey(friend) }
         peer.client.DeleteRoom()
         wait("the end") { screen.isFinishing }
+    }
+
+    @Test
+    fun aClosedMainScreenOpensNoCallScreenForALaterInvitation() {
+        val (me, friend) = startApp("0012")
+        behindCheck(app())
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main)
+        val peer = Peer(friend)
+        peer.room("2", invite = me)
+        wait("the invitation taken") { synchronized(peer.events) { peer.events.any { it.startsWith("OnInviteResult 0 ") } } }
+        settle(500)
+        assertFalse(generateSequence { shadowOf(TestHost.app).nextStartedActivity }.any { it.component?.className == ChatSingleActivity::class.java.name })
     }
 
     @Test
