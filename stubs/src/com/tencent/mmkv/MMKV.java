@@ -44,15 +44,19 @@ public class MMKV {
         return values;
     }
 
-    private boolean put(String key, String value) {
-        Properties values = load();
-        values.setProperty(key, value);
+    private boolean store(Properties values) {
         try (FileOutputStream out = new FileOutputStream(file())) {
             values.store(out, null);
             return true;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    private boolean put(String key, String value) {
+        Properties values = load();
+        values.setProperty(key, value);
+        return store(values);
     }
 
     public synchronized boolean encode(String key, String value) {
@@ -70,11 +74,7 @@ public class MMKV {
     public synchronized void removeValueForKey(String key) {
         Properties values = load();
         values.remove(key);
-        try (FileOutputStream out = new FileOutputStream(file())) {
-            values.store(out, null);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        store(values);
     }
 
     public synchronized String decodeString(String key) {
