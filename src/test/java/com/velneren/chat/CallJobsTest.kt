@@ -316,10 +316,15 @@ class CallJobsTest {
         settle(200)
         peer.events.clear()
         peer.room("1", "group", me)
+        peer.publish()
         wait("the group invitation taken") { synchronized(peer.events) { peer.events.any { it.startsWith("OnInviteResult 0 ") } } }
+        wait("the inviter's stream") { field<Any?>(peer.client, "publish_") != null }
         val group = TestHost.next(ChatGroupActivity::class.java)
         assertEquals(2, group.intent.getIntExtra("type", 0))
         wait("the member joined") { peer.has("OnRoomPeerJoinInfo false $me") }
+        // The inviter, listed as publishing, gets one view beside the user's own.
+        wait("the inviter's view") { group.findViewById<android.view.ViewGroup>(R.id.video_root_view).childCount == 2 }
+        assertEquals(listOf(me, friend), group.streamList)
     }
 
     @Test
@@ -389,16 +394,19 @@ class CallJobsTest {
         val group = TestHost.next(ChatGroupActivity::class.java)
         wait("the member list") { peer.has("OnRoomPeerJoinInfo false $me") && appEvents.any { it.startsWith("OnRoomPeerList ") } }
         assertEquals(false, peerPublishing(app(), friend))
-        // The member is listed once, so its view is found at its own index when it leaves.
-        wait("the member's view") { group.streamList.isNotEmpty() }
+        // The user's own view holds index 0; the member, not publishing yet, gets its view with its publish.
         TestHost.idle()
-        assertEquals(listOf(friend), group.streamList)
+        assertEquals(listOf(me), group.streamList)
+        val root = group.findViewById<android.view.ViewGroup>(R.id.video_root_view)
+        val local = root.getChildAt(0)
         // The peer starts publishing and stops before the server's reply with its stream's address.
         peer.publish()
         peer.client.StopPublish()
         wait("the stop") { appEvents.contains("OnRoomPeerPublish true $friend") }
         settle(300)
         assertEquals(null, field<Any?>(peer.client, "publish_"))
+        // The member's view went with its stop, and the user's own view stays.
+        assertEquals(listOf(local), (0 until root.childCount).map { root.getChildAt(it) })
     }
 
     @Test

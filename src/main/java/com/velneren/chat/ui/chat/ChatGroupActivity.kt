@@ -16,6 +16,7 @@ import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.base.NoViewModel
 import com.mivivex.chat.client.KDClient
 import com.mivivex.chat.client.KDConferenceConnection
+import com.mivivex.chat.client.KDSepClientManager
 import com.mivivex.chat.connection.DeviceBandwidthSampler
 import com.mivivex.chat.utils.LogUtils
 import com.mivivex.chat.view.KDGroupVideoTextureView
@@ -133,6 +134,8 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             override fun onConferenceMemberList(peers: java.util.ArrayList<HbsCallSepClient.Peer>?) {
                 if (peers != null && peers.size > 0) {
                     for (peer in peers) {
+                        // A member not yet publishing gets its view with its publish (onEnterMember).
+                        if (!peer.is_publishing) continue
                         var message = Message()
                         message.what = MSG_CONFERENCE_MEMBER_ENTER
                         message.arg1 = peer.peer_id.toInt()
@@ -179,7 +182,9 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                 this.invitePeerList
             )
         } else {
-            // Joining passes the conference id instead of a room description and invite list.
+            // Joining passes the conference id instead of a room description and invite list. The
+            // local view is child 0 here too, so the user's own peer id holds index 0 in streamList.
+            streamList.add(KDSepClientManager.instance.loginInfo.peerId)
             KDClient.instance.conferenceManager().setLocalTextureView(localTextureView, conferenceId)
         }
 
