@@ -17,9 +17,8 @@ class LoginApplication:Application(){
         MMKV.initialize(this)
         ARouter.init(this)
         startKoin {
-            val allModule = listOf(retrofitModule, loginRepoModule, loginViewModelModule)
             androidContext(this@LoginApplication)
-            modules(allModule)
+            modules(listOf(retrofitModule, loginRepoModule, loginViewModelModule))
         }
     }
 }

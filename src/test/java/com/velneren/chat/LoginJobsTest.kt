@@ -9,6 +9,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.service.login.LoginServiceImplWrap
 import com.mivivex.login.UserManager
 import com.mivivex.login.ui.LoginActivity
@@ -90,7 +91,7 @@ class LoginJobsTest {
         login.click(R.id.btn_login_code)
         TestHost.waitFor("login") { login.isFinishing }
         assertEquals("登录成功.", TestHost.toast())
-        assertTrue(24577 in events)
+        assertTrue(EventConstant.LOGIN_SUCCESS in events)
         assertEquals(phone, UserManager.getLoginInfo()!!.phone)
     }
 
@@ -126,7 +127,7 @@ class LoginJobsTest {
         TestHost.waitFor("login") { pass.isFinishing }
         assertEquals(".", TestHost.toast())
         assertTrue(login.isFinishing)
-        assertTrue(24577 in events)
+        assertTrue(EventConstant.LOGIN_SUCCESS in events)
         assertEquals(phone, LoginServiceImplWrap.getLoginInfo()!!.phone)
     }
 

@@ -58,7 +58,6 @@ class ActivityManager private constructor() {
      */
     fun getTopActivity(): Activity? {
         if (activityStack.isEmpty()) return null
-        val activity = activityStack.lastElement().get() ?: return null
         return activityStack.lastElement().get()
     }
 
@@ -92,7 +91,7 @@ class ActivityManager private constructor() {
     /**
      * 栈中是否存在指定类的Activity（同时清除已回收的引用）
      */
-    fun getActivity(cls: Class<*>): Boolean {
+    fun hasActivity(cls: Class<*>): Boolean {
         try {
             // Same pruning walk as killActivity, but nothing is finished.
             val it = activityStack.listIterator()

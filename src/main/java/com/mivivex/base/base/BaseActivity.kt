@@ -78,8 +78,8 @@ abstract class BaseActivity<VM : BaseViewModel, DB : ViewDataBinding> : AppCompa
     private fun initViewModel() {
         // The first type argument of the first supertype is VM, so the same direct-subclass rule
         // applies.
-        val viewModel = javaClass.kotlin.supertypes[0].arguments[0].type!!
-        val cls = viewModel.classifier!! as KClass<VM>
+        val vmType = javaClass.kotlin.supertypes[0].arguments[0].type!!
+        val cls = vmType.classifier!! as KClass<VM>
         mViewModel = getViewModel(cls)
     }
 

@@ -40,8 +40,8 @@ abstract class BaseFragment<T: BaseViewModel, M: ViewDataBinding >: Fragment(){
     abstract fun initData()
 
     private fun initViewModel() {
-        val viewModel = javaClass.kotlin.supertypes[0].arguments[0].type!!
-        val cls = viewModel.classifier!! as KClass<T>
+        val vmType = javaClass.kotlin.supertypes[0].arguments[0].type!!
+        val cls = vmType.classifier!! as KClass<T>
         mViewModel = getViewModel(cls)
     }
 }

@@ -3,7 +3,6 @@ package com.mivivex.base.widget
 import android.app.Dialog
 import android.content.Context
 import android.os.Build
-import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import com.mivivex.base.R
@@ -18,7 +17,7 @@ class LoadingDialog(context: Context) : Dialog(context, R.style.dialog) {
 
     private fun init() {
         // FLAG_TRANSLUCENT_STATUS only exists from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window!!.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
         // The back key closes the dialog, but touches outside it do not.
@@ -34,8 +33,8 @@ class LoadingDialog(context: Context) : Dialog(context, R.style.dialog) {
     }
 
     fun setMessage(message: String?) {
-        // Needs tv_message in dialog_loading, or the cast throws.
-        mTextView = findViewById<View>(R.id.tv_message) as TextView
+        // Needs tv_message in dialog_loading.
+        mTextView = findViewById<TextView>(R.id.tv_message)
         mTextView!!.text = message
     }
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer
 import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.login.R
 import kotlinx.android.synthetic.main.activity_login.*
 import org.greenrobot.eventbus.EventBus
@@ -60,10 +61,10 @@ class LoginActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
             loginResult.observe(this@LoginActivity, Observer {
                 // Only the exact string "success" counts; any other value is shown as the error
                 // text.
-                if (it == "success") {
+                if (it == LoginViewModel.SUCCESS) {
                     EventBus.getDefault().post(
                         EventCenter<Any>(
-                            24577
+                            EventConstant.LOGIN_SUCCESS
                         )
                     )
                     ToastUtils.showShort("登录成功.")
@@ -71,7 +72,7 @@ class LoginActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
                 } else ToastUtils.showShort(it + ".")
             })
             codeResult.observe(this@LoginActivity, Observer {
-                if (it == "success") {
+                if (it == LoginViewModel.SUCCESS) {
                     ToastUtils.showShort("验证码发送成功.")
                     btn_get_code.isEnabled = false
                     countDownTimer.start()

@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.base.ActivityManager
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.login.R
 import org.greenrobot.eventbus.EventBus
 
@@ -77,10 +78,10 @@ class LoginPassActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
     override fun observer() {
         mViewModel.apply {
             loginResult.observe(this@LoginPassActivity, Observer {
-                if (it == "success") {
+                if (it == LoginViewModel.SUCCESS) {
                     EventBus.getDefault().post(
                         EventCenter<Any>(
-                            24577
+                            EventConstant.LOGIN_SUCCESS
                         )
                     )
                     ToastUtils.showShort(".")

@@ -15,7 +15,7 @@ class LoginRepository(client: RetrofitClient) : BaseRepository() {
     /**
      * Created once when the repository is built and shared by every method below.
      */
-    private var response: ApiService = client.create(ApiService::class.java)
+    private var apiService: ApiService = client.create(ApiService::class.java)
 
     suspend fun login(
         phone: String,
@@ -27,31 +27,31 @@ class LoginRepository(client: RetrofitClient) : BaseRepository() {
         return callRequest {
             // These arguments are positional, so their order must match ApiService.login's
             // parameters. Swapping two Strings still compiles.
-            handleResponse(response.login(phone, type, password, code, device_token))
+            handleResponse(apiService.login(phone, type, password, code, device_token))
         }
     }
 
     suspend fun register(phone: String, password: String, code: String): NetResult<Any> {
         return callRequest {
-            handleResponse(response.register(phone, password, code))
+            handleResponse(apiService.register(phone, password, code))
         }
     }
 
     suspend fun getCode(phone: String, modular: String): NetResult<Any?> {
         return callRequest {
-            handleResponse(response.getCode(phone, modular))
+            handleResponse(apiService.getCode(phone, modular))
         }
     }
 
     suspend fun forgetPassword(phone: String, password: String, code: String): NetResult<Any?> {
         return callRequest {
-            handleResponse(response.forgetPassword(phone, password, code))
+            handleResponse(apiService.forgetPassword(phone, password, code))
         }
     }
 
     suspend fun updatePhone(phone: String, code: String): NetResult<Any?> {
         return callRequest {
-            handleResponse(response.updatePhone(phone, code, UserManager.getToken()))
+            handleResponse(apiService.updatePhone(phone, code, UserManager.getToken()))
         }
     }
 }

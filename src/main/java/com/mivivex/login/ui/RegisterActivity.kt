@@ -83,7 +83,7 @@ class RegisterActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
         mViewModel.registerResult.observe(this, Observer {
             // Anything other than "success" is treated as an error message and shown with a
             // trailing period.
-            if (it == "success") {
+            if (it == LoginViewModel.SUCCESS) {
                 ToastUtils.showShort("注册成功.")
                 finish()
             } else {
@@ -91,7 +91,7 @@ class RegisterActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
             }
         })
         mViewModel.codeResult.observe(this, Observer {
-            if (it == "success") {
+            if (it == LoginViewModel.SUCCESS) {
                 ToastUtils.showShort("验证码发送成功.")
                 // The countdown starts only after a successful send, not on the button tap, and
                 // holds the button until it ends.

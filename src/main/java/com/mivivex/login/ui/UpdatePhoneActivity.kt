@@ -79,7 +79,7 @@ class UpdatePhoneActivity : BaseActivity<LoginViewModel, ViewDataBinding>() {
 
     override fun observer() {
         mViewModel.codeResult.observe(this, Observer {
-            if (it == "success") {
+            if (it == LoginViewModel.SUCCESS) {
                 val bundle = Bundle()
                 // The phone is read when the result arrives, so edits made after tapping 下一步 are
                 // what get passed on.

@@ -46,7 +46,7 @@ val spaceRepoModule = module {
 val spaceViewModelModule = module {
     viewModel { SpaceViewModel(get()) }
 }
-val mineRepository = module {
+val mineRepoModule = module {
     single { MineRepository(get()) }
 }
 val mineViewModelModule = module {
@@ -64,5 +64,5 @@ val allModule = listOf(
     loginRepoModule, loginViewModelModule,
     homeRepoModule, homeViewModelModule,
     spaceRepoModule, spaceViewModelModule,
-    mineRepository, mineViewModelModule
+    mineRepoModule, mineViewModelModule
 )

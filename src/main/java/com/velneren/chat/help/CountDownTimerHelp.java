@@ -38,7 +38,7 @@ public class CountDownTimerHelp {
                             // timeingColor and timendColor must be colour resource ids, not colour
                             // values.
                             mTvView.setTextColor(context.getResources().getColor(timeingColor));
-                            mTvView.setAlpha((float) 0.63);
+                            mTvView.setAlpha(0.63f);
                             // Not clickable while counting, so no new code can be requested.
                             // onFinish restores clicks and full opacity.
                             mTvView.setClickable(false);
@@ -50,7 +50,7 @@ public class CountDownTimerHelp {
                         if (mTvView != null) {
                             mTvView.setText("获取验证码");
                             mTvView.setTextColor(context.getResources().getColor(timendColor));
-                            mTvView.setAlpha((float) 1);
+                            mTvView.setAlpha(1f);
                             mTvView.setClickable(true);
                         }
                     }

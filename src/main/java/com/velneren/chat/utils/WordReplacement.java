@@ -12,8 +12,7 @@ public class WordReplacement extends ReplacementTransformationMethod {
         for (char i = 0; i < 256; i++) {
             strWord += String.valueOf(i);
         }
-        char[] charOriginal = strWord.toCharArray();
-        return charOriginal;
+        return strWord.toCharArray();
     }
 
     protected char[] getReplacement() { // 实现父类方法，设置替换后的字符

@@ -235,7 +235,7 @@ class NewFriendActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
         // When ActivityManager reports no MainAppActivity, it is started here so that closing this
         // screen does not leave the app without its main screen. This runs before
         // super.onDestroy(), and setIntent replaces this activity's own intent with the same one.
-        if (!ActivityManager.instance.getActivity(MainAppActivity::class.java)) {
+        if (!ActivityManager.instance.hasActivity(MainAppActivity::class.java)) {
             val main = Intent(this, MainAppActivity::class.java)
             startActivity(main)
             setIntent(main)

@@ -108,7 +108,7 @@ class MineMessageActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
     override fun onDestroy() {
         // Reopen the main screen if it is no longer running
-        if (!ActivityManager.instance.getActivity(MainAppActivity::class.java)) {
+        if (!ActivityManager.instance.hasActivity(MainAppActivity::class.java)) {
             val intent = Intent(this, MainAppActivity::class.java)
             startActivity(intent)
             setIntent(intent)
