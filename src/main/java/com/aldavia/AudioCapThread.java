@@ -14,7 +14,7 @@ public class AudioCapThread extends Thread {
     }
 
     public AudioCapThread(int audio_sample_rate, int audio_channel_count) {
-        this(1, audio_sample_rate, audio_channel_count);
+        this(AudioSource.MIC, audio_sample_rate, audio_channel_count);
     }
     public AudioCapThread(int audio_cap_src, int audio_sample_rate, int audio_channel_count) {
         audio_cap_source_ = audio_cap_src;
@@ -103,7 +103,7 @@ public class AudioCapThread extends Thread {
     }
 
     public interface AudioCapThreadListener {
-        void OnAudioCapThreadData(byte[] pKcmBuff, int nKcmSize);
+        void OnAudioCapThreadData(byte[] pcm_buf, int pcm_size);
     }
 
     private int sample_rate_;

@@ -92,7 +92,7 @@ public class AudioEncoderThread extends Thread {
     }
 
     public interface AudioEncoderListener {
-        void OnAudioEncoderData(byte[] pKcmBuff, long nKcmSize);
+        void OnAudioEncoderData(byte[] data_buf, long timestamp);
     }
 
     @Override
@@ -189,12 +189,12 @@ public class AudioEncoderThread extends Thread {
     private AudioCapThread.AudioCapThreadListener cap_callback_ =
             new AudioCapThread.AudioCapThreadListener() {
                 @Override
-                public void OnAudioCapThreadData(byte[] pKcmBuff, int nKcmSize) {
+                public void OnAudioCapThreadData(byte[] pcm_buf, int pcm_size) {
                     // A short read queues only the bytes read; an error code queues nothing.
-                    if (is_stopping_ || nKcmSize <= 0) {
+                    if (is_stopping_ || pcm_size <= 0) {
                         return;
                     }
-                    buflist_.offer(nKcmSize < pKcmBuff.length ? Arrays.copyOf(pKcmBuff, nKcmSize) : pKcmBuff);
+                    buflist_.offer(pcm_size < pcm_buf.length ? Arrays.copyOf(pcm_buf, pcm_size) : pcm_buf);
                 }
             };
 }

@@ -92,7 +92,7 @@ public class CameraEncoderThread extends Thread {
     }
 
     public interface CameraEncoderListener {
-        void OnScreenEncoderData(byte[] KcmBuff, long nKcmSize);
+        void OnScreenEncoderData(byte[] data_buf, long timestamp);
         void OnScreenOutputFormat(MediaFormat media_fmt);
         void OnScreenEncoderError(ScreenEncState enc_state, String msg);
     }
@@ -134,10 +134,9 @@ public class CameraEncoderThread extends Thread {
             // arrives.
             encode_status = media_codec_.dequeueOutputBuffer(buffer_info_, 10000);
             encode_count += 1;
-            String err_msg = "";
             // Format is status-count-seconds-size-gotConfig, e.g. "-1-250-3-0-false". It goes out
             // through the error callback on every dequeue.
-            err_msg = Integer.toString(encode_status) + "-"
+            String err_msg = Integer.toString(encode_status) + "-"
                     + Integer.toString(encode_count) + "-"
                     + Integer.toString((int) tc.Get() / 1000) + "-"
                     + Integer.toString(buffer_info_.size) + "-"

@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 public class HbsCallSepClient {
     /**
-     * Matches the -1 that own_room_id_ and join_room_id_ start with.
+     * The room id that own_room_id_ and join_room_id_ hold while there is no room.
      */
     static public final int kInvalidRoomId = -1;
 
@@ -68,7 +68,7 @@ public class HbsCallSepClient {
     public static class Room {
         public int room_id;
         public int room_type;
-        public String room_ownder_peer_id;
+        public String room_owner_peer_id;
         public int room_peer_count;
     }
 
@@ -81,10 +81,10 @@ public class HbsCallSepClient {
     private String join_room_url_;
     private boolean is_server_connected_ = false;
 
-    private int own_room_type_ = 0;
-    private int own_room_id_ = -1;
-    private int join_room_type_ = 0;
-    private int join_room_id_ = -1;
+    private int own_room_type_ = MixCallSdk.MIXCALL_ROOM_TYPE_UNSET;
+    private int own_room_id_ = kInvalidRoomId;
+    private int join_room_type_ = MixCallSdk.MIXCALL_ROOM_TYPE_UNSET;
+    private int join_room_id_ = kInvalidRoomId;
     class PeerInfo {
         public String peer_url; //publish url if for different peer
         public int peer_rotation = 0;
@@ -255,8 +255,8 @@ public class HbsCallSepClient {
             return ErrCode.kECAlreadyOwnRoom;
         }
 
-        // The room type is always 2 here.
-        int room_type = 2;
+        // The room type is always separate here.
+        int room_type = MixCallSdk.MIXCALL_ROOM_TYPE_SEPARATE;
         own_room_type_ = room_type;
         // kECSucceed only means the request was sent; the room id arrives through
         // OnCreateRoomResult.
@@ -279,7 +279,7 @@ public class HbsCallSepClient {
         call_sdk_.DeleteRoom();
 
         own_room_id_ = kInvalidRoomId;
-        own_room_type_ = 0;
+        own_room_type_ = MixCallSdk.MIXCALL_ROOM_TYPE_UNSET;
 
         return ErrCode.kECSucceed;
     }
@@ -308,7 +308,7 @@ public class HbsCallSepClient {
 
         call_sdk_.QuitRoom();
         join_room_id_ = kInvalidRoomId;
-        join_room_type_ = 0;
+        join_room_type_ = MixCallSdk.MIXCALL_ROOM_TYPE_UNSET;
 
         return ErrCode.kECSucceed;
     }
@@ -493,7 +493,7 @@ public class HbsCallSepClient {
 
         @Override
         public void OnServerConnect(int connection_state) {
-            is_server_connected_ = connection_state == 0;
+            is_server_connected_ = connection_state == MixCallSdk.MIXCALL_CONNECT_SUCCEED;
             if (listener_ != null)
                 listener_.OnServerConnect(connection_state);
         }
@@ -691,7 +691,7 @@ public class HbsCallSepClient {
                 Room info = new Room();
                 info.room_id = room_id;
                 info.room_type = room_type;
-                info.room_ownder_peer_id = owner_peer_id;
+                info.room_owner_peer_id = owner_peer_id;
                 info.room_peer_count = peer_count;
 
                 already_room_list_.add(info);

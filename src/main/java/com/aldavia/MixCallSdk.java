@@ -154,8 +154,8 @@ public class MixCallSdk {
 	public boolean DeleteRoom() {
 		boolean ret = false;
 		if (0 != sdk_handle_) {
-			int create_ret = DeleteRoom(sdk_handle_);
-			if (1 == create_ret) {
+			int delete_ret = DeleteRoom(sdk_handle_);
+			if (1 == delete_ret) {
 				ret = true;
 			}
 		}
@@ -364,7 +364,7 @@ public class MixCallSdk {
 		room_desc = new String(Base64.decode(room_desc, Base64.DEFAULT)); 
 		// room_desc arrives base64-encoded, as CreateRoom sends it. It is decoded with the
 		// platform default charset before the listener sees it.
-		final String room_desc1 = room_desc;
+		final String decoded_room_desc = room_desc;
 		
 		Log.d("aldavia", "being invited: " + room_id + ", peer: " + friend_peer_id);
 		// Unlike the other callbacks, the native caller needs the listener's answer as a return
@@ -376,7 +376,7 @@ public class MixCallSdk {
 				if (null != listener_) {
 					Log.d("aldavia", "being invited call: " + room_id + ", peer: " + friend_peer_id);
 					// 阻塞等待
-					return listener_.OnBeingInvited(room_id, room_desc1, friend_peer_id);
+					return listener_.OnBeingInvited(room_id, decoded_room_desc, friend_peer_id);
 				}
 				// With no listener set, the invitation is answered with 0.
 				return 0;
@@ -638,8 +638,8 @@ public class MixCallSdk {
 		/**
 		 * Bound to whichever Looper the constructor picked, which is not necessarily the main one.
 		 */
-		public NativeEventHandler(Looper mainLooper) {
-			super(mainLooper);
+		public NativeEventHandler(Looper looper) {
+			super(looper);
 		}
 		
 		@Override

@@ -1,6 +1,7 @@
 package com.aldavia;
 
 import android.content.Context;
+import android.media.MediaRecorder.AudioSource;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -70,10 +71,10 @@ public class RtmpCameraThread extends Thread {
             }
             // State and message are written together under the write lock so GetPubState copies
             // them as a matching pair.
-            state_lock_.writeLock().lock();;
+            state_lock_.writeLock().lock();
             screen_enc_state_ = state;
             err_msg_ = msg;
-            state_lock_.writeLock().unlock();;
+            state_lock_.writeLock().unlock();
         }
 
         @Override
@@ -183,7 +184,7 @@ public class RtmpCameraThread extends Thread {
                 pubInfo.key_inter);
         rtmp_enc_sdk_.Start();
 
-        audio_encoder_thread_ = new AudioEncoderThread(7, pubInfo.sample_rate,
+        audio_encoder_thread_ = new AudioEncoderThread(AudioSource.VOICE_COMMUNICATION, pubInfo.sample_rate,
                 pubInfo.channel, pubInfo.audio_bitrate, aac_listener_);
         screen_encoder_thread_ = new CameraEncoderThread(context_,
                 pubInfo.width, pubInfo.height, pubInfo.bitrate, 25, pubInfo.key_inter,
@@ -300,7 +301,7 @@ public class RtmpCameraThread extends Thread {
      * CONNECT_SUCCEED stays only if none of those checks fire.
      */
     public void GetPubState(StateInfo stateInfo) {
-        state_lock_.readLock().lock();;
+        state_lock_.readLock().lock();
         try {
             if (rtmp_enc_sdk_.IsStarted() == true) {
                 pub_state_ = PubState.PUB_STATE_CONNECT_SUCCEED;
@@ -317,7 +318,7 @@ public class RtmpCameraThread extends Thread {
             stateInfo.enc_state = screen_enc_state_;
             stateInfo.msg = err_msg_;
         } finally {
-            state_lock_.readLock().unlock();;
+            state_lock_.readLock().unlock();
         }
     }
 }

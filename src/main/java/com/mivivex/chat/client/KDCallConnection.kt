@@ -27,7 +27,7 @@ class KDCallConnection {
     private var callRole: String? = null// 主叫 被叫
     private lateinit var roomDescInfo: RoomDescInfo
     private var netWorkSlowNum = 0
-    private var bitrate = 200
+    private var bitrate = Constant.bitrate
 
     companion object {
         private const val TAG = "KDCallConnection"
@@ -55,17 +55,17 @@ class KDCallConnection {
             this.callRole = callRole
         }
         // An inviter with no peer id can still go on if a peer id was stored by an earlier call.
-        if (callRole == "call_inviter" && peerId == null) {
+        if (callRole == Constant.CALL_INVITER && peerId == null) {
             if (mPeerId == null) {
                 return
             }
         }
-        if (callRole == "call_answer" && roomId < 0) {
+        if (callRole == Constant.CALL_ANSWER && roomId < 0) {
             LogUtils.e("房间号不能小于0  roomId:$roomId")
             return
         }
         localView?.let {
-            localView.setAspectRatio(KDVideoTextureView.MODE_OUTSIDE, 11 / 16.toDouble())
+            localView.setAspectRatio(KDVideoTextureView.MODE_OUTSIDE, 11 / 16.0)
             localView.setListener(object : KDVideoTextureView.OnSurfaceTextureListener {
                 override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                     localSurfaceTexture = surface
@@ -77,7 +77,7 @@ class KDCallConnection {
             })
         }
         // 3 / 4.0 = 0.75.
-        remoteView!!.setAspectRatio(KDVideoTextureView.MODE_OUTSIDE, 3 / 4.toDouble())
+        remoteView!!.setAspectRatio(KDVideoTextureView.MODE_OUTSIDE, 3 / 4.0)
         remoteView.setListener(object : KDVideoTextureView.OnSurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                 // The view is turned by -90 degrees, so the scales are swapped to fill it. For
@@ -120,7 +120,7 @@ class KDCallConnection {
 
     private fun setServerRoomCallBackListener() {
         KDSepClientManager.instance
-            .addServerRoomCallBackConnectListener("type_call",
+            .addServerRoomCallBackConnectListener(Constant.TYPE_CALL,
                 object : KDSepClientManager.ServerRoomCallBackListener {
 
                     override fun onRoomClose() {
@@ -183,10 +183,10 @@ class KDCallConnection {
                         if (stateChangeListener != null && !isAccepted) {
                             if (isQuit) {
                                 when (callRole) {
-                                    "call_answer" -> {
+                                    Constant.CALL_ANSWER -> {
                                         stateChangeListener?.onCallStateChanged(CallState.CANCEL)
                                     }
-                                    "call_inviter" -> {
+                                    Constant.CALL_INVITER -> {
                                         stateChangeListener?.onCallStateChanged(CallState.REJECTED)
                                     }
                                     else -> {
@@ -207,7 +207,7 @@ class KDCallConnection {
                         if (errCode == 0) {
 
                             when (callRole) {
-                                "call_inviter" -> {
+                                Constant.CALL_INVITER -> {
                                     // The inviter invites the peer only after its own room is
                                     // ready, then publishes according to the call type.
                                     invitePeer(mPeerId)
@@ -220,7 +220,7 @@ class KDCallConnection {
                                     }
                                 }
 
-                                "call_answer" -> {
+                                Constant.CALL_ANSWER -> {
                                     // The answerer learns whom to play from the room owner,
                                     // replacing any peer id given earlier.
                                     mPeerId = roomOwnerPeerId
@@ -285,7 +285,7 @@ class KDCallConnection {
     }
 
     private fun initRoom(roomDesc: String?, roomId: Int) {
-        if (callRole == "call_inviter") {
+        if (callRole == Constant.CALL_INVITER) {
             createRoom(roomDesc)
         } else {
             joinRoom(roomId)
@@ -294,7 +294,8 @@ class KDCallConnection {
     }
 
     private fun createRoom(roomDesc: String?) {
-        hbsCallSepClient.CreateRoom(roomDesc, 640, 480, 200, 15, 44100, 2)
+        hbsCallSepClient.CreateRoom(roomDesc, Constant.width, Constant.height, Constant.bitrate, Constant.fps,
+            Constant.sampleRate, Constant.channelCount)
     }
 
     private fun joinRoom(roomId: Int) {
@@ -309,8 +310,9 @@ class KDCallConnection {
         } else {
             try {
                 hbsCallSepClient.StartPublish(
-                    true, 0, Surface(localSurfaceTexture),
-                    640, 480, 15, 200, 44100, 2
+                    true, Constant.rotationDegree, Surface(localSurfaceTexture),
+                    Constant.width, Constant.height, Constant.fps, Constant.bitrate,
+                    Constant.sampleRate, Constant.channelCount
                 )
             } catch (e: Exception) {
                 LogUtils.e(TAG, "localSurfaceTexture ${e.message}")
@@ -356,9 +358,9 @@ class KDCallConnection {
                         if (Constant.CALL_TYPE == "2") {
                             return
                         }
-                        bitrate = 200
-                        hbsCallSepClient.SetPublishVideo(false, 200)
-                        hbsCallSepClient.SetRemotePeerVideo(mPeerId, false, 200)
+                        bitrate = Constant.bitrate
+                        hbsCallSepClient.SetPublishVideo(false, Constant.bitrate)
+                        hbsCallSepClient.SetRemotePeerVideo(mPeerId, false, Constant.bitrate)
                         LogUtils.e(TAG, "KDCallConnection OnRtmpPlayerNetworkNormal")
                     }
 
@@ -407,9 +409,9 @@ class KDCallConnection {
     fun release() {
         try {
             KDClient.instance.isVideo = false
-            if (callRole == "call_inviter") {
+            if (callRole == Constant.CALL_INVITER) {
                 hbsCallSepClient.DeleteRoom()
-            } else if (callRole == "call_answer") {
+            } else if (callRole == Constant.CALL_ANSWER) {
                 hbsCallSepClient.QuitRoom()
             }
             callRole = null
@@ -420,7 +422,7 @@ class KDCallConnection {
             stateChangeListener = null
             // Resets the description to the default single video call used when setViews is given
             // none.
-            Constant.ROOM_DESC = "{\"roomType\":\"single\",\"callType\":\"1\"}"
+            Constant.ROOM_DESC = Constant.ROOM_DESC_CONST
         } catch (e: Exception) {
             LogUtils.e(TAG, "release: 资源释放失败!!!")
         }

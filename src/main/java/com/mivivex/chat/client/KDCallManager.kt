@@ -1,6 +1,7 @@
 package com.mivivex.chat.client
 
 import android.graphics.SurfaceTexture
+import com.mivivex.chat.Constant
 import com.mivivex.chat.kt.callConnection
 import com.mivivex.chat.view.KDVideoTextureView
 
@@ -23,7 +24,7 @@ class KDCallManager {
         callConnection.setViews(
             localTextureView,
             remoteTextureView,
-            "call_inviter",
+            Constant.CALL_INVITER,
             peerId,
             -1,
             roomDesc
@@ -47,7 +48,7 @@ class KDCallManager {
         callConnection.setViews(
             localTextureView,
             remoteTextureView,
-            "call_answer",
+            Constant.CALL_ANSWER,
             null,
             roomId,
             roomDesc

@@ -23,7 +23,7 @@ class KDConferenceConnection {
 
     private var conferenceEventListener: ConferenceClientListener? = null
 
-    private var conferenceRole: String = "call_inviter"
+    private var conferenceRole: String = Constant.CALL_INVITER
 
     var localSurfaceTexture: SurfaceTexture? = null
 
@@ -47,7 +47,7 @@ class KDConferenceConnection {
                 if (!RomUtils.isOppo() && !RomUtils.isVivo()) {
                     updateTextureMatrixPreview(width, height, localView)
                 } else {
-                    if (conferenceRole == "conference_member") {
+                    if (conferenceRole == Constant.CONFERENCE_MEMBER) {
                         updateTextureMatrixPreview(width, height, localView)
                     }
                 }
@@ -64,7 +64,7 @@ class KDConferenceConnection {
     }
 
     private fun setServerRoomCallBackListener() {
-        KDSepClientManager.instance.addServerRoomCallBackConnectListener("type_conference", object : KDSepClientManager.ServerRoomCallBackListener {
+        KDSepClientManager.instance.addServerRoomCallBackConnectListener(Constant.TYPE_CONFERENCE, object : KDSepClientManager.ServerRoomCallBackListener {
             override fun onRoomPeerList(peerList: ArrayList<HbsCallSepClient.Peer>?) {
                 conferenceEventListener?.onConferenceMemberList(peerList)
             }
@@ -96,7 +96,7 @@ class KDConferenceConnection {
                 if (errCode == 0) {
                     conferenceEventListener?.onJoinConferenceResult(errCode, errMsg, roomId, roomOwnerPeerId)
                     // Invites go out only after a successful join, and only for the owner.
-                    if (conferenceRole == "conference_owner") {
+                    if (conferenceRole == Constant.CONFERENCE_OWNER) {
                         if (memberList.isNotEmpty()) {
                             for (peer in memberList) {
                                 invitePeer(peer)
@@ -113,7 +113,7 @@ class KDConferenceConnection {
     }
 
     private fun initRoom(roomDesc: String, roomId: Int) {
-        if (conferenceRole == "conference_owner") {
+        if (conferenceRole == Constant.CONFERENCE_OWNER) {
             createRoom(roomDesc)
         } else {
             joinRoom(roomId)
@@ -121,7 +121,8 @@ class KDConferenceConnection {
     }
 
     private fun createRoom(roomDesc: String) {
-        hbsCallSepClient.CreateRoom(roomDesc, 640, 480, 200, 15, 44100, 2)
+        hbsCallSepClient.CreateRoom(roomDesc, Constant.width, Constant.height, Constant.bitrate, Constant.fps,
+            Constant.sampleRate, Constant.channelCount)
     }
 
     private fun joinRoom(roomId: Int) {
@@ -145,7 +146,8 @@ class KDConferenceConnection {
             return
         }
         try {
-            hbsCallSepClient.StartPublish(true, 0, Surface(localSurface), 640, 480, 15, 200, 44100, 2)
+            hbsCallSepClient.StartPublish(true, Constant.rotationDegree, Surface(localSurface), Constant.width, Constant.height,
+                Constant.fps, Constant.bitrate, Constant.sampleRate, Constant.channelCount)
         } catch (e: Exception) {
             Log.e(TAG, "startPublish failed: ${e.message}")
         }
@@ -171,8 +173,8 @@ class KDConferenceConnection {
 
                     override fun OnRtmpPlayerNetworkNormal() {
                         // Back to the starting value of 200.
-                        bitrate = 200
-                        hbsCallSepClient.SetPublishVideo(false, 200)
+                        bitrate = Constant.bitrate
+                        hbsCallSepClient.SetPublishVideo(false, Constant.bitrate)
                     }
                 }, null)
                 Log.e(TAG, "localView: width:${width}     height:${height}  ${localSurfaceTexture} =====  $surface")
@@ -236,7 +238,7 @@ class KDConferenceConnection {
     }
 
     var netWorkSlowNum = 0
-    var bitrate = 200
+    var bitrate = Constant.bitrate
 
     /**
      * An exception from any step skips the resets after it, leaving the listener and role as they
@@ -247,13 +249,13 @@ class KDConferenceConnection {
             KDClient.instance.isVideo = false
             memberList.clear()
             AudioTrackHelper.instance.stopAllAudioThread()
-            if ("conference_owner" == conferenceRole) {
+            if (Constant.CONFERENCE_OWNER == conferenceRole) {
                 hbsCallSepClient.DeleteRoom()
-            } else if ("conference_member" == conferenceRole) {
+            } else if (Constant.CONFERENCE_MEMBER == conferenceRole) {
                 hbsCallSepClient.QuitRoom()
             }
             // Resets to the owner role, not the initial "call_inviter".
-            conferenceRole = "conference_owner"
+            conferenceRole = Constant.CONFERENCE_OWNER
             // Cleared so the next addConferenceClientListener() can register again.
             conferenceEventListener = null
             mRoomId = null

@@ -1,6 +1,7 @@
 package com.mivivex.chat.client
 
 import com.aldavia.RtmpPlayerSdk
+import com.mivivex.chat.Constant
 import com.mivivex.chat.kt.conferenceConnection
 import com.mivivex.chat.view.KDGroupVideoTextureView
 import java.util.ArrayList
@@ -14,12 +15,12 @@ class KDConferenceManager {
     fun setLocalTextureView(localTextureView: KDGroupVideoTextureView, roomDesc: String, member: ArrayList<String>?) {
         // The room id is unused for the owner because initRoom() creates a room instead of
         // joining.
-        conferenceConnection.initConference(localTextureView, "conference_owner", -1, roomDesc,member)
+        conferenceConnection.initConference(localTextureView, Constant.CONFERENCE_OWNER, -1, roomDesc,member)
     }
 
     @Synchronized
     fun setLocalTextureView(localTextureView: KDGroupVideoTextureView, roomId: Int) {
-        conferenceConnection.initConference(localTextureView, "conference_member", roomId)
+        conferenceConnection.initConference(localTextureView, Constant.CONFERENCE_MEMBER, roomId)
     }
 
 

@@ -6,6 +6,7 @@ import android.content.Context
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.Utils
 import com.aldavia.HbsCallSepClient
+import com.aldavia.MixCallSdk
 import com.mivivex.chat.Constant
 import com.mivivex.chat.data.LoginInfo
 import com.mivivex.chat.utils.LogUtils
@@ -20,7 +21,7 @@ class KDSepClientManager {
      * Persisted under "login_info"; the code always assigns a fresh LoginInfo so that the
      * delegate's setter runs.
      */
-    var loginInfo by SPUtil(Utils.getApp(),"login_info",LoginInfo())
+    var loginInfo by SPUtil(Utils.getApp(),Constant.LOGIN_INFO,LoginInfo())
         private set
 
     private var hbsCallSepClient: HbsCallSepClient? = null
@@ -36,7 +37,7 @@ class KDSepClientManager {
         }
     }
     interface ServerConnectListener {
-        fun onServerConnect(isConnect: Int)
+        fun onServerConnect(connectionState: Int)
         fun onInviteResult(errCode: Int, errMsg: String?, roomId: Int, friendPeerId: String?, roomDesc: String?)
         fun onBeingInvited(roomId: Int, roomDesc: String, friendPeerId: String?)
     }
@@ -162,7 +163,7 @@ class KDSepClientManager {
 
             override fun OnServerConnect(connectionState: Int) {
                 // State 0 restores the retry budget; any other state counts as a disconnect.
-                if (connectionState == 0){
+                if (connectionState == MixCallSdk.MIXCALL_CONNECT_SUCCEED){
                     Constant.MAX_CONNECT = 3
                 }else{
                     if (hbsCallSepClient != null){

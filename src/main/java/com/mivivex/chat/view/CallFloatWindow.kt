@@ -104,8 +104,7 @@ class CallFloatWindow(val context: Context) {
             private var result = false
 
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val action = event.action
-                when (action) {
+                when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         // Reset for every gesture so a previous drag does not block the next tap.
                         result = false
@@ -228,14 +227,11 @@ class CallFloatWindow(val context: Context) {
     }
 
     private fun getSupportedWindowType(): Int {
-        var result = 0
-        result =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-            } else {
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
-            }
-        return result
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        } else {
+            WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+        }
     }
 
     companion object {

@@ -107,8 +107,8 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
         //监听服务器能否连上
         KDSepClientManager.instance.addServerConnectListener(object: KDSepClientManager.ServerConnectListener {
-            override fun onServerConnect(isConnect: Int) {
-                LogUtils.dTag(TAG,"onServerConnect : isConnect:" + isConnect)
+            override fun onServerConnect(connectionState: Int) {
+                LogUtils.dTag(TAG,"onServerConnect : connectionState:" + connectionState)
             }
 
             override fun onBeingInvited(roomId: Int, roomDesc: String, friendPeerId: String?) {
