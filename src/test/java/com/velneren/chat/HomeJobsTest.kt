@@ -24,6 +24,7 @@ import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.model.LoginInfo
 import com.mivivex.login.UserManager
 import com.velneren.chat.base.Constant
@@ -193,8 +194,8 @@ class HomeJobsTest {
         TestHost.waitFor("the list after login") { name(BOB) in names(rv) }
 
         api("group/create", carl.second, "member_id" to me.user_id, "name" to "G1")
-        EventBus.getDefault().post(EventCenter<Any>(4098))
-        TestHost.waitFor("the list after event 4098") { "G1" in names(rv) }
+        EventBus.getDefault().post(EventCenter<Any>(EventConstant.EXIT_GROUP))
+        TestHost.waitFor("the list after event EXIT_GROUP") { "G1" in names(rv) }
         api("group/create", carl.second, "member_id" to me.user_id, "name" to "G2")
         HomeFragment.instance.refreshData.value = true
         TestHost.waitFor("the list after refreshData") { "G2" in names(rv) }

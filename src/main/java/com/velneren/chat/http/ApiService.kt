@@ -36,7 +36,7 @@ interface ApiService {
     @POST("other/complaintAdd")
     suspend fun complaintAdd(
         @Query("token") token: String?,
-        @Field("title") page: String,
+        @Field("title") title: String,
         @Field("content") content: String
     ): BaseModel<List<*>>
 

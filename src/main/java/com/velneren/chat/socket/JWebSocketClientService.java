@@ -117,24 +117,24 @@ public class JWebSocketClientService extends Service {
         mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);//开启心跳检测
         LogUtils.eTag("JWebSocketClientService", "onStartCommand");
         //设置service为前台服务，提高优先级
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //Android4.3以下 ，隐藏Notification上的图标
             startForeground(GRAY_SERVICE_ID, new Notification());
-        } else if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT <= 25) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             //Android4.3 - Android8.0，隐藏Notification上的图标
             Intent innerIntent = new Intent(this, GrayInnerService.class);
             startService(innerIntent);
             startForeground(GRAY_SERVICE_ID, new Notification());
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intents = new Intent();
             intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //前台服务通知
             intents.setClass(this, MainAppActivity.class);
             PendingIntent pi = PendingIntent.getActivity(this, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationChannel notificationChannel = new NotificationChannel("channel_app_id", "APP", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(Constant.CHANNEL_APP_ID, Constant.CHANNEL_APP_NAME, NotificationManager.IMPORTANCE_LOW);
             //8.0以上的前台服务通知
-            Notification notification = new Notification.Builder(this, "channel_app_id").setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pi).build();
+            Notification notification = new Notification.Builder(this, Constant.CHANNEL_APP_ID).setSmallIcon(R.mipmap.ic_launcher).setContentIntent(pi).build();
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
             startForeground(GRAY_SERVICE_ID, notification);
@@ -157,7 +157,7 @@ public class JWebSocketClientService extends Service {
 
                 LogUtils.eTag("JWebSocketClientService", "收到的消息：" + message);
                 Intent intent = new Intent();
-                intent.setAction("com.velneren.service_callback.content");
+                intent.setAction(Constant.RECEIVER_FLITER);
                 intent.putExtra("message", message);
                 sendBroadcast(intent);
                 checkLockAndShowNotification(message);
@@ -174,8 +174,8 @@ public class JWebSocketClientService extends Service {
             public void onClose(int code, String reason, boolean remote) {
                 super.onClose(code, reason, remote);
                 Intent intent = new Intent();
-                intent.setAction("com.velneren.service_callback.content");
-                intent.putExtra("message", "error");
+                intent.setAction(Constant.RECEIVER_FLITER);
+                intent.putExtra("message", Constant.SOCKET_ERRCOR);
                 sendBroadcast(intent);
             }
 
@@ -183,8 +183,8 @@ public class JWebSocketClientService extends Service {
             public void onError(Exception ex) {
                 super.onError(ex);
                 Intent intent = new Intent();
-                intent.setAction("com.velneren.service_callback.content");
-                intent.putExtra("message", "error");
+                intent.setAction(Constant.RECEIVER_FLITER);
+                intent.putExtra("message", Constant.SOCKET_ERRCOR);
                 sendBroadcast(intent);
             }
         };
@@ -352,13 +352,13 @@ public class JWebSocketClientService extends Service {
 
         if (type.equals(Constant.SS_NOTICE)) {
             title = serverData.getMsg();
-            JsonObject jsonObject = (JsonObject) GsonUtils.fromJson(json, JsonObject.class);
+            JsonObject jsonObject = GsonUtils.fromJson(json, JsonObject.class);
             body = jsonObject.get("content").toString();
             return;
         }
         if (type.equals(Constant.COMPLAINT_REPLY)) {
             title = serverData.getMsg();
-            JsonObject jsonObject = (JsonObject) GsonUtils.fromJson(json, JsonObject.class);
+            JsonObject jsonObject = GsonUtils.fromJson(json, JsonObject.class);
             body = jsonObject.get("reply").toString();
 
         }
@@ -367,9 +367,9 @@ public class JWebSocketClientService extends Service {
         NotificationUtil notificationUtil = NotificationUtil.getInstance();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationUtil.getInstance().createNotificationChannel("channel_id", "消息推送", NotificationManager.IMPORTANCE_HIGH);
+            NotificationUtil.getInstance().createNotificationChannel(Constant.CHANNEL_ID, Constant.CHANEL_NAME, NotificationManager.IMPORTANCE_HIGH);
         }
-        notificationUtil.sendNotificationChat("channel_id", title, intent);
+        notificationUtil.sendNotificationChat(Constant.CHANNEL_ID, title, intent);
 
     }
 

@@ -25,12 +25,14 @@ import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.base.NoViewModel
 import com.mivivex.base.base.Preferences
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.service.login.LoginServiceImplWrap
 import com.mivivex.base.widget.dialog.CommonDialog
 import com.mivivex.chat.client.KDSepClientManager
 import com.mivivex.login.ui.UserPrivateProtocolActivity
 import com.mivivex.login.ui.UserProtocolActivity
 import com.velneren.chat.R
+import com.velneren.chat.base.Constant
 import com.velneren.chat.base.MyApplication
 import com.velneren.chat.entity.RoomDescInfo
 import com.velneren.chat.socket.SocketUtil
@@ -157,7 +159,7 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
         // The dialog reappears on each start until confirm stores "1" under click_permission.
         // Declining finishes the activity.
-        if (Preferences.decodeString("click_permission") != "1") {
+        if (Preferences.decodeString(Constant.CLICK_PERMISSION) != "1") {
             showPermissionDialog()
         }
 
@@ -235,12 +237,11 @@ class MainAppActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
             .loadAniamtion()
             .setOnClickListener(R.id.tv_confirm) {
                 permissionDialog.dismiss()
-                Preferences.encode("click_permission", "1")
-                EventBus.getDefault().post(EventCenter<Any>(16385))
+                Preferences.encode(Constant.CLICK_PERMISSION, "1")
+                EventBus.getDefault().post(EventCenter<Any>(EventConstant.CLICK_PERMISSION))
                 // The battery-optimization exemption request needs API 23. It is shown only when
                 // the app is not already exempt.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    val packageName = packageName
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val pm = getSystemService(Activity.POWER_SERVICE) as PowerManager
                     if (pm.isIgnoringBatteryOptimizations(packageName)) { //判断是否已经加入电池优化白名单
                     } else {

@@ -259,7 +259,7 @@ class ChatGroupActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         myHandler.removeCallbacksAndMessages(null)
 
         KDClient.instance.conferenceManager().release()
-        DeviceBandwidthSampler.getInstance()!!.stopSampling()
+        DeviceBandwidthSampler.getInstance().stopSampling()
 
         super.onDestroy()
 

@@ -14,6 +14,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.velneren.chat.R
 import com.velneren.chat.adapter.ChatGroupMemberAdapter
 import com.velneren.chat.entity.FriendInfo
@@ -77,7 +78,7 @@ class ChatGroupDetailsActivity : BaseActivity<ChatViewModel, ViewDataBinding>() 
         })
 
         findViewById<Button>(R.id.btn_exit_group).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 CustomDialog.showDialog(this@ChatGroupDetailsActivity,
                     "退出该群?","@"+groupName+"\n\n",
@@ -115,7 +116,7 @@ class ChatGroupDetailsActivity : BaseActivity<ChatViewModel, ViewDataBinding>() 
 
                     // Posted whenever the exit LiveData emits, whatever the Boolean value,
                     // including null.
-                    EventBus.getDefault().post(EventCenter<Any>(4098))
+                    EventBus.getDefault().post(EventCenter<Any>(EventConstant.EXIT_GROUP))
                     finish()
 
                 }
@@ -152,8 +153,8 @@ class ChatGroupDetailsActivity : BaseActivity<ChatViewModel, ViewDataBinding>() 
         super.onEventComing(event)
         if (event != null) {
 
-            // Event 4101 triggers a fresh query of the member list.
-            if (event.getEventCode() == 4101) {
+            // Event MEMBER_TO_GROUP triggers a fresh query of the member list.
+            if (event.getEventCode() == EventConstant.MEMBER_TO_GROUP) {
                 queryMember()
             }
         }

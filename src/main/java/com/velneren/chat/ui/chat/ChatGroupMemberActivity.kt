@@ -117,15 +117,15 @@ class ChatGroupMemberActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
 
         findViewById<EditText>(R.id.et_phone).addTextChangedListener(object :
             TextWatcher {
-            override fun afterTextChanged(el: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // A null Editable becomes the text "null" here, and that text is filtered on.
-                adapter.filter.filter(el.toString())
+                adapter.filter.filter(s.toString())
             }
 
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
 

@@ -212,8 +212,8 @@ class ChatLifeCycleListener(private val context: AppCompatActivity, private val 
     }
 
     fun makeShowFloatWindow() {
-        CallFloatWindow.getInstance(context)!!.init(context)
-        CallFloatWindow.getInstance(context)!!.showFloat()
+        CallFloatWindow.getInstance(context).init(context)
+        CallFloatWindow.getInstance(context).showFloat()
         context.moveTaskToBack(false)
     }
 
@@ -275,7 +275,7 @@ class ChatLifeCycleListener(private val context: AppCompatActivity, private val 
             // Loop -1 repeats the dial tone until stop(streamID) is called from ACCEPTED or
             // finishActivity(). Both channels play at 0.3 volume.
             streamId = soundPool.play(outgoing, 0.3f, 0.3f, 1, -1, 1.0f)
-        } catch (caE: Exception) {
+        } catch (e: Exception) {
         }
         return streamId
     }
@@ -356,7 +356,7 @@ class ChatLifeCycleListener(private val context: AppCompatActivity, private val 
         // Also drops the delayed dial-tone runnable and any queued MSG_CALL_END, so neither can
         // fire after the call is torn down.
         mHandler.removeCallbacksAndMessages(null)
-        CallFloatWindow.getInstance(MyApplication.getApplicationContext()!!)!!.dismiss()
+        CallFloatWindow.getInstance(MyApplication.getApplicationContext()!!).dismiss()
         KDClient.instance.callManager().release()
         KDClient.instance.execute{
             val finishIntent = Intent(context, MainAppActivity::class.java)

@@ -15,27 +15,27 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 class ChatRepository(client: RetrofitClient) : BaseRepository() {
-    private var response: ApiService = client.create(ApiService::class.java)
+    private var apiService: ApiService = client.create(ApiService::class.java)
 
     /**
      * Unlike most calls here, this asserts loginInfo is non-null and throws before any request is
      * built when no one is logged in.
      */
-    suspend fun queryFriendList() = callRequest { handleResponse(response.queryFriend(UserManager.getLoginInfo()!!.token)) }
+    suspend fun queryFriendList() = callRequest { handleResponse(apiService.queryFriend(UserManager.getLoginInfo()!!.token)) }
 
-    suspend fun queryChatRecord(map: Map<String, Int>?) = callRequest { handleResponse(response.getPrivateChatRecord(UserManager.getLoginInfo()?.token, map)) }
-    suspend fun queryGroupChatRecord(map: Map<String, Int>?) = callRequest { handleResponse(response.getGroupChatRecord(UserManager.getLoginInfo()?.token, map)) }
-    suspend fun createGroup(map: Map<String, String>?) = callRequest { handleResponse(response.createGroup(UserManager.getLoginInfo()?.token, map)) }
-    suspend fun groupInviteMember(map: Map<String, Any>?) = callRequest { handleResponse(response.groupInviteMember(UserManager.getLoginInfo()?.token, map)) }
-    suspend fun groupNotMemberList(groupId: Int) = callRequest { handleResponse(response.groupNotMemberList(UserManager.getLoginInfo()?.token, groupId)) }
-    suspend fun queryGroupMember(map: Map<String, Int>?) = callRequest { handleResponse(response.queryGroupMember(UserManager.getLoginInfo()?.token, map)) }
+    suspend fun queryChatRecord(map: Map<String, Int>?) = callRequest { handleResponse(apiService.getPrivateChatRecord(UserManager.getLoginInfo()?.token, map)) }
+    suspend fun queryGroupChatRecord(map: Map<String, Int>?) = callRequest { handleResponse(apiService.getGroupChatRecord(UserManager.getLoginInfo()?.token, map)) }
+    suspend fun createGroup(map: Map<String, String>?) = callRequest { handleResponse(apiService.createGroup(UserManager.getLoginInfo()?.token, map)) }
+    suspend fun groupInviteMember(map: Map<String, Any>?) = callRequest { handleResponse(apiService.groupInviteMember(UserManager.getLoginInfo()?.token, map)) }
+    suspend fun groupNotMemberList(groupId: Int) = callRequest { handleResponse(apiService.groupNotMemberList(UserManager.getLoginInfo()?.token, groupId)) }
+    suspend fun queryGroupMember(map: Map<String, Int>?) = callRequest { handleResponse(apiService.queryGroupMember(UserManager.getLoginInfo()?.token, map)) }
     /**
      * Throws like queryFriendList when loginInfo is null; the calls using ?. send a null token
      * instead.
      */
-    suspend fun chatTop(userId: Int) = callRequest { handleResponse(response.chatTop(UserManager.getLoginInfo()!!.token, userId)) }
-    suspend fun groupTop(groupId: Int) = callRequest { handleResponse(response.groupTop(UserManager.getLoginInfo()!!.token, groupId)) }
-    suspend fun exitGroup(group_id: Int) = callRequest { handleResponse(response.exitGroup(UserManager.getLoginInfo()?.token, group_id)) }
+    suspend fun chatTop(userId: Int) = callRequest { handleResponse(apiService.chatTop(UserManager.getLoginInfo()!!.token, userId)) }
+    suspend fun groupTop(groupId: Int) = callRequest { handleResponse(apiService.groupTop(UserManager.getLoginInfo()!!.token, groupId)) }
+    suspend fun exitGroup(group_id: Int) = callRequest { handleResponse(apiService.exitGroup(UserManager.getLoginInfo()?.token, group_id)) }
     /**
      * Only type 1 exits a private room; every other value, including 0 or unknown types, is
      * treated as a group room.
@@ -43,9 +43,9 @@ class ChatRepository(client: RetrofitClient) : BaseRepository() {
     suspend fun exitRoom(id: Int, type: Int) = callRequest {
         val result =
             if (type == 1)
-                response.exitRoom(UserManager.getLoginInfo()?.token, id)
+                apiService.exitRoom(UserManager.getLoginInfo()?.token, id)
             else
-                response.exitGroupRoom(UserManager.getLoginInfo()?.token, id)
+                apiService.exitGroupRoom(UserManager.getLoginInfo()?.token, id)
 
         handleResponse(result)
     }
@@ -62,7 +62,7 @@ class ChatRepository(client: RetrofitClient) : BaseRepository() {
             requestBody
         )
 
-        handleResponse(response.uploadAudio(UserManager.getToken(), body))
+        handleResponse(apiService.uploadAudio(UserManager.getToken(), body))
     }
 
 }

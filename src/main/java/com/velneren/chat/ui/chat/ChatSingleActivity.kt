@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.lifecycleScope
@@ -31,7 +30,7 @@ import com.mivivex.chat.view.CallFloatWindow
 import com.mivivex.chat.view.KDVideoTextureView
 import com.mivivex.login.UserManager
 import com.velneren.chat.R
-import com.velneren.chat.entity.UserCardInfo
+import com.velneren.chat.base.Constant
 import com.velneren.chat.http.ApiService
 import com.velneren.chat.utils.GlideLoadImageUtils
 import com.win.lib_net.net.RetrofitClient
@@ -78,8 +77,8 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
                 } catch (e: Exception) {
                     null
                 }
-                if (result?.code == 200) {
-                    val info = result.data as UserCardInfo
+                if (result?.code == Constant.CODESUCCESS) {
+                    val info = result.data
                     val tv_name_hint = findViewById<TextView>(R.id.tv_name_hint)
                     tv_name_hint.text = "\n" + info.username + " \n邀请你进行视频通话"
                     GlideLoadImageUtils.GlideLoadCircleErrorImageUtils(
@@ -120,7 +119,7 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         // Built after the branches so the listener gets the roomId, platform and roomDesc just
         // read for an incoming call.
         chatLifeCycleListener = ChatLifeCycleListener(
-            this as AppCompatActivity,
+            this,
             findViewById<ImageView>(R.id.img_scale),
             findViewById<ImageView>(R.id.img_speaker),
             findViewById<ImageView>(R.id.img_voice_speaker),
@@ -241,7 +240,7 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         super.onNewIntent(intent)
         // Coming back to this activity closes the floating window that showed the call while it
         // was minimised.
-        CallFloatWindow.getInstance(applicationContext)!!.dismiss()
+        CallFloatWindow.getInstance(applicationContext).dismiss()
 
         //onNewIntent 将远端重新设置
         val texture_remote=findViewById<KDVideoTextureView>(R.id.texture_remote)
@@ -289,7 +288,7 @@ class ChatSingleActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     private fun doRegisterReceiver() {
         msgReceiver = MsgReceiver()
         val intentFilter =
-            IntentFilter("com.velneren.service_callback.content")
+            IntentFilter(Constant.RECEIVER_FLITER)
         registerReceiver(msgReceiver, intentFilter)
     }
 

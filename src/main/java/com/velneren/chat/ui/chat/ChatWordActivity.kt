@@ -33,6 +33,7 @@ import com.github.dfqin.grantor.PermissionListener
 import com.github.dfqin.grantor.PermissionsUtil
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.widget.dialog.CommonDialog
 import com.mivivex.chat.client.KDClient
 import com.mivivex.login.UserManager
@@ -241,7 +242,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
                 }else {
                     playVoice(chatWordList[position],(view as ImageView),chatWordList[position].layoutType);
                     // 开始播放动画
-                    chatWordAdapter.startVoicePlayAnimation((view as ImageView),chatWordList[position].layoutType);
+                    chatWordAdapter.startVoicePlayAnimation(view,chatWordList[position].layoutType);
                 }
             }else if (view.id == R.id.img_other_avatar) {// 点击区域进入用户名片
                 val bundle = Bundle();
@@ -315,9 +316,9 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
 
         findViewById<EditText>(R.id.et_word).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val m = s?.toString().orEmpty()
+                val text = s?.toString().orEmpty()
                 // The send button is shown only while the box holds text.
-                if (m.length > 0) {
+                if (text.length > 0) {
                     findViewById<Button>(R.id.btn_send).visibility = View.VISIBLE
                 } else {
                     findViewById<Button>(R.id.btn_send).visibility = View.GONE
@@ -380,8 +381,8 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
 
     override fun onEventMainThread(center: EventCenter<*>?) {
         super.onEventMainThread(center)
-        // Event code 4098 closes this screen.
-        if (center?.eventCode == 4098) {
+        // Event code EXIT_GROUP closes this screen.
+        if (center?.eventCode == EventConstant.EXIT_GROUP) {
             finish()
         }
     }
@@ -534,7 +535,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
     private fun checkPermission() {
         // Before API 23 permissions are granted at install, so recording is wired up at once. Its
         // callback only shows a toast and nothing is uploaded.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             findViewById<TextView>(R.id.tv_voice).setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                     return findViewById<EaseVoiceRecorderView>(R.id.voice_recorder).onPressToSpeakBtnTouch(v, event, VoiceRecordToastCallback)
@@ -650,7 +651,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
 
     private fun doRegisterReceiver() {
         msgReceiver = MsgReceiver()
-        val intentFilter = IntentFilter("com.velneren.service_callback.content")
+        val intentFilter = IntentFilter(Constant.RECEIVER_FLITER)
         // Not exported, so only broadcasts from this app are delivered. onDestroy must unregister
         // it.
         ContextCompat.registerReceiver(this, msgReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -693,7 +694,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
         override fun onReceive(context: Context, intent: Intent) {
             val message = intent.getStringExtra("message");
             // A payload of exactly "error" is dropped.
-            if (message == "error") {
+            if (message == Constant.SOCKET_ERRCOR) {
                 return;
             }
             var content = GsonUtils.fromJson(message, ServerData::class.java)
@@ -708,7 +709,7 @@ class ChatWordActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
             // ChatWordInfo.
             var data = GsonUtils.toJson(content.data)
 
-            if (content.code == 200) {
+            if (content.code == Constant.CODESUCCESS) {
                 when (content.type) {
                     Constant.CHAT -> {
                         // id代表聊天室中对方用户id

@@ -16,6 +16,7 @@ import androidx.transition.TransitionManager
 import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.velneren.chat.R
 import com.velneren.chat.adapter.HomeMakeGroupAdapter
 import com.velneren.chat.adapter.HomeMakeGroupSelMemberAdapter
@@ -100,14 +101,14 @@ class GroupMemberAddActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
 
         findViewById<EditText>(R.id.et_phone).addTextChangedListener(object :
             TextWatcher {
-            override fun afterTextChanged(el: Editable?) {
-                adapter.filter.filter(el.toString())
+            override fun afterTextChanged(s: Editable?) {
+                adapter.filter.filter(s.toString())
             }
 
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         })
 
@@ -118,10 +119,10 @@ class GroupMemberAddActivity : BaseActivity<ChatViewModel, ViewDataBinding>() {
         mViewModel.groupInviteMemberLiveData.observe(this, Observer{
             // Only the exact string "success" counts as success. Any other value is shown to the
             // user as the message.
-            if (it == "success") {
+            if (it == ChatViewModel.SUCCESS) {
                 // The event is posted before finish() so subscribers can refresh while this screen
                 // closes.
-                EventBus.getDefault().post(EventCenter<Any>(4101))
+                EventBus.getDefault().post(EventCenter<Any>(EventConstant.MEMBER_TO_GROUP))
                 ToastUtils.showShort("添加成功")
                 finish()
             } else {

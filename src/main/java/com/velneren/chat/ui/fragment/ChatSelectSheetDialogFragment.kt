@@ -32,8 +32,7 @@ class ChatSelectSheetDialogFragment(): BottomSheetDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(R.layout.layout_chat_select_bottom_sheet_dialog, container, false)
-        return v
+        return inflater.inflate(R.layout.layout_chat_select_bottom_sheet_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

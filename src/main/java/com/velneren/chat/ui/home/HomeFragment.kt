@@ -29,6 +29,7 @@ import com.github.dfqin.grantor.PermissionListener
 import com.github.dfqin.grantor.PermissionsUtil
 import com.mivivex.base.base.Preferences
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.service.login.LoginServiceImplWrap
 import com.mivivex.chat.client.KDClient
 import com.mivivex.login.UserManager
@@ -146,7 +147,7 @@ class HomeFragment : BaseKotlinFragment() {
     override fun initData() {
         // Contacts load only after the "click_permission" flag is "1": logged in users fetch from
         // the server, others get the local address book after READ_CONTACTS is granted.
-        if (Preferences.decodeString("click_permission") == "1") {
+        if (Preferences.decodeString(Constant.CLICK_PERMISSION) == "1") {
             if (LoginServiceImplWrap.isLogin()) {
                 viewModel.getContactList()
             } else {
@@ -185,13 +186,13 @@ class HomeFragment : BaseKotlinFragment() {
     override fun onEventMainThread(center: EventCenter<*>?) {
         super.onEventMainThread(center)
         when (center?.eventCode) {
-            4097 -> {
+            EventConstant.MAKE_GROUP_SUCCESS -> {
                 viewModel.getContactList()
             }
-            4098 -> {
+            EventConstant.EXIT_GROUP -> {
                 viewModel.getContactList()
             }
-            4100 -> {
+            EventConstant.CONVERSATION_TOP -> {
                 // Sorting ascending by time is skipped for 0 or 1 items; the reload that follows
                 // replaces the list when its result arrives.
                 if (friendList.size > 1) {
@@ -201,7 +202,7 @@ class HomeFragment : BaseKotlinFragment() {
                 viewModel.getContactList()
             }
             // This event only asks for READ_CONTACTS; loading happens in the grant callback.
-            16385 -> {
+            EventConstant.CLICK_PERMISSION -> {
                 requestPermission()
             }
         }
@@ -220,7 +221,7 @@ class HomeFragment : BaseKotlinFragment() {
                 bundle.putString("nickname", item.name);
                 bundle.putInt("room_id", item.room_id);
                 bundle.putInt("type", item.type);
-                bundle.putString("from", "chat")
+                bundle.putString("from", ChatWordActivity.FROM_CHAT)
                 activity?.also {
                     val intent: Intent = Intent(it, ChatWordActivity::class.java)
                     intent.putExtras(bundle)
@@ -281,7 +282,7 @@ class HomeFragment : BaseKotlinFragment() {
                 }
 
                 override fun permissionDenied(permission: Array<out String>) {
-                    ToastUtils.showShort(HomeFragment@ "授权失败...")
+                    ToastUtils.showShort("授权失败...")
                 }
             }, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         } else {
@@ -298,7 +299,7 @@ class HomeFragment : BaseKotlinFragment() {
                 }
 
                 override fun permissionDenied(permission: Array<out String>) {
-                    ToastUtils.showShort(HomeFragment@ "授权失败...")
+                    ToastUtils.showShort("授权失败...")
                 }
             }, Manifest.permission.READ_CONTACTS)
         } else {
@@ -344,7 +345,7 @@ class HomeFragment : BaseKotlinFragment() {
         // The floating view is inflated with the application context, not the activity.
         inflater = LayoutInflater.from(activity!!.application)
         mFloatingLayout = inflater.inflate(R.layout.layout_small_video, null)
-        surfaceView = mFloatingLayout!!.findViewById(R.id.small_video)
+        surfaceView = mFloatingLayout.findViewById(R.id.small_video)
         //参数
         val layoutParams =
                 ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
@@ -353,7 +354,7 @@ class HomeFragment : BaseKotlinFragment() {
         layoutParams.height = (ScreenUtils.getScreenHeight() / 2.5).toInt()
         layoutParams.bottomMargin = 50
         layoutParams.rightMargin = 90
-        (mFloatingLayout as View).layoutParams = layoutParams
+        mFloatingLayout.layoutParams = layoutParams
         rl_contain.addView(mFloatingLayout)
     }
 
@@ -374,7 +375,7 @@ class HomeFragment : BaseKotlinFragment() {
 
     private fun doRegisterReceiver() {
         msgReceiver = MsgReceiver()
-        val intentFilter = IntentFilter("com.velneren.service_callback.content")
+        val intentFilter = IntentFilter(Constant.RECEIVER_FLITER)
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         ContextCompat.registerReceiver(context!!, msgReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
@@ -385,7 +386,7 @@ class HomeFragment : BaseKotlinFragment() {
             val messageString = intent.getStringExtra("message")
             // "error" is a plain marker, not JSON, so it returns before parsing; the toast shows
             // only to logged-in users.
-            if (messageString == "error") {
+            if (messageString == Constant.SOCKET_ERRCOR) {
                 if (UserManager.isLogin()){
                     ToastUtils.showShort("服务器连接断开")
                 }
@@ -393,9 +394,9 @@ class HomeFragment : BaseKotlinFragment() {
             }
             val message = GsonUtils.fromJson<ServerData>(messageString, ServerData::class.java)
             val data = GsonUtils.toJson(message.data)
-            // Only code 200 messages are dispatched by type; others are ignored.
-            if (message.code == 200) {
-                when (val callType = message.type) {
+            // Only code CODESUCCESS messages are dispatched by type; others are ignored.
+            if (message.code == Constant.CODESUCCESS) {
+                when (message.type) {
                     Constant.SS_REGISTER -> {
                     }
                     Constant.CHAT -> {

@@ -16,7 +16,7 @@ import com.win.lib_net.net.RetrofitClient
 class HomeRepository(
     client: RetrofitClient
 ) : BaseRepository() {
-    private var response: ApiService = client.create(ApiService::class.java)
+    private var apiService: ApiService = client.create(ApiService::class.java)
 
     suspend fun getFriendList(
         page: Int
@@ -25,21 +25,21 @@ class HomeRepository(
             // The token is read inside the callRequest block rather than once per repository, so
             // it is never a stale copy.
             val token: String? = UserManager.getLoginInfo()!!.token
-            handleResponse(response.getFriendList(token, page))
+            handleResponse(apiService.getFriendList(token, page))
         }
     }
 
     suspend fun getMailList(): NetResult<List<FriendListInfo>?> {
         return callRequest {
             val token: String? = UserManager.getLoginInfo()!!.token
-            handleResponse(response.getMailList(token))
+            handleResponse(apiService.getMailList(token))
         }
     }
 
     suspend fun uploadContact(json: String): NetResult<List<FriendListInfo>?> {
         return callRequest {
             val token: String? = UserManager.getLoginInfo()!!.token
-            handleResponse(response.uploadContact(token, json))
+            handleResponse(apiService.uploadContact(token, json))
         }
     }
 
@@ -47,21 +47,21 @@ class HomeRepository(
     suspend fun searchUser(keyword: String): NetResult<List<FriendNewListInfo>> {
         return callRequest {
             val token: String? = UserManager.getLoginInfo()!!.token
-            handleResponse(response.searchUser(token, keyword))
+            handleResponse(apiService.searchUser(token, keyword))
         }
     }
 
     suspend fun sendFriendRequest(friend_id: Int, type: String): NetResult<*> {
         return callRequest {
             val token: String? = UserManager.getLoginInfo()!!.token
-            handleResponse(response.sendFriendRequest(token, friend_id, type))
+            handleResponse(apiService.sendFriendRequest(token, friend_id, type))
         }
     }
 
     suspend fun handleFriendRequest(friend_id: Int, status: Int): NetResult<*> {
         return callRequest {
             val token: String? = UserManager.getLoginInfo()!!.token
-            handleResponse(response.handleFriendRequest(token, friend_id, status))
+            handleResponse(apiService.handleFriendRequest(token, friend_id, status))
         }
     }
 }

@@ -50,7 +50,7 @@ class HomeSearchActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
 
 
         searchAdapter = FriendNewListAdapterSouSuo(searchInfoList)
-        searchAdapter!!.setType(2)
+        searchAdapter.setType(2)
 
         RclViewHelp.initRcLmVerticalNoSpace(
             this@HomeSearchActivity,
@@ -111,12 +111,10 @@ class HomeSearchActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
             when (it) {
                 is NetResult.Success -> {
 
-                    val tempInfo = it.data
-
                     // The list is cleared and refilled in place rather than replaced, because the
                     // adapter was built from this instance.
                     searchInfoList.clear()
-                    searchInfoList.addAll(tempInfo)
+                    searchInfoList.addAll(it.data)
 
                     if (searchInfoList.isEmpty()) {
                         tv_non_search_data.visibility = (View.VISIBLE)

@@ -121,24 +121,24 @@ class NewFriendActivity : BaseActivity<HomeViewModel, ViewDataBinding>() {
      */
     private val mSwipeMenuCreator = SwipeMenuCreator { leftMenu, rightMenu, _ ->
         if (!infoList.isEmpty()) {
+            val agreeItem = SwipeMenuItem(this@NewFriendActivity)
+            agreeItem.height = ViewGroup.LayoutParams.MATCH_PARENT
+            // The width is 95dp, converted to pixels for the current screen density.
+            agreeItem.width = RclViewHelp.dp2px(this@NewFriendActivity, 95f)
+            agreeItem.setBackground(R.drawable.shape_global_bg_delete)
+            agreeItem.text = "同意"
+            agreeItem.setTextColor(resources.getColor(R.color.white))
+            agreeItem.textSize = 18
+            rightMenu.addMenuItem(agreeItem)
+
             val deleteItem = SwipeMenuItem(this@NewFriendActivity)
             deleteItem.height = ViewGroup.LayoutParams.MATCH_PARENT
-            // The width is 95dp, converted to pixels for the current screen density.
             deleteItem.width = RclViewHelp.dp2px(this@NewFriendActivity, 95f)
-            deleteItem.setBackground(R.drawable.shape_global_bg_delete)
-            deleteItem.text = "同意"
+            deleteItem.setBackground(R.color.bg_friend_reject_color)
+            deleteItem.text = "删除"
             deleteItem.setTextColor(resources.getColor(R.color.white))
             deleteItem.textSize = 18
-            rightMenu.addMenuItem(deleteItem)
-
-            val deleteItem2 = SwipeMenuItem(this@NewFriendActivity)
-            deleteItem2.height = ViewGroup.LayoutParams.MATCH_PARENT
-            deleteItem2.width = RclViewHelp.dp2px(this@NewFriendActivity, 95f)
-            deleteItem2.setBackground(R.color.bg_friend_reject_color)
-            deleteItem2.text = "删除"
-            deleteItem2.setTextColor(resources.getColor(R.color.white))
-            deleteItem2.textSize = 18
-            leftMenu.addMenuItem(deleteItem2)
+            leftMenu.addMenuItem(deleteItem)
         }
     }
 

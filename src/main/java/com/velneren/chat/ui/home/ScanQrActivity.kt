@@ -79,8 +79,8 @@ class ScanQrActivity : BaseActivity<NoViewModel, ViewDataBinding>() ,QRCodeView.
         val ambientBrightnessTip = "\n环境过暗，请打开闪光灯";
         if (isDark) {
             if (!tipText.contains(ambientBrightnessTip)) {
-                val ling = findViewById<ZXingView>(R.id.zxingScan)
-                val scanBox = ling.scanBoxView
+                val zxingView = findViewById<ZXingView>(R.id.zxingScan)
+                val scanBox = zxingView.scanBoxView
                 scanBox.setTipText(tipText + ambientBrightnessTip);
             }
         } else {
@@ -89,8 +89,8 @@ class ScanQrActivity : BaseActivity<NoViewModel, ViewDataBinding>() ,QRCodeView.
                 // suffix is dropped too.
                 val index = tipText.indexOf(ambientBrightnessTip);
                 val tipText = tipText.substring(0, index)
-                val ling = findViewById<ZXingView>(R.id.zxingScan)
-                val scanBox = ling.scanBoxView
+                val zxingView = findViewById<ZXingView>(R.id.zxingScan)
+                val scanBox = zxingView.scanBoxView
                 scanBox.setTipText(tipText);
             }
         }
