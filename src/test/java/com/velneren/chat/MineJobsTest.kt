@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.login.UserManager
 import com.mivivex.login.ui.LoginActivity
 import com.mivivex.login.ui.UpdatePhoneActivity
@@ -104,7 +105,7 @@ class MineJobsTest {
         val dir = TestHost.app.cacheDir
         val video = File(dir, "v.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
         val cover = File(dir, "c.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        EventBus.getDefault().post(EventCenter(20481, bundleOf("path" to video.path, "time" to 3f, "cover" to cover.path,
+        EventBus.getDefault().post(EventCenter(EventConstant.SPACE_PUBLISH, bundleOf("path" to video.path, "time" to 3f, "cover" to cover.path,
             "content" to "我的视频", "width" to 720, "height" to 1280)))
         TestHost.waitFor("publish") { TestHost.toast() == "发布成功." }
         return SpaceFragment.instance.viewModel.publishSpaceVideoLiveData.value!!.id
@@ -126,7 +127,7 @@ class MineJobsTest {
         assertEquals("0", card.text(R.id.tv_following_num))
         TestHost.waitFor("my posts") { videos(mine, 1).adapter!!.itemCount == 1 }
         runBlocking { KoinContextHandler.get().get<SpaceRepository>().praiseVideo(postId) }
-        EventBus.getDefault().post(EventCenter<Any>(12289))
+        EventBus.getDefault().post(EventCenter<Any>(EventConstant.FOLLOW_PRAISE_SPACE))
         TestHost.waitFor("praise count") { card.text(R.id.tv_praise_num) == "1" }
         card.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.mine_viewpager2).currentItem = 1
         TestHost.idle()

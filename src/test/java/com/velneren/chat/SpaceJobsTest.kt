@@ -361,7 +361,7 @@ class SpaceJobsTest {
         startApp()
         publish()
         val second = publish()
-        // Both rows of the 熟人 tab have been on screen; the next post (event 8194) goes above them.
+        // Both rows of the 熟人 tab have been on screen; the next post (event SPACE_REFRESH_SUCCESS) goes above them.
         rv(0).scrollToPosition(1); row<View>(0, 1, R.id.video)
         rv(0).scrollToPosition(0); row<View>(0, 0, R.id.video)
         publish()

@@ -18,14 +18,14 @@ class ChatGroupMemberAdapter(
             // An id of 0 marks the add-member cell; a null item throws here. INVISIBLE keeps the
             // name's space so cells stay aligned.
             if (item!!.id == 0) {
-                (helper.getView<View>(R.id.tv_name) as TextView).visibility = View.INVISIBLE
-                (helper.getView<View>(R.id.ic_image) as ImageView).setImageResource(R.drawable.group_add)
+                helper.getView<TextView>(R.id.tv_name).visibility = View.INVISIBLE
+                helper.getView<ImageView>(R.id.ic_image).setImageResource(R.drawable.group_add)
             } else {
-                (helper.getView<View>(R.id.tv_name) as TextView).text = item.username
-                (helper.getView<View>(R.id.tv_name) as TextView).visibility = View.VISIBLE
+                helper.getView<TextView>(R.id.tv_name).text = item.username
+                helper.getView<TextView>(R.id.tv_name).visibility = View.VISIBLE
                 GlideLoadImageUtils.GlideLoadCircleErrorImageUtils(
                     mContext, item.head,
-                    (helper.getView<View>(R.id.ic_image) as ImageView), R.mipmap.mask
+                    helper.getView<ImageView>(R.id.ic_image), R.mipmap.mask
                 )
             }
         }

@@ -33,9 +33,9 @@ public class SpaceHotListAdapter extends BaseQuickAdapter<SpaceVideoInfo, BaseVi
     /**
      * The string is appended to the shared play tag.
      */
-    public SpaceHotListAdapter(List<SpaceVideoInfo> data, String string) {
+    public SpaceHotListAdapter(List<SpaceVideoInfo> data, String tagSuffix) {
         super(R.layout.item_space_list, data);
-        TAG=TAG+string;
+        TAG=TAG+tagSuffix;
 
     }
 

@@ -22,9 +22,11 @@ import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.widget.dialog.CommonDialog
 import com.mivivex.login.UserManager
 import com.velneren.chat.R
+import com.velneren.chat.base.Constant
 import com.velneren.chat.base.GlideEngine
 import com.velneren.chat.entity.UploadVideoInfo
 import com.velneren.chat.http.ApiService
@@ -123,7 +125,7 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
         // A failed request shows its error, and the avatar stays as it was.
         lifecycleScope.launch(CoroutineExceptionHandler { _, e -> ToastUtils.showShort(e.message) }) {
             val model = api.uploadVideoCover(UserManager.getToken(), body)
-            if (model.code != 200) { ToastUtils.showShort(model.msg); return@launch }
+            if (model.code != Constant.CODESUCCESS) { ToastUtils.showShort(model.msg); return@launch }
             // The upload response is cast to UploadVideoInfo; its path becomes both headPath and
             // originUrl, so later saves and reloads use the new avatar.
             headPath = (model.data as UploadVideoInfo).path
@@ -139,25 +141,25 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
     }
 
      /**
-      * Saves the uploaded path to the profile through editConfig, then posts event 12291 on
+      * Saves the uploaded path to the profile through editConfig, then posts event EDIT_INFO_SUCCESS on
       * EventBus once that call returns.
       */
      suspend fun uploadHeadInfo() {
         val api = RetrofitClient.instance.create(ApiService::class.java)
         val map = HashMap<String,String>(1)
         map["head"] = headPath
-        val model = api.editConfig(UserManager.getToken(), map)
-         EventBus.getDefault().post(EventCenter<String>(12291))
+        api.editConfig(UserManager.getToken(), map)
+         EventBus.getDefault().post(EventCenter<String>(EventConstant.EDIT_INFO_SUCCESS))
     }
 
     /**
      * Returns null when the connection or the decode fails. Connecting may take up to 6000 ms
      * before it times out.
      */
-    private fun getUrlImage(urlList: String): Bitmap? {
+    private fun getUrlImage(imageUrl: String): Bitmap? {
         var img: Bitmap? = null
         try {
-            val url = URL(urlList)
+            val url = URL(imageUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 6000
             conn.doInput = true
@@ -182,8 +184,7 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
         }
         // The current time in milliseconds makes the file name, so each save writes a new JPEG in
         // the "images" folder.
-        val filename = System.currentTimeMillis().toString() + ".jpg"
-        val fileName = filename
+        val fileName = System.currentTimeMillis().toString() + ".jpg"
         val file = File(appDir, fileName)
         var fos: FileOutputStream? = null
         try {
@@ -191,8 +192,8 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
             // A null bitmap is skipped here, which leaves an empty file that is still passed to
             // MediaStore below.
             bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos!!.flush()
-            fos!!.close()
+            fos.flush()
+            fos.close()
         } catch (e: FileNotFoundException) {
             ToastUtils.showShort("保存失败")
             e.printStackTrace();
@@ -226,7 +227,7 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
                     .openCamera(PictureMimeType.ofImage())
                     .isCompress(true)
                     .cutOutQuality(80)
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
                 // The dialog is closed once the picker has started, and the result comes back
                 // through onActivityResult.
                 mediaDialog.dismiss()
@@ -244,7 +245,7 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
                     .selectionMode(PictureConfig.SINGLE)
                     .isCompress(true)
                     .cutOutQuality(80)
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
                 mediaDialog.dismiss()
             }
             .setOnClickListener(R.id.tv_dismiss) {
@@ -259,9 +260,9 @@ class MineAvatarActivity: BaseActivity<MineViewModel,ViewDataBinding>() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                // Both the camera and the gallery picker launch with request code 188, so a photo
+                // Both the camera and the gallery picker launch with request code CHOOSE_REQUEST, so a photo
                 // from either source arrives here and takes the same upload path.
-                188 -> {// 图片选择
+                PictureConfig.CHOOSE_REQUEST -> {// 图片选择
                     val selectList = PictureSelector.obtainMultipleResult(data)
                     val localMedia: LocalMedia = selectList!![0]
                     Log.e("HeadImg",localMedia.compressPath)// 压缩后

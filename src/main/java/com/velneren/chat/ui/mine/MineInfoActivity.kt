@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.SnackbarUtils
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.base.NoViewModel
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.widget.dialog.CommonDialog
 import com.mivivex.login.UserManager
 import com.velneren.chat.R
@@ -103,16 +104,16 @@ class MineInfoActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     }
 
     override fun onEventComing(center: EventCenter<*>?) {
-        // Code 12291 reloads the avatar from the current login info. Code 24577 closes this
+        // Code EDIT_INFO_SUCCESS reloads the avatar from the current login info. Code LOGIN_SUCCESS closes this
         // screen. Other codes and null are ignored.
-        if (null != center && center.eventCode == 12291) {
+        if (null != center && center.eventCode == EventConstant.EDIT_INFO_SUCCESS) {
             GlideLoadImageUtils.GlideLoadCircleErrorImageUtils(
                 this,
                 UserManager.getLoginInfo()?.head,
                 img_avatar,
                 R.mipmap.mask
             )
-        } else if(null != center && center.eventCode == 24577){
+        } else if(null != center && center.eventCode == EventConstant.LOGIN_SUCCESS){
             // 这里就把自己终止掉
             this@MineInfoActivity.finish()
         }

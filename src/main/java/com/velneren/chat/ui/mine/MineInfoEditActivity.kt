@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.widget.dialog.CommonDialog
 import com.mivivex.login.UserManager
 import com.velneren.chat.R
@@ -114,7 +115,7 @@ class MineInfoEditActivity : BaseActivity<MineViewModel, ViewDataBinding>() {
             loginInfo?.username = findViewById<EditText>(R.id.et_nickname).text.toString().trim()
             UserManager.saveUserInfo(loginInfo!!)
             // The event is posted before finish so that subscribers see the saved values.
-            EventBus.getDefault().post(EventCenter<Any>(12291))
+            EventBus.getDefault().post(EventCenter<Any>(EventConstant.EDIT_INFO_SUCCESS))
             ToastUtils.showShort("修改成功")
             finish()
         })

@@ -22,7 +22,6 @@ import com.velneren.chat.help.RclViewHelp
 import com.velneren.chat.ui.MainAppActivity
 import com.velneren.chat.ui.mine.viewmodel.MineViewModel
 
-import java.io.Serializable
 
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
@@ -55,9 +54,7 @@ class MineMessageActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
 
         mineMsgAdapter.setOnItemClickListener { adapter, view, position ->
             val bundle = Bundle()
-            // This cast throws ClassCastException if MessageEntity does not implement
-            // Serializable.
-            bundle.putSerializable("data", list[position] as Serializable)
+            bundle.putSerializable("data", list[position])
             val intent = Intent(this, MineMessageDetailActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)

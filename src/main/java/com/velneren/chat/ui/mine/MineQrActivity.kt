@@ -47,8 +47,8 @@ class MineQrActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     override fun initView() {
         lifecycleScope.launch(Dispatchers.Main) {
             // Encodes id with size 480. Dispatchers.Main means the encoding runs on the UI thread.
-            val b = QRCodeEncoder.syncEncodeQRCode(id, 480)
-            findViewById<ImageView>(R.id.img_qr).setImageBitmap(b)
+            val qrBitmap = QRCodeEncoder.syncEncodeQRCode(id, 480)
+            findViewById<ImageView>(R.id.img_qr).setImageBitmap(qrBitmap)
         }
         findViewById<ImageView>(R.id.download).setOnClickListener {
             lifecycleScope.launch(Dispatchers.Main) {

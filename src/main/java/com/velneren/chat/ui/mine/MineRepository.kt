@@ -9,43 +9,43 @@ class MineRepository(client: RetrofitClient): BaseRepository() {
     /**
      * One ApiService proxy is built per repository and shared by every request.
      */
-    private val response = client.create(ApiService::class.java)
+    private val apiService = client.create(ApiService::class.java)
 
     suspend fun getUserCardInfo(userId: Int) = callRequest {
         // A login must exist before any of these calls runs, because `!!` throws
         // NullPointerException when getLoginInfo() returns null.
         val token = UserManager.getLoginInfo()!!.token
-        val model = response.getUserCardInfo(token, userId)
+        val model = apiService.getUserCardInfo(token, userId)
         handleResponse(model)
     }
 
     suspend fun makeSession(userId: Int) = callRequest {
         val token = UserManager.getLoginInfo()!!.token
-        val model = response.sendSession(token, userId)
+        val model = apiService.sendSession(token, userId)
         handleResponse(model)
     }
 
     suspend fun saveUserInfo(map: MutableMap<String, String>) = callRequest {
         val token = UserManager.getLoginInfo()!!.token
-        val model = response.editConfig(token, map)
+        val model = apiService.editConfig(token, map)
         handleResponse(model)
     }
 
     suspend fun requestFriend(userId: Int) = callRequest {
         val token = UserManager.getLoginInfo()!!.token
-        val model = response.sendFriendRequest(token, userId, "1")
+        val model = apiService.sendFriendRequest(token, userId, "1")
         handleResponse(model)
     }
 
     suspend fun chatTop(userId: Int) = callRequest {
         val token = UserManager.getLoginInfo()!!.token
-        val model = response.chatTop(token, userId)
+        val model = apiService.chatTop(token, userId)
         handleResponse(model)
     }
 
     suspend fun attentionUser(userId: Int) = callRequest {
         val token = UserManager.getLoginInfo()!!.token
-        val model = response.attentionUser(token, userId)
+        val model = apiService.attentionUser(token, userId)
         handleResponse(model)
     }
 
@@ -54,9 +54,9 @@ class MineRepository(client: RetrofitClient): BaseRepository() {
         // Only type 1 selects the follow list; any other value, including 0 or an unknown code,
         // falls through to the fan list. The page size is fixed at 10.
         val model = if (type == 1) {
-            response.mineFollowList(token, userId, page, 10)
+            apiService.mineFollowList(token, userId, page, 10)
         } else {
-            response.mineFanList(token, userId, page, 10)
+            apiService.mineFanList(token, userId, page, 10)
         }
         handleResponse(model)
     }
@@ -66,9 +66,9 @@ class MineRepository(client: RetrofitClient): BaseRepository() {
         // Only type 1 selects the public video list; every other value returns the praise list.
         // The page size is 10, the same as the follow and fan lists.
         val model = if (type == 1) {
-            response.publicVideoList(token, userId, page, 10)
+            apiService.publicVideoList(token, userId, page, 10)
         } else {
-            response.praiseVideoList(token, userId, page, 10)
+            apiService.praiseVideoList(token, userId, page, 10)
         }
         handleResponse(model)
     }
@@ -76,13 +76,13 @@ class MineRepository(client: RetrofitClient): BaseRepository() {
     suspend fun getNoticeMessage(userId: Int, page: Int) = callRequest {
         val token = UserManager.getLoginInfo()!!.token
         // Notice messages are paged 15 at a time, unlike the lists of 10 above.
-        val model = response.getNoticeMessage(token, userId, page, 15)
+        val model = apiService.getNoticeMessage(token, userId, page, 15)
         handleResponse(model)
     }
 
     suspend fun complaintAdd(title: String, content: String) = callRequest {
         val token = UserManager.getLoginInfo()!!.token
-        val model = response.complaintAdd(token, title, content)
+        val model = apiService.complaintAdd(token, title, content)
         handleResponse(model)
     }
 

@@ -16,7 +16,7 @@ public class MineTip_offActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mine_tip_off);
-        mBtnTipOff = (Button) findViewById(R.id.btn_tip_off);
+        mBtnTipOff = findViewById(R.id.btn_tip_off);
         mBtnTipOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,15 +15,17 @@ import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.base.NoViewModel
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.login.UserManager
 import com.velneren.chat.R
+import com.velneren.chat.base.Constant
 import com.velneren.chat.entity.MyConfigInfo
 import com.velneren.chat.http.ApiService
 import com.win.lib_net.net.RetrofitClient
 
 /**
  * Privacy settings screen. Each row opens SetPrivacySwitchActivity with its current status and a
- * type key, and the choice comes back through event 12290.
+ * type key, and the choice comes back through event EDIT_MY_CONFIG.
  */
 class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     /**
@@ -109,7 +111,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     override fun onEventComing(center: EventCenter<*>?) {
         // A null event throws here. The new value is kept in conf, so the row opens with it next time.
         when (center!!.eventCode) {
-            12290 -> {
+            EventConstant.EDIT_MY_CONFIG -> {
                 // The payload must be an Int, otherwise the cast throws ClassCastException.
                 val data: Int = center.data as Int
                 when (type) {
@@ -127,7 +129,7 @@ class SetPrivacyActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
         lifecycleScope.launch(failed) {
             // Throws if no login info is stored.
             val result = apiClient.getConfig(UserManager.getLoginInfo()!!.token)
-            if (result.code == 200) {
+            if (result.code == Constant.CODESUCCESS) {
                 conf = result.data
                 val ckContactSwitch: CheckBox = findViewById(R.id.ck_contact_switch)
                 // recommend 1 means checked; any other value leaves the box unchecked.

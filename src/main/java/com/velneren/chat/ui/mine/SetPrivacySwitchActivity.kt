@@ -10,8 +10,10 @@ import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.base.NoViewModel
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.login.UserManager
 import com.velneren.chat.R
+import com.velneren.chat.base.Constant
 import com.velneren.chat.http.ApiService
 import com.win.lib_net.net.RetrofitClient
 import org.greenrobot.eventbus.EventBus
@@ -64,14 +66,14 @@ class SetPrivacySwitchActivity : BaseActivity<NoViewModel, ViewDataBinding>() {
     }
     private fun setConfig(){
         // Sends one entry keyed by type, e.g. status 3 becomes {type: "3"}. Code 200 posts event
-        // 12290 with the new status; any other code shows the server message.
+        // EDIT_MY_CONFIG with the new status; any other code shows the server message.
         lifecycleScope.launchWhenCreated {
             val map = HashMap<String, String>(1)
             map[type] = status.toString()
             // The !! requires a logged-in user.
             val result = apiClient.editConfig(UserManager.getLoginInfo()!!.token,map)
-            if (result.code == 200){
-                EventBus.getDefault().post(EventCenter<Int>(12290, status))
+            if (result.code == Constant.CODESUCCESS){
+                EventBus.getDefault().post(EventCenter<Int>(EventConstant.EDIT_MY_CONFIG, status))
             }else{
                 ToastUtils.showShort(result.msg)
             }

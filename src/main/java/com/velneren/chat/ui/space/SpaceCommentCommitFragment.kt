@@ -1,6 +1,5 @@
 package com.velneren.chat.ui.space
 
-import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -15,6 +14,7 @@ import androidx.lifecycle.Observer
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.velneren.chat.R
 import com.win.lib_net.model.NetResult
 import kotlinx.android.synthetic.main.layout_submit_content.view.*
@@ -57,7 +57,6 @@ class SpaceCommentCommitFragment constructor(): DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog: Dialog? =getDialog()
         window=dialog?.window
         // Transparent background, bottom gravity, full width and wrap height make the dialog sit
         // at the bottom edge.
@@ -111,7 +110,7 @@ class SpaceCommentCommitFragment constructor(): DialogFragment() {
                 is NetResult.Success -> {
                     KeyboardUtils.hideSoftInput(requireView().et_comment)
 
-                    EventBus.getDefault().post(EventCenter<Any>(8196))
+                    EventBus.getDefault().post(EventCenter<Any>(EventConstant.SPACE_COMMIT))
                     ToastUtils.showShort("评论成功.")
                     // Allows state loss because the result can arrive after the host has saved its
                     // state.

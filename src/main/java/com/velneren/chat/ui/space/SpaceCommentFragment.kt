@@ -1,5 +1,6 @@
 package com.velneren.chat.ui.space
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.velneren.chat.R
 import com.velneren.chat.adapter.SpaceCommentAdapter
 import com.velneren.chat.entity.QoneCommentInfo
@@ -46,8 +48,8 @@ class SpaceCommentFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
         val window: Window? = dialog?.window
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent window background, so only the layout's own background shows.
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // The keyboard does not resize or move this dialog.
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         // 设置动画
@@ -147,8 +149,8 @@ class SpaceCommentFragment : DialogFragment() {
 
     @Subscribe
     fun onEventMainThread(event: EventCenter<*>?) {
-        // Event code 8196 reloads from the first page, and the observer then clears the old list.
-        if (event != null && event.eventCode == 8196) {
+        // Event code SPACE_COMMIT reloads from the first page, and the observer then clears the old list.
+        if (event != null && event.eventCode == EventConstant.SPACE_COMMIT) {
             page = 1
             SpaceFragment.instance.viewModel.commitList(circleId, page)
         }

@@ -25,6 +25,7 @@ import com.github.dfqin.grantor.PermissionsUtil
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.service.login.LoginServiceImplWrap
 import com.velneren.chat.R
 import com.velneren.chat.base.BaseKotlinFragment
@@ -92,8 +93,8 @@ class SpaceFragment : BaseKotlinFragment() {
         requireView().findViewById<TabLayout>(R.id.space_tabLayout).addOnTabSelectedListener(object :
             TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
-                // Reselecting the current tab posts code 8195 with no payload.
-                EventBus.getDefault().post(EventCenter<Any>(8195))
+                // Reselecting the current tab posts code SPACE_REFRESH_HOT_SUCCESS with no payload.
+                EventBus.getDefault().post(EventCenter<Any>(EventConstant.SPACE_REFRESH_HOT_SUCCESS))
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
@@ -108,7 +109,7 @@ class SpaceFragment : BaseKotlinFragment() {
         viewModel.publishSpaceVideoLiveData.observe(viewLifecycleOwner, Observer {
             it.run {
                 if (it.id > 0) {
-                    EventBus.getDefault().post(EventCenter(8194, it))
+                    EventBus.getDefault().post(EventCenter(EventConstant.SPACE_REFRESH_SUCCESS, it))
                     requireView().findViewById<ViewPager2>(R.id.space_viewpager2).currentItem = 0
                     ToastUtils.showShort("发布成功.")
                 } else {
@@ -165,7 +166,7 @@ class SpaceFragment : BaseKotlinFragment() {
                         val cover = File("$url.jpg")
                         cover.outputStream().use { out -> frame.compress(Bitmap.CompressFormat.JPEG, 90, out) }
                         val time = it.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toFloat() / 1000
-                        EventBus.getDefault().post(EventCenter(20481, bundleOf("path" to url, "time" to time,
+                        EventBus.getDefault().post(EventCenter(EventConstant.SPACE_PUBLISH, bundleOf("path" to url, "time" to time,
                             "cover" to cover.path, "content" to "", "width" to frame.width,
                             "height" to frame.height, "cover_bitmap" to frame)))
                     }
@@ -181,11 +182,11 @@ class SpaceFragment : BaseKotlinFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun subscribePublish(event: EventCenter<*>) {
-        // Only code 20481 is handled, and any other event is ignored.
+        // Only code SPACE_PUBLISH is handled, and any other event is ignored.
         when (event.eventCode) {
             // The payload must be a Bundle. path, cover and content must be present or !! throws;
             // a missing cover_bitmap just leaves the image empty.
-            20481 -> {
+            EventConstant.SPACE_PUBLISH -> {
                 (event.data as Bundle).run {
                     val path = this.getString("path")!!
                     val time = this.getFloat("time")

@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.service.login.LoginServiceImplWrap
 import com.mivivex.base.widget.dialog.CommonDialog
 import com.velneren.chat.R
@@ -90,7 +91,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
                 R.id.check_gz -> {//关注
                     itemPosition = position
                     val userId = listInfoList[position].user_id
-                    attentionCancel(userId)
+                    followUser(userId)
                 }
                 R.id.img_dz -> {//点赞
                     itemPosition = position
@@ -98,12 +99,12 @@ class SpaceHotFragment : BaseKotlinFragment() {
                     praiseVideo(circleId)
                 }
                 R.id.img_head -> {
-                    val bundleGz = Bundle()
-                    bundleGz.putInt("id", listInfoList[position].user_id)
+                    val bundle = Bundle()
+                    bundle.putInt("id", listInfoList[position].user_id)
                     activity?.let {
-                        val indent = Intent(it, SpacePersonalInfoActivity::class.java)
-                        indent.putExtras(bundleGz)
-                        it.startActivity(indent)
+                        val intent = Intent(it, SpacePersonalInfoActivity::class.java)
+                        intent.putExtras(bundle)
+                        it.startActivity(intent)
                     }
                 }
                 R.id.img_share -> {//分享
@@ -200,7 +201,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
                     adapter!!.getViewByPosition(itemPosition, R.id.tv_dz_num) as TextView?
                 when (it) {
                     PRAISE_SUCCESS -> {
-                        EventBus.getDefault().post(EventCenter<String>(12289))
+                        EventBus.getDefault().post(EventCenter<String>(EventConstant.FOLLOW_PRAISE_SPACE))
                         listInfoList[itemPosition].is_praise = 1
                         listInfoList[itemPosition].praise_num = listInfoList[itemPosition].praise_num + 1
                         // Plays the button's own click effect only when it is not already liked,
@@ -228,7 +229,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
 
         })
         viewModel.followLiveData.observe(this, Observer {
-            if (it == "success") {
+            if (it == SpaceViewModel.SUCCESS) {
                 if (-1 != itemPosition) {
                     listInfoList[itemPosition].is_attention = 1
                     val ivFollow: ImageView? =
@@ -240,7 +241,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
                     ivFollow?.animate()?.rotationY(0.5f)?.setDuration(1000)?.start()
                     ivFollow?.animate()?.alpha(0.0f)?.setDuration(1000)?.start()
                     if (ivFollow == null) adapter!!.notifyItemChanged(itemPosition)
-                    EventBus.getDefault().post(EventCenter<String>(12289))
+                    EventBus.getDefault().post(EventCenter<String>(EventConstant.FOLLOW_PRAISE_SPACE))
                 }
                 ToastUtils.showShort("关注成功.")
             } else {
@@ -256,8 +257,8 @@ class SpaceHotFragment : BaseKotlinFragment() {
     override fun onEventMainThread(center: EventCenter<*>?) {
         super.onEventMainThread(center)
         when (center!!.eventCode) {
-            8194 -> {
-                // Event code 8194 inserts the item at the top only in the videoType 0 feed.
+            EventConstant.SPACE_REFRESH_SUCCESS -> {
+                // Event code SPACE_REFRESH_SUCCESS inserts the item at the top only in the videoType 0 feed.
                 if (videoType == 0) {
                     val data = center.data as SpaceVideoInfo
                     listInfoList.add(0, data)
@@ -266,18 +267,18 @@ class SpaceHotFragment : BaseKotlinFragment() {
                     rv_qone_list.layoutManager?.scrollToPosition(0)
                 }
             }
-            8196 -> {
+            EventConstant.SPACE_COMMIT -> {
                 if (-1 != itemPosition) {
                     val tv_xx: TextView =
                         adapter!!.getViewByPosition(itemPosition, R.id.tv_xx_num) as TextView
-                    // Event code 8196 (a comment posted) adds one to the comment count of the last
+                    // Event code SPACE_COMMIT (a comment posted) adds one to the comment count of the last
                     // clicked row.
                     listInfoList[itemPosition].comment_num = listInfoList[itemPosition].comment_num + 1
                     tv_xx.text = "" + listInfoList[itemPosition].comment_num
                 }
             }
-            8195 -> {
-                // Event code 8195 starts a refresh only when none is running, so the same request
+            EventConstant.SPACE_REFRESH_HOT_SUCCESS -> {
+                // Event code SPACE_REFRESH_HOT_SUCCESS starts a refresh only when none is running, so the same request
                 // is not sent twice.
                 if (!swipe_refresh.isRefreshing) {
                     swipe_refresh.isRefreshing = true
@@ -309,7 +310,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
         viewModel.getHotReloadVideo(page)
     }
 
-    private fun attentionCancel(userId: Int) {
+    private fun followUser(userId: Int) {
         viewModel.followUser(userId)
     }
 
@@ -367,7 +368,7 @@ class SpaceHotFragment : BaseKotlinFragment() {
         setVideoShowType()
         // Relies on the first attached child of the list being the page on screen. The player is
         // looked up inside that row, not by adapter position.
-        videoView = rv_qone_list.getChildAt(0).findViewById<View>(R.id.video) as SpaceVideoPlayer
+        videoView = rv_qone_list.getChildAt(0).findViewById<SpaceVideoPlayer>(R.id.video)
         videoView!!.startPlayLogic()
         videoView!!.setOnVideoPlayerStateListener(object : SpaceVideoPlayer.OnVideoPlayerStateListener {
             override fun onInitUi() {

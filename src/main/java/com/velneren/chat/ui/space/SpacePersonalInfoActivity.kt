@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.mivivex.base.base.BaseActivity
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.widget.dialog.CommonDialog
 import com.velneren.chat.R
 import com.velneren.chat.ui.chat.ChatWordActivity
@@ -231,11 +232,11 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 } else {
                     is_attention = 1
                 }
-                // Broadcasts event 12289 on the default EventBus so that subscribers elsewhere can
+                // Broadcasts event FOLLOW_PRAISE_SPACE on the default EventBus so that subscribers elsewhere can
                 // react to the follow change.
                 EventBus.getDefault().post(
                     EventCenter<Int>(
-                        12289
+                        EventConstant.FOLLOW_PRAISE_SPACE
                     )
                 )
             }
@@ -255,7 +256,7 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
             bundle.putString("nickname", nickName)
             bundle.putInt("room_id", it)
             bundle.putInt("type", 1)
-            bundle.putString("from", "space_info")
+            bundle.putString("from", ChatWordActivity.FROM_SPACE_INFO)
             bundle.putInt("is_friend", is_friend)
             val intent = Intent(
                 this,
@@ -284,7 +285,7 @@ class SpacePersonalInfoActivity : BaseActivity<MineViewModel, ViewDataBinding>()
                 bundle.putString("nickname", nickName)
                 bundle.putInt("room_id", room_id)
                 bundle.putInt("type", 1)
-                bundle.putString("from", "space_info")
+                bundle.putString("from", ChatWordActivity.FROM_SPACE_INFO)
                 bundle.putInt("is_friend", is_friend)
                 val intent = Intent(
                     this,

@@ -62,7 +62,7 @@ class SpaceRecommend2FriendActivity : BaseActivity<ChatViewModel, ViewDataBindin
                     bundle.putString("nickname", it.username)
                     bundle.putInt("room_id", it.room_id)
                     bundle.putInt("type", 1)
-                    bundle.putString("from", "card")
+                    bundle.putString("from", ChatWordActivity.FROM_CARD)
                     val intent = Intent(this@SpaceRecommend2FriendActivity, ChatWordActivity::class.java)
                     intent.putExtras(bundle)
                     startActivity(intent)

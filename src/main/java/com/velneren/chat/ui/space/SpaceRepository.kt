@@ -18,7 +18,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 class SpaceRepository(client: RetrofitClient) : BaseRepository() {
-    private var response: ApiService =
+    private var apiService: ApiService =
         client.create(ApiService::class.java)
 
     /**
@@ -30,7 +30,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
             // Requires a logged-in user: with no login info the !! throws inside callRequest
             // before any request is sent. Every feed here asks for pages of 10 items.
             val token = UserManager.getLoginInfo()!!.token
-            val model = response.getHotVideo(token, page, 10)
+            val model = apiService.getHotVideo(token, page, 10)
 
             handleResponse(model)
         }
@@ -45,7 +45,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
             // Same login requirement and page size of 10 as getHotVideo, but it calls the reload
             // endpoint for the same page.
             val token = UserManager.getLoginInfo()!!.token
-            val model = response.getHotReload(token, page, 10)
+            val model = apiService.getHotReload(token, page, 10)
 
             handleResponse(model)
         }
@@ -58,7 +58,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
 
         return callRequest {
             val token = UserManager.getLoginInfo()!!.token
-            val model = response.getFollowVideo(token, page, 10)
+            val model = apiService.getFollowVideo(token, page, 10)
 
             handleResponse(model)
         }
@@ -71,7 +71,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
 
         return callRequest {
             val token = UserManager.getLoginInfo()!!.token
-            val model = response.getFamiliarVideo(token, page, 10)
+            val model = apiService.getFamiliarVideo(token, page, 10)
 
             handleResponse(model)
         }
@@ -91,7 +91,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
             val token = UserManager.getLoginInfo()!!.token
             // The type argument chooses between published and praised videos; the page size stays
             // 10.
-            val model = response.publicOrPraiseVideoList(token, circleId, userId, type, page, 10)
+            val model = apiService.publicOrPraiseVideoList(token, circleId, userId, type, page, 10)
 
             handleResponse(model)
         }
@@ -104,7 +104,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
 
         return callRequest {
             val token = UserManager.getLoginInfo()!!.token
-            val model = response.praiseVideo(token, circleId)
+            val model = apiService.praiseVideo(token, circleId)
 
             handleResponse(model)
         }
@@ -117,7 +117,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
 
         return callRequest {
             val token = UserManager.getLoginInfo()!!.token
-            val model = response.followUser(token, userId)
+            val model = apiService.followUser(token, userId)
 
             handleResponse(model)
         }
@@ -135,7 +135,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
                 "img", EncodeUtils.urlEncode(imgFile.name, "utf-8"), requestFile
             )
             val token = UserManager.getToken()
-            val model = response.uploadVideoCover(token, body)
+            val model = apiService.uploadVideoCover(token, body)
 
             handleResponse(model)
         }
@@ -168,7 +168,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
 
             val mulBody = builder.build()
             val token = UserManager.getToken()
-            val model = response.uploadVideo(token, mulBody)
+            val model = apiService.uploadVideo(token, mulBody)
 
             handleResponse(model)
         }
@@ -186,7 +186,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
             val token = UserManager.getToken()
             // The video and cover are passed as plain strings, so no file is read here. The topic
             // is always the fixed "话题".
-            val model = response.spaceAVideoPublish(
+            val model = apiService.spaceAVideoPublish(
                 token,
                 videoPath,
                 coverPath,
@@ -206,7 +206,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
 
             val token = UserManager.getToken()
             // Comments are fetched 21 per page, unlike the video lists, which use 10.
-            val model = response.queryComment(token, circle_id, page, 21)
+            val model = apiService.queryComment(token, circle_id, page, 21)
 
             handleResponse(model)
 
@@ -220,7 +220,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
             val token = UserManager.getToken()
             // The map is sent unchanged, so the caller supplies every field the comment endpoint
             // needs.
-            val model = response.comment(token, map)
+            val model = apiService.comment(token, map)
 
             handleResponse(model)
 
@@ -232,7 +232,7 @@ class SpaceRepository(client: RetrofitClient) : BaseRepository() {
         return callRequest {
 
             val token = UserManager.getToken()
-            val model = response.deleteSpace(token, circleId)
+            val model = apiService.deleteSpace(token, circleId)
 
             handleResponse(model)
 

@@ -8,6 +8,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.velneren.chat.R
 import com.velneren.chat.adapter.MineFollowsAndFansAdapter
 import com.velneren.chat.base.BaseKotlinFragment
@@ -97,13 +98,13 @@ class MineFollowsAndFansFragment : BaseKotlinFragment() {
                 mineFollowsAndFansAdapter.notifyDataSetChanged()
             })
             viewModel.isAttention.observe(this, Observer {
-                // A completed attention toggle drops the clicked row, then posts event 12289 even
+                // A completed attention toggle drops the clicked row, then posts event FOLLOW_PRAISE_SPACE even
                 // when no row was removed.
                 if (itemPosition != -1) {
                     followsAndFansList.removeAt(itemPosition)
                     mineFollowsAndFansAdapter.notifyItemRemoved(itemPosition)
                 }
-                EventBus.getDefault().post(EventCenter<Any>(12289))
+                EventBus.getDefault().post(EventCenter<Any>(EventConstant.FOLLOW_PRAISE_SPACE))
             })
             getMineFollowsOrFans(1)
         }
@@ -118,7 +119,7 @@ class MineFollowsAndFansFragment : BaseKotlinFragment() {
             viewModel.isAttention.observe(this, Observer {
                 // Here the row stays; circle/attention toggles, so its attention flips.
                 if (position != -1) {
-                    EventBus.getDefault().post(EventCenter<Any>(12289))
+                    EventBus.getDefault().post(EventCenter<Any>(EventConstant.FOLLOW_PRAISE_SPACE))
                     followsAndFansList[position].attention = 1 - followsAndFansList[position].attention
                     mineFollowsAndFansAdapter.notifyDataSetChanged()
                 }

@@ -11,6 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.model.LoginInfo
 import com.mivivex.base.service.login.LoginServiceImplWrap
 import com.mivivex.login.UserManager
@@ -178,9 +179,9 @@ class MineFragment : BaseKotlinFragment() {
         super.onEventMainThread(center)
         // One event code redraws from the cached login info only; the other fetches the card info
         // again from the view model.
-        if (center!!.eventCode==12291){
+        if (center!!.eventCode==EventConstant.EDIT_INFO_SUCCESS){
             showUserInfo(UserManager.getLoginInfo())
-        }else if (center.eventCode == 12289){
+        }else if (center.eventCode == EventConstant.FOLLOW_PRAISE_SPACE){
             viewModel.getUserCardInfo(UserManager.getUserId()!!)
         }
     }
@@ -195,11 +196,11 @@ class MineFragment : BaseKotlinFragment() {
         viewModel.userCardInfo.observe(this){
             // Copies the fresh counts into the cached login info and saves it, so a later
             // showUserInfo from the cache shows the same numbers.
-            val userManager = UserManager.getLoginInfo()
-            userManager?.attention_num = it.attention_num.toString()
-            userManager?.fans_num = it.fans_num.toString()
-            userManager?.praise_num = it.praise_num.toString()
-            UserManager.saveUserInfo(userManager!!)
+            val loginInfo = UserManager.getLoginInfo()
+            loginInfo?.attention_num = it.attention_num.toString()
+            loginInfo?.fans_num = it.fans_num.toString()
+            loginInfo?.praise_num = it.praise_num.toString()
+            UserManager.saveUserInfo(loginInfo!!)
             requireView().findViewById<TextView>(R.id.tv_name).text = it.username
             // A sex value other than 1 or 2 leaves whatever drawable was set before.
             if (it.sex==1)requireView().findViewById<TextView>(R.id.tv_name).setCompoundDrawables(null,null,drawableMale,null)

@@ -16,6 +16,7 @@ import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.mivivex.base.event.EventCenter
+import com.mivivex.base.event.EventConstant
 import com.mivivex.base.widget.dialog.CommonDialog
 import com.velneren.chat.R
 import com.velneren.chat.adapter.SpaceHotListAdapter
@@ -105,7 +106,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
                     }
                     R.id.check_gz -> {
                         itemPosition = position
-                        attentionCancel(listInfoList[position].user_id)
+                        followUser(listInfoList[position].user_id)
                     }
                     R.id.img_xx -> {
                         val commentFragment: SpaceCommentFragment =
@@ -185,7 +186,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
                 var img_dz = viewHolder?.findViewById<LikeButton>(R.id.img_dz)
                 var tvPraiseNum = viewHolder?.findViewById<TextView>(R.id.tv_dz_num)
                 when (it) {
-                    "点赞成功" -> {
+                    PRAISE_SUCCESS -> {
                         listInfoList[itemPosition].is_praise = 1
                         listInfoList[itemPosition].praise_num = listInfoList[itemPosition].praise_num + 1
                         // Run the button's own click handling only when it is not already liked,
@@ -194,9 +195,9 @@ class MineSpaceFragment : BaseKotlinFragment() {
                             img_dz.onClick(img_dz);
                         }
                         img_dz?.isLiked = true;
-                        EventBus.getDefault().post(EventCenter<Any>(12289))
+                        EventBus.getDefault().post(EventCenter<Any>(EventConstant.FOLLOW_PRAISE_SPACE))
                     }
-                    "点赞取消" -> {
+                    PRAISE_FAILED -> {
                         listInfoList[itemPosition].is_praise = 0
                         listInfoList[itemPosition].praise_num = listInfoList[itemPosition].praise_num - 1
                         img_dz?.isLiked = false;
@@ -214,7 +215,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
 
         //关注
         viewModel.followLiveData.observe(this, Observer {
-            if (it == "success") {
+            if (it == SpaceViewModel.SUCCESS) {
                 if (-1 != itemPosition) {
                     listInfoList[itemPosition].is_attention = 1
                      // The list data is updated even if the row's views are not found. Only the
@@ -228,7 +229,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
                         check_gz?.animate()?.rotationY(0.5f)?.setDuration(1000)?.start()
                         check_gz?.animate()?.alpha(0.0f)?.setDuration(1000)?.start()
                     }
-                    EventBus.getDefault().post(EventCenter<Any>(12289))
+                    EventBus.getDefault().post(EventCenter<Any>(EventConstant.FOLLOW_PRAISE_SPACE))
                 }
                 ToastUtils.showShort("关注成功.")
             } else {
@@ -237,7 +238,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
         })
 
         viewModel.deleteSpaceLiveData.observe(this, Observer<String> {
-            if (it == "success") {
+            if (it == SpaceViewModel.SUCCESS) {
                 // itemPosition here is the row whose share dialog offered the delete.
                 listInfoList.removeAt(itemPosition)
                 adapter!!.notifyItemRemoved(itemPosition)
@@ -272,7 +273,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
      * 关注
      * @param userId Int
      */
-    private fun attentionCancel(userId: Int) {
+    private fun followUser(userId: Int) {
         viewModel.followUser(userId)
     }
 
@@ -407,7 +408,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
         if (info.height <= 720) {
             if (info.height > 0) {
                 //默认显示比例
-                GSYVideoType.setShowType(0)
+                GSYVideoType.setShowType(GSYVideoType.SCREEN_TYPE_DEFAULT)
             } else {
                 //未获取到视频高度,全屏显示
                 GSYVideoType.setShowType(4)
@@ -420,7 +421,7 @@ class MineSpaceFragment : BaseKotlinFragment() {
             requireView().findViewById<RecyclerViewAtViewPager2>(R.id.rv_qone_list).getChildAt(0)
 
 
-        videoView = itemView.findViewById<View>(R.id.video) as SpaceVideoPlayer
+        videoView = itemView.findViewById<SpaceVideoPlayer>(R.id.video)
         videoView!!.setOnVideoPlayerStateListener(object : SpaceVideoPlayer.OnVideoPlayerStateListener {
             override fun onInitUi() {
                 Log.d("MineSpaceFragment", "onInitUi")
@@ -461,10 +462,10 @@ class MineSpaceFragment : BaseKotlinFragment() {
     private fun releaseVideo(index: Int) {
         val itemView =
             requireView().findViewById<RecyclerViewAtViewPager2>(R.id.rv_qone_list).getChildAt(index)!!
-        val mVideoView: StandardGSYVideoPlayer= itemView.findViewById<View>(R.id.video) as StandardGSYVideoPlayer
-        mVideoView!!.release()
-        val imgThumb = itemView.findViewById<View>(R.id.img_thumb) as ImageView
-        imgThumb!!.visibility = View.VISIBLE
+        val mVideoView: StandardGSYVideoPlayer= itemView.findViewById(R.id.video)
+        mVideoView.release()
+        val imgThumb = itemView.findViewById<ImageView>(R.id.img_thumb)
+        imgThumb.visibility = View.VISIBLE
     }
 
 

@@ -94,7 +94,7 @@ class MineVideoFragment : BaseKotlinFragment() {
                 val intent = Intent(activity, MineSpaceActivity::class.java)
                 intent.putExtras(bundle)
 
-                val imageView = view.findViewById<View>(R.id.img) as ImageView
+                val imageView = view.findViewById<ImageView>(R.id.img)
                 // The next screen scales up from the clicked thumbnail, starting from a zero-size
                 // rectangle.
                 val optionsCompat = android.app.ActivityOptions.makeScaleUpAnimation(imageView, 0, 0, 0, 0)
